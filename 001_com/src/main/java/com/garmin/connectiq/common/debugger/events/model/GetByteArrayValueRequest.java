@@ -1,0 +1,72 @@
+package com.garmin.connectiq.common.debugger.events.model;
+
+import com.garmin.connectiq.common.communication.channels.app.debug.models.MonkeyCVariable;
+import com.garmin.connectiq.common.debugger.events.AbstractEvent;
+
+import java.util.Stack;
+
+/**
+ * A {@link ConnectIQModel} event that requests a primitive MonkeyCByteArray's value from {@link ConnectIQDebugger} 
+ */
+public class GetByteArrayValueRequest extends AbstractEvent implements IModelRequestWithStackAncestry {
+	
+	/**
+	 * Index of the stack, from the top.
+	 */
+	private int mStackTraceIndex;
+	
+	/**
+	 * The MonkeyCVariable to identify for the request.
+	 */
+	final private MonkeyCVariable mVar;
+	
+	/**
+	 * The ancestors of the MonkeyCVariable.
+	 */
+	final private Stack<MonkeyCVariable> mAncestors;
+
+	/**
+	 * Create a new GetByteArrayValueRequest.
+	 * 
+	 * @param var - the Primitive variable to request.
+	 */
+	public GetByteArrayValueRequest(MonkeyCVariable var) {
+		mVar = var;
+		// Each request owns a fresh, empty ancestor stack. The stack trace index stays 0, the top
+		// frame, until it is set.
+		mAncestors = new Stack<MonkeyCVariable>();
+	}
+
+	@Override
+	public void setStackTraceIndex(int stackTraceIndex) {
+		mStackTraceIndex = stackTraceIndex;
+	}
+
+	@Override
+	public int getStackTraceIndex() {
+		return mStackTraceIndex;
+	}
+
+	/**
+	 * Get the MonkeyCVariable to identify.
+	 * 
+	 * @return the MonkeyCVariable to identify.
+	 */
+	public MonkeyCVariable getVar() {
+		return mVar;
+	}
+
+	@Override
+	public Stack<MonkeyCVariable> getAncestors() {
+		// Returns the live stack rather than a copy. A direct push here skips the duplicate check
+		// in addAncestor.
+		return mAncestors;
+	}
+
+	@Override
+	public void addAncestor(MonkeyCVariable variable) {
+		// Pushes only when no equal variable is already present, so repeated calls with the same
+		// ancestor leave the stack unchanged.
+		IModelRequestWithStackAncestry.addAncestor(variable, mAncestors);
+	}
+}

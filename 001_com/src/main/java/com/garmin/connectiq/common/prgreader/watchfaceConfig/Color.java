@@ -1,0 +1,67 @@
+package com.garmin.connectiq.common.prgreader.watchfaceConfig;
+
+import com.garmin.connectiq.common.debug.DebugXml;
+import com.garmin.connectiq.common.prgreader.PrgContext;
+import com.garmin.connectiq.common.prgreader.PrgReaderException;
+
+import java.io.PrintWriter;
+
+public class Color {
+
+    private static final String LABEL_COLOR = "COLOR";
+    private static final String LABEL_RGB_VALUE = "RGB value";
+
+    private final Integer mColorValue;                      // RGB color value
+    private final Integer mLabelSymbol;
+    private String mLabel;
+
+    public Color(PRG.WatchFaceConfig.Color color)
+    {
+        mColorValue = color.getRgbValue();
+        mLabelSymbol = color.getLabelStrRezId();
+    }
+
+    public void resolve(PrgContext context) throws PrgReaderException
+    {
+        // Only positive ids count as labels. Zero or negative means the color has no label and
+        // always resolves.
+        boolean hasLabel = mLabelSymbol > 0;
+
+        // Set the label of the color.
+        DebugXml debugXml = context.getDebugXml();
+        // Without debug XML a positive label id stays unresolved, and the check below throws.
+        if (debugXml != null && hasLabel) {
+            mLabel = debugXml.getSymbol(mLabelSymbol);
+        }
+
+        if (hasLabel && mLabel == null) {
+            throw new PrgReaderException(String.format("Could not resolve color label: '%s'.", getLabelSymbol()));
+        }
+    }
+
+    public void write(PrintWriter pw)
+    {
+        pw.println(String.format(WatchfaceConfig.FORMAT_SUB_SECTION_HEADER, LABEL_COLOR));
+        // Printed in decimal, e.g. 0xFF0000 appears as 16711680.
+        pw.println(String.format(WatchfaceConfig.FORMAT_SUB_SECTION_FIELD, LABEL_RGB_VALUE, Integer.toString(mColorValue)));
+        pw.println(String.format(WatchfaceConfig.FORMAT_SUB_SECTION_FIELD, WatchfaceConfig.LABEL_LABEL, getLabelSymbol()));
+        pw.println(String.format(WatchfaceConfig.FORMAT_SUB_SECTION_HEADER, "END"));
+    }
+    //- Getters and setters ----------------------------------------------------------------------------------------------------------------
+
+    public String getLabelSymbol()
+    {
+        // Before or without resolution, a positive id prints as "sym_<12>" and a non-positive id
+        // prints as "null".
+        if (mLabel == null) {
+            if (mLabelSymbol > 0) {
+                return String.format("%s<%d>", "sym_", mLabelSymbol);
+            } else {
+                return "null";
+            }
+        }
+
+        return mLabel;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.garmin.monkeybrains.test.rez;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * JUnit's Suite runner runs every class listed below as one batch.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({
+	ResourceTests.class
+})
+public class AllTests {
+	
+}
