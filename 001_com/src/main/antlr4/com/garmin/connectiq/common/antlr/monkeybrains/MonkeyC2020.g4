@@ -244,14 +244,16 @@ incrDecr
     | DECREMENT
     ;
 
+// A call is part of an lvalue only when more follows (non-greedy): in "new A.B(x)" the
+// arguments belong to objectCreation.
 lvalue
-    : (BLING PERIOD)? symbolReference invocation? typedecl? lvalueExtension?
+    : (BLING PERIOD)? symbolReference invocation?? typedecl? lvalueExtension?
     | objectCreation typedecl? lvalueExtension?
     | self typedecl? lvalueExtension?
     ;
 
 lvalueExtension
-    : PERIOD symbolReference invocation? lvalueExtension?
+    : PERIOD symbolReference invocation?? lvalueExtension?
     | OPENBRACKET expression CLOSEBRACKET lvalueExtension?
     ;
 
