@@ -20,7 +20,7 @@ public class MonkeyC2020ParserTest {
 			"import Toybox.Lang;",
 			"using Toybox.System as Sys;",
 			"typedef Pair as [Number, String?];",
-			"(:glance :api(3))",
+			"(:glance :api(3) :typecheck([disableBackgroundCheck, disableGlanceCheck]))",
 			"module M {",
 			"  const K = -1;",
 			"  var gD as Dictionary<String, Array<Number>> = {} as Dictionary<String, Array<Number>>;",

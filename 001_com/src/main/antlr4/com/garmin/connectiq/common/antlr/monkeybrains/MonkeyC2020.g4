@@ -525,14 +525,15 @@ symbolReference
     : symbol
     ;
 
-// An annotation: a name, a name with one value, or a name with a list.
+// An annotation: a name, a name with one value, or a name with a list, as in
+// (:typecheck([disableBackgroundCheck, disableGlanceCheck])).
 symbolrefId
     : id=symbolOrKeyword (LPAREN (bool | string | number | nullReference | character | symbolOrKeyword) RPAREN)?
     | symbolrefIdArray
     ;
 
 symbolrefIdArray
-    : id=symbolOrKeyword OPENBRACKET (symbolOrKeyword (COMMA symbolOrKeyword)* COMMA?)? CLOSEBRACKET
+    : id=symbolOrKeyword LPAREN OPENBRACKET (symbolOrKeyword (COMMA symbolOrKeyword)* COMMA?)? CLOSEBRACKET RPAREN
     ;
 
 sign
