@@ -1,0 +1,1 @@
+/* Page behaviour: none beyond plain links. */

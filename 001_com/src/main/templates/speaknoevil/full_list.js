@@ -1,0 +1,1 @@
+/* List behaviour: none beyond plain links. */

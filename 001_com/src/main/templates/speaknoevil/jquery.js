@@ -1,0 +1,1 @@
+/* The pages need no library code; this file is kept for the pages that load it. */
