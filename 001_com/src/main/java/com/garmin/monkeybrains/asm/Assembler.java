@@ -1815,7 +1815,7 @@ public class Assembler
             // Sorting runs only if every entry is Comparable. A failing sort is ignored and
             // insertion order is written.
             if (canSort) {
-		        Collections.sort(entries);
+		        Collections.sort((List) entries);
             }
         }
         catch (Exception e) {

@@ -1679,7 +1679,7 @@ public class FunctionTypeChecker {
 						} else if (methodId.equals(WeakReferenceFunctionMutator.WEAK_METHOD)) {
 							functiondef = WeakReferenceFunctionMutator.modifyWeakFunctiondef(srcType, functiondef);
 						} else if ((objType instanceof WeakReferenceType) && methodId.equals(WeakReferenceFunctionMutator.GET_METHOD)) {
-							functiondef = WeakReferenceFunctionMutator.modifyGetFunctiondef(mNamespace, (WeakReferenceType) srcType, functiondef);
+							functiondef = WeakReferenceFunctionMutator.modifyGetFunctiondef(mNamespace, (WeakReferenceType) objType, functiondef);
 						}
 					}
 

@@ -234,9 +234,9 @@ public class InstanceMemberInitializerScanner
             {
                 ExceptionInfo info = (ExceptionInfo) node;
                 
-                // The current node is parked under the catch end label. Operations until that
+                // The current node is parked under the try end label. Operations until that
                 // label are not attributed to it, and it resumes when the label is reached.
-                mLabelMap.put(info.getCatchEndLabel(), cur);
+                mLabelMap.put(info.getTryEndLabel(), cur);
                 cur = null;
             }
             else if (node instanceof RegisterAssignment)

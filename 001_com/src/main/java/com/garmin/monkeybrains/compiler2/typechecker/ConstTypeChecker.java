@@ -1,0 +1,115 @@
+package com.garmin.monkeybrains.compiler2.typechecker;
+
+import com.garmin.connectiq.common.devices.ConnectIQVersion;
+import com.garmin.monkeybrains.compiler2.ir.BaseNode;
+import com.garmin.monkeybrains.compiler2.ir.assignment.ObjectMemberAssignment;
+import com.garmin.monkeybrains.compiler2.ir.assignment.RegisterAssignment;
+import com.garmin.monkeybrains.compiler2.ir.expressions.InfixOperation;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Classdef;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Functiondef;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Moduledef;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Namespace;
+import com.garmin.monkeybrains.compiler2.ir.namespace.NamespaceId;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Valuedef;
+import com.garmin.monkeybrains.compiler2.ir.namespace.Variabledef;
+import com.garmin.monkeybrains.compiler2.ir.types.NullType;
+import com.garmin.monkeybrains.compiler2.ir.types.ObjectInstance;
+import com.garmin.monkeybrains.compiler2.ir.types.Type;
+import com.garmin.monkeybrains.compiler2.ir.types.TypeUtils;
+import com.garmin.monkeybrains.compiler2.ir.values.NullValue;
+import com.garmin.monkeybrains.compiler2.ir.values.PrimitiveDataValue;
+import com.garmin.monkeybrains.compiler2.ir.values.PrimitiveValue;
+import com.garmin.monkeybrains.compiler2.ir.values.RegisterValue;
+import com.garmin.monkeybrains.compiler2.ir.values.SymbolValue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Gives the untyped constants of a module a type. A constant with a literal value is typed when
+ * the IR is read; one set from an expression has its value computed by the module's
+ * initializers, and gets the type of that expression when it is built from literals.
+ */
+public class ConstTypeChecker {
+
+	private final Moduledef mModuledef;
+	private final Namespace mNamespace;
+	private final ConnectIQVersion mDeviceVersion;
+	/** The operation that sets each register in the initializers. */
+	private final Map<RegisterValue, BaseNode> mRegisters = new HashMap<>();
+
+	/**
+	 * The entry points play no part in typing constants.
+	 */
+	public ConstTypeChecker(Moduledef moduledef, Namespace namespace, List<NamespaceId> entryPoints,
+			ConnectIQVersion deviceVersion) {
+		mModuledef = moduledef;
+		mNamespace = namespace;
+		mDeviceVersion = deviceVersion;
+	}
+
+	public void process() {
+		List<Functiondef> initializers = new ArrayList<>(mModuledef.getInitializers());
+		if (mModuledef instanceof Classdef && ((Classdef) mModuledef).hasStatics()) {
+			initializers.add(((Classdef) mModuledef).getStaticInitializer());
+		}
+
+		for (Functiondef initializer : initializers) {
+			if (initializer == null || initializer.getFunction() == null) {
+				continue;
+			}
+			for (BaseNode node : initializer.getFunction().getOperations()) {
+				if (node instanceof RegisterAssignment) {
+					RegisterAssignment assignment = (RegisterAssignment) node;
+					mRegisters.put(assignment.getResult(), assignment.getOperation());
+				} else if (node instanceof ObjectMemberAssignment) {
+					processAssignment((ObjectMemberAssignment) node);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Types the constant the assignment sets, when it is an untyped constant of this module.
+	 */
+	private void processAssignment(ObjectMemberAssignment assignment) {
+		if (!(assignment.getSymbol() instanceof SymbolValue)) {
+			return;
+		}
+		Valuedef member = mModuledef.getMember(((SymbolValue) assignment.getSymbol()).getName());
+		if (member instanceof Variabledef) {
+			Variabledef constant = (Variabledef) member;
+			if (constant.isConstVal() && !constant.isTyped()) {
+				Type type = getTypeFor(assignment.getValue());
+				if (type != null) {
+					constant.setType(type);
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the type of the value, or null when it is not built from literals alone
+	 */
+	private Type getTypeFor(BaseNode value) {
+		if (value instanceof RegisterValue) {
+			return getTypeFor(mRegisters.get(value));
+		} else if (value instanceof NullValue) {
+			return new NullType();
+		} else if (value instanceof PrimitiveDataValue || value instanceof SymbolValue) {
+			return new ObjectInstance(TypeUtils.getTypeFromValue((PrimitiveValue) value));
+		} else if (value instanceof InfixOperation) {
+			InfixOperation operation = (InfixOperation) value;
+			Type left = getTypeFor(operation.getLeft());
+			Type right = getTypeFor(operation.getRight());
+			if (left != null && right != null) {
+				ExpressionTypeTest tester = new ExpressionTypeTest();
+				List<ExpressionTypeTest.Error> errors = new ArrayList<>();
+				return tester.getTypeFor(operation.getOp(), left, right, mNamespace, errors, mDeviceVersion);
+			}
+		}
+		return null;
+	}
+}
