@@ -1,6 +1,7 @@
 package com.garmin.monkeybrains.prgupdater;
 
-import com.garmin.monkeybrains.resourcecompiler.Resource;
+import com.garmin.connectiq.common.monkeyc.ResourceType;
+import com.garmin.connectiq.common.prgupdater.IResourceItem;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class ResourceEntryObject implements IResourceItem {
     //   managed on an individual basis.
 
     // The type of this resource
-    private final Resource.Type mResourceType;
+    private final ResourceType mResourceType;
 
     // The sentinel for font, bitmap and animation types
     private final int mResourceSentinal;
@@ -32,7 +33,7 @@ public class ResourceEntryObject implements IResourceItem {
      * @param resourceSentinal
      * @param resourceData
      */
-    public ResourceEntryObject(Resource.Type resourceType, int resourceSentinal, byte[] resourceData) {
+    public ResourceEntryObject(ResourceType resourceType, int resourceSentinal, byte[] resourceData) {
         // The blob is taken to lack the sentinel header, so bitmaps and animations get one written
         // in front of it.
         this(resourceType, resourceSentinal, false, resourceData);
@@ -46,14 +47,14 @@ public class ResourceEntryObject implements IResourceItem {
      * @param blobIncludesSentinel
      * @param resourceData
      */
-    public ResourceEntryObject(Resource.Type resourceType, int resourceSentinal, boolean blobIncludesSentinel, byte[] resourceData) {
+    public ResourceEntryObject(ResourceType resourceType, int resourceSentinal, boolean blobIncludesSentinel, byte[] resourceData) {
         mResourceType = resourceType;
         mResourceSentinal = resourceSentinal;
         mData = resourceData;
         mBlobIncludesSentinel = blobIncludesSentinel;
     }
     
-    public Resource.Type getResourceType() {
+    public ResourceType getResourceType() {
         return mResourceType;
     }
     

@@ -1,6 +1,10 @@
 package com.garmin.monkeybrains.prgupdater;
 
-import com.garmin.monkeybrains.resourcecompiler.Resource;
+import com.garmin.connectiq.common.monkeyc.ResourceType;
+import com.garmin.connectiq.common.prgupdater.IResourceItem;
+import com.garmin.connectiq.common.prgupdater.PrgBlock;
+import com.garmin.connectiq.common.prgupdater.ResourceSymbolTable;
+import com.garmin.connectiq.common.prgupdater.ResourceSymbolTableEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -304,7 +308,7 @@ public class ResourcePrgBlock {
      * @param blobInlcudesSentinel if the data blob already contains the sentinel
      * @param data resource data
      */
-    public void setNonStringResourceItemData(int symbolId, Resource.Type type, int sentinel, boolean blobInlcudesSentinel, byte[] data) {
+    public void setNonStringResourceItemData(int symbolId, ResourceType type, int sentinel, boolean blobInlcudesSentinel, byte[] data) {
         // This adds or replaces. An id that no table entry lists is never written, because write
         // finds items only through table entries.
         ResourceEntryObject entry = 
@@ -325,7 +329,7 @@ public class ResourcePrgBlock {
         StringResourceItemKey stringKey = new StringResourceItemKey(languageSymbolId, stringSymbolId);
 
         ResourceEntryObject stringEntry = 
-                new ResourceEntryObject(Resource.Type.STRING, 0, false, stringBytes);
+                new ResourceEntryObject(ResourceType.STRING, 0, false, stringBytes);
 
         // only replace the entry if it exists
         if (mStringResourceEntries.containsKey(stringKey)) {
@@ -375,8 +379,8 @@ public class ResourcePrgBlock {
     private ResourceEntryObject readResourceEntry(DataInputStream inputStream) throws IllegalArgumentException, IOException {
         
         // A null type is rejected here because a switch on a null enum would throw.
-        Resource.Type resourceType = 
-                Resource.Type.valueOf(inputStream.readByte());
+        ResourceType resourceType = 
+                ResourceType.valueOf(inputStream.readByte());
         
         if (resourceType == null) {
             throw new IllegalArgumentException("Unknown resource record type.");
@@ -427,7 +431,7 @@ public class ResourcePrgBlock {
         
         // Bitmap and animation blobs are read without their sentinel and length, so the flag is
         // false and write puts both back. For strings the flag changes nothing.
-        boolean isString = Resource.Type.STRING == resourceType;
+        boolean isString = ResourceType.STRING == resourceType;
 
         ResourceEntryObject entryObject = 
             new ResourceEntryObject(resourceType, resourceSentinel, isString, data);

@@ -1,6 +1,6 @@
 package com.garmin.monkeybrains.resourcecompiler;
 
-import com.garmin.monkeybrains.devices.Device;
+import com.garmin.connectiq.common.devices.Device;
 
 import java.awt.Color;
 import java.awt.Graphics;

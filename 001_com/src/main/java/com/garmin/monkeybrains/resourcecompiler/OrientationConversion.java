@@ -1,6 +1,6 @@
 package com.garmin.monkeybrains.resourcecompiler;
 
-import com.garmin.monkeybrains.devices.Device;
+import com.garmin.connectiq.common.devices.Device;
 
 /**
  * Maps pixel coordinates and sizes of a width x height image into the frame rotated for the device

@@ -1105,6 +1105,13 @@ public class Device implements Comparable<Device>, Serializable {
         return mSupportedAPIAnnotations;
     }
 
+    /**
+     * The annotations belong to the whole device, so every part number has the same ones.
+     */
+    public Set<String> getSupportedAPIAnnotations(String partNumber) {
+        return mSupportedAPIAnnotations;
+    }
+
     public boolean supportsMenu2Divider() {
         return mSupportsMenu2Divider;
     }

@@ -19,7 +19,8 @@ public enum ResourceType {
     SETTING(-1),
     SETTING_GROUP(-1),
     JSON(0x3),
-    ANIMATION(0x4);
+    ANIMATION(0x4),
+    AUDIO(0x5);
 
     private static Map<Integer, ResourceType> map = new HashMap<>();
     static {

@@ -27,6 +27,8 @@ public class NamespaceId implements Comparable<NamespaceId> {
     public static final String LABEL_NAMESPACEID_REZ_STYLES = "$.Rez.Styles";
     public static final String LABEL_NAMESPACEID_BACKGROUND_REZ_STYLES = "$.BackgroundRez.Styles";
     public static final String LABEL_NAMESPACEID_GLANCE_REZ_STYLES = "$.GlanceRez.Styles";
+    public static final String LABEL_NAMESPACEID_AUDIO_CONTAINER_WAV = "$.Toybox.Audio.CONTAINER_WAV";
+    public static final String LABEL_NAMESPACEID_AUDIO_CONTAINER_OGG = "$.Toybox.Audio.CONTAINER_OGG";
     public static final String LABEL_NAMESPACEID_APPLICATION = "$.Toybox.Application";
     public static final String LABEL_NAMESPACEID_APPLICATION_GETGLANCEVIEW = "$.Toybox.Application.getGlanceView";
     public static final String LABEL_NAMESPACEID_APPLICATION_GETINITIALVIEW = "$.Toybox.Application.getInitialView";
@@ -114,6 +116,8 @@ public class NamespaceId implements Comparable<NamespaceId> {
     public static final NamespaceId REZ_STYLES = parse(LABEL_NAMESPACEID_REZ_STYLES);
     public static final NamespaceId BACKGROUND_REZ_STYLES = parse(LABEL_NAMESPACEID_BACKGROUND_REZ_STYLES);
     public static final NamespaceId GLANCE_REZ_STYLES = parse(LABEL_NAMESPACEID_GLANCE_REZ_STYLES);
+    public static final NamespaceId AUDIO_CONTAINER_WAV = parse(LABEL_NAMESPACEID_AUDIO_CONTAINER_WAV);
+    public static final NamespaceId AUDIO_CONTAINER_OGG = parse(LABEL_NAMESPACEID_AUDIO_CONTAINER_OGG);
     public static final NamespaceId APPLICATION = parse(LABEL_NAMESPACEID_APPLICATION);
     public static final NamespaceId APPLICATION_GETGLANCEVIEW= parse(LABEL_NAMESPACEID_APPLICATION_GETGLANCEVIEW);
     public static final NamespaceId APPLICATION_GETINITIALVIEW= parse(LABEL_NAMESPACEID_APPLICATION_GETINITIALVIEW);

@@ -878,6 +878,23 @@ public class BitmapProcessor {
     }
   }
 
+  /**
+   * A color read from a "0xRRGGBB" or "0xAARRGGBB" string, as C3 reads it.
+   */
+  public static class PixelColor extends C3 {
+
+    public PixelColor(String colorString) {
+      super(colorString);
+    }
+
+    /**
+     * Alpha from 0.0 to 1.0.
+     */
+    public float getAlphaAsFloat() {
+      return getAlpha() / 255f;
+    }
+  }
+
   public static final Dithering DEFAULT_DITHERING = Dithering.FLOYD_STEINBERG;
   /**
    * Sentinel compared against transparentIndex to mean transparency is disabled.
