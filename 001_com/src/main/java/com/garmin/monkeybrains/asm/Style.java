@@ -1,7 +1,5 @@
 package com.garmin.monkeybrains.asm;
 
-import PRG.WatchFaceConfig;
-
 import java.io.DataOutput;
 import java.io.IOException;
 
@@ -50,8 +48,8 @@ public class Style implements AssemblerEntry {
         }
     }
 
-    public WatchFaceConfig.Style.Builder build() {
-        WatchFaceConfig.Style.Builder b = WatchFaceConfig.Style.newBuilder();
+    public PRG.WatchFaceConfig.Style.Builder build() {
+        PRG.WatchFaceConfig.Style.Builder b = PRG.WatchFaceConfig.Style.newBuilder();
         b.setId(mId);
         if (mLabelSymbol != null) {
             b.setLabelStrRezId(mLabelSymbol);
