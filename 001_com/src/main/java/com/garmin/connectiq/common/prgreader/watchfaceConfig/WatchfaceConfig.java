@@ -160,7 +160,7 @@ public class WatchfaceConfig extends PrgSection {
         // indented END, and a final unindented END closes the section.
         pw.println("WATCHFACECONFIG");
         pw.println(String.format(FORMAT_SECTION_HEADER, LABEL_STYLES));
-        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, Integer.toString(mDefaultStyle)));
+        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, String.valueOf(mDefaultStyle)));
         for (Style style : mStyles) {
             style.write(pw);
         }
@@ -171,14 +171,14 @@ public class WatchfaceConfig extends PrgSection {
         }
         pw.println(String.format(FORMAT_SECTION_HEADER, "END"));
         pw.println(String.format(FORMAT_SECTION_HEADER, LABEL_ACCENT_COLORS));
-        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, Integer.toString(mDefaultAccentColor)));
+        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, String.valueOf(mDefaultAccentColor)));
         pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_ALLOW_ANY, Boolean.toString(mAllowAnyAccentColor)));
         for (Color color : mAccentColors) {
             color.write(pw);
         }
         pw.println(String.format(FORMAT_SECTION_HEADER, "END"));
         pw.println(String.format(FORMAT_SECTION_HEADER, LABEL_DATA_COLORS));
-        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, Integer.toString(mDefaultDataColor)));
+        pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_DEFAULT_INDEX, String.valueOf(mDefaultDataColor)));
         pw.println(String.format(FORMAT_SECTION_FIELD, LABEL_ALLOW_ANY, Boolean.toString(mAllowAnyDataColor)));
         for (Color color : mDataColors) {
             color.write(pw);
