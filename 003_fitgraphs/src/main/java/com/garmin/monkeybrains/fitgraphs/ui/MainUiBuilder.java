@@ -13,6 +13,10 @@ import javax.swing.JMenuItem;
 
 public class MainUiBuilder {
 
+	public static void main(String[] args) throws IOException {
+		createAndShowGUI();
+	}
+
 	public static void createAndShowGUI() throws IOException {
 		JFrame frame = new JFrame("FIT Graphing");
 		MainUiController controller = new MainUiController(frame);
