@@ -1,5 +1,7 @@
 package com.garmin.connectiq.common.video;
 
+import com.madgag.gif.fmsware.GifDecoder;
+
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
