@@ -338,7 +338,7 @@ public class Logger {
             if (cmdLine.hasOption(OPTION_DEBUG_LOG_DEVICE)) {
                 // Stays null when the device option is absent, which keeps the device lookup below
                 // from running.
-                logDeviceName = cmdLine.getOptionValue(OPTION_DEBUG_LOG_DEVICE, null);
+                logDeviceName = cmdLine.getOptionValue(OPTION_DEBUG_LOG_DEVICE, (String) null);
             }
             if (null != deviceManager &&
                     null != logDeviceName) {
