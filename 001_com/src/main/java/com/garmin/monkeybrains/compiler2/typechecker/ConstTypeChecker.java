@@ -20,6 +20,7 @@ import com.garmin.monkeybrains.compiler2.ir.values.NullValue;
 import com.garmin.monkeybrains.compiler2.ir.values.PrimitiveDataValue;
 import com.garmin.monkeybrains.compiler2.ir.values.PrimitiveValue;
 import com.garmin.monkeybrains.compiler2.ir.values.RegisterValue;
+import com.garmin.monkeybrains.compiler2.ir.values.Self;
 import com.garmin.monkeybrains.compiler2.ir.values.SymbolValue;
 
 import java.util.ArrayList;
@@ -72,10 +73,10 @@ public class ConstTypeChecker {
 	}
 
 	/**
-	 * Types the constant the assignment sets, when it is an untyped constant of this module.
+	 * Types the constant the assignment sets on self, when it is an untyped constant of this module.
 	 */
 	private void processAssignment(ObjectMemberAssignment assignment) {
-		if (!(assignment.getSymbol() instanceof SymbolValue)) {
+		if (!(assignment.getObject() instanceof Self) || !(assignment.getSymbol() instanceof SymbolValue)) {
 			return;
 		}
 		Valuedef member = mModuledef.getMember(((SymbolValue) assignment.getSymbol()).getName());
