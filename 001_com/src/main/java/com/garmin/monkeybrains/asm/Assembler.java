@@ -1716,13 +1716,21 @@ public class Assembler
 	}
 	
 	/**
-	 * Writes args[0] + ".out" only when no errors were collected.
+	 * Writes args[0] + ".out" only when no errors were collected. As for the compiler, the API
+	 * version and symbols come from the SDK's api.db and the API class labels from its
+	 * api.debug.xml.
 	 */
 	public static void main(final String[] args)
 	{
 		try
 		{
 			Assembler asm = new Assembler();
+			File sdk = Monkeybrains.getSdkPath();
+			try (InputStream apiDb = new FileInputStream(new File(sdk, "api.db"));
+				 InputStream apiDebugXml = new FileInputStream(new File(sdk, "api.debug.xml"))) {
+				asm.readApiDb(apiDb, false);
+				asm.importApiScopes(apiDebugXml);
+			}
 			asm.assemble(args[0]);
 		
 			final ArrayList<String> errors = asm.getErrors();

@@ -2,7 +2,8 @@
  * Assembler text (.mca): what the code generator, AssemblerInputGenerator, the resource
  * generator and the code page generator write, read by asm.Assembler and its parse listeners.
  * An opcode is a mnemonic followed by the operands on its own line; the mnemonic is checked
- * by the assembler, not here.
+ * by the assembler, not here. The assembler reports every ambiguity as an error, so each
+ * choice here must be decided without one.
  */
 grammar Asm;
 
@@ -174,11 +175,13 @@ operation
     : opcode
     ;
 
+// The operands stand on the mnemonic's line; a name on the next line starts the next operation.
 opcode
     : Identifier ( {onSameLine()}? ( labelref
                                    | floatLiteral
-                                   | numbervalue ( {onSameLine()}? ( numbervalue | symbol ) )?
-                                   | symbol ( {onSameLine()}? symbol )? ) )?
+                                   | numbervalue ( {onSameLine()}? ( numbervalue | symbol ) | {!onSameLine()}? )
+                                   | symbol ( {onSameLine()}? symbol | {!onSameLine()}? ) )
+                 | {!onSameLine()}? )
     ;
 
 extendedCode
