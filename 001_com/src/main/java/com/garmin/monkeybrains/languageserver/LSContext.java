@@ -202,7 +202,7 @@ public class LSContext {
         // class statics, then the separately listed types.
         MarkdownContext context = new MarkdownContext(mApiNamespace);
         MarkdownRenderer markdownRenderer = new MarkdownRenderer(context, mTemplateLoader);
-        List<NamespaceId> namespaces = mApiNamespace.getNamespaces();
+        List<NamespaceId> namespaces = new ArrayList<>(mApiNamespace.getNamespaces());
         for (NamespaceId moduleId : namespaces) {
             Namespace.ModuledefContext moduleCtx = mApiNamespace.getModuledefContext(moduleId);
             // Ids without a module context are skipped.
@@ -225,7 +225,7 @@ public class LSContext {
             }
         }
         // Types are listed apart from modules, so they get their own pass.
-        List<NamespaceId> typeNamespaces = mApiNamespace.getTypes();
+        List<NamespaceId> typeNamespaces = new ArrayList<>(mApiNamespace.getTypes());
         for (NamespaceId typeId : typeNamespaces) {
             Namespace.TypeContext typeCtx = mApiNamespace.getTypeContext(typeId);
             if (typeCtx != null) {
