@@ -9,11 +9,6 @@
  */
 grammar MonkeyC2020;
 
-// The build gives the package (-package); this header only adds the blank line that the
-// checked-in listener and visitor have after it. Its comment line is dropped in the comparison.
-@header {// Generated from MonkeyC2020.g4
-}
-
 program
     : moduleDeclaration* EOF
     ;
