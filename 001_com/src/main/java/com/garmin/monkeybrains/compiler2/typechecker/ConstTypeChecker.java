@@ -2,9 +2,13 @@ package com.garmin.monkeybrains.compiler2.typechecker;
 
 import com.garmin.connectiq.common.devices.ConnectIQVersion;
 import com.garmin.monkeybrains.compiler2.ir.BaseNode;
+import com.garmin.monkeybrains.compiler2.ir.assignment.ArrayAssignment;
 import com.garmin.monkeybrains.compiler2.ir.assignment.ObjectMemberAssignment;
 import com.garmin.monkeybrains.compiler2.ir.assignment.RegisterAssignment;
+import com.garmin.monkeybrains.compiler2.ir.creation.Creation;
 import com.garmin.monkeybrains.compiler2.ir.expressions.InfixOperation;
+import com.garmin.monkeybrains.compiler2.ir.expressions.ObjectMemberAccess;
+import com.garmin.monkeybrains.compiler2.ir.expressions.StackOperation;
 import com.garmin.monkeybrains.compiler2.ir.namespace.Classdef;
 import com.garmin.monkeybrains.compiler2.ir.namespace.Functiondef;
 import com.garmin.monkeybrains.compiler2.ir.namespace.Moduledef;
@@ -22,6 +26,7 @@ import com.garmin.monkeybrains.compiler2.ir.values.PrimitiveValue;
 import com.garmin.monkeybrains.compiler2.ir.values.RegisterValue;
 import com.garmin.monkeybrains.compiler2.ir.values.Self;
 import com.garmin.monkeybrains.compiler2.ir.values.SymbolValue;
+import com.garmin.monkeybrains.compiler2.ir.values.TBD;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +36,8 @@ import java.util.Map;
 /**
  * Gives the untyped constants of a module a type. A constant with a literal value is typed when
  * the IR is read; one set from an expression has its value computed by the module's
- * initializers, and gets the type of that expression when it is built from literals.
+ * initializers, and gets the type of that expression when it is built from literals, new
+ * arrays and dictionaries, and the module's typed constants.
  */
 public class ConstTypeChecker {
 
@@ -92,6 +98,14 @@ public class ConstTypeChecker {
 	}
 
 	/**
+	 * @return true for a symbol looked up on self or in the current scope
+	 */
+	private static boolean isOwnMember(ObjectMemberAccess access) {
+		return (access.getObject() instanceof Self || access.getObject() instanceof TBD)
+				&& access.getSymbol() instanceof SymbolValue;
+	}
+
+	/**
 	 * @return the type of the value, or null when it is not built from literals alone
 	 */
 	private Type getTypeFor(BaseNode value) {
@@ -101,6 +115,29 @@ public class ConstTypeChecker {
 			return new NullType();
 		} else if (value instanceof PrimitiveDataValue || value instanceof SymbolValue) {
 			return new ObjectInstance(TypeUtils.getTypeFromValue((PrimitiveValue) value));
+		} else if (value instanceof StackOperation) {
+			// A dup gives the value it copies
+			return getTypeFor(((StackOperation) value).getArgument());
+		} else if (value instanceof ArrayAssignment) {
+			// Filling a new array or dictionary gives the container
+			return getTypeFor(((ArrayAssignment) value).getObject());
+		} else if (value instanceof Creation) {
+			switch (((Creation) value).getCreationType()) {
+				case NEWA:
+					return new ObjectInstance(NamespaceId.ARRAY);
+				case NEWBA:
+					return new ObjectInstance(NamespaceId.BYTEARRAY);
+				case NEWD:
+					return new ObjectInstance(NamespaceId.DICTIONARY);
+				default:
+					return null;
+			}
+		} else if (value instanceof ObjectMemberAccess && isOwnMember((ObjectMemberAccess) value)) {
+			// Another constant of this module that already has a type
+			Valuedef member = mModuledef.getMember(((SymbolValue) ((ObjectMemberAccess) value).getSymbol()).getName());
+			if (member instanceof Variabledef && ((Variabledef) member).isConstVal() && ((Variabledef) member).isTyped()) {
+				return ((Variabledef) member).getType();
+			}
 		} else if (value instanceof InfixOperation) {
 			InfixOperation operation = (InfixOperation) value;
 			Type left = getTypeFor(operation.getLeft());
