@@ -21,7 +21,10 @@ cp "$HERE/api/Toybox.mc" "$HERE/api/version.txt" "$SDK/api/"
 (cd "$SDK/bin" && unzip -o -j -q "$JAR" com/garmin/monkeybrains/compilerInfo.xml com/garmin/monkeybrains/manifest/projectInfo.xml)
 
 # apibuild numbers the API's symbols in symbols.db (rewritten in place) and writes the API files.
-: > "$SDK/api/symbols.db"
+# The database starts with the symbols that are not declared in the API source: "globals", the
+# global module's name, which the compiler adds to every API build, and the language symbols that
+# string resources are keyed by (<valyrian> is the default language).
+printf '%s\n' "globals 1 1.0.0 p" "<valyrian> 2 1.0.0 p" "<eng> 3 1.0.0 p" "<deu> 4 1.0.0 p" > "$SDK/api/symbols.db"
 java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry \
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"

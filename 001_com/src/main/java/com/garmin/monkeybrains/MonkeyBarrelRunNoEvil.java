@@ -787,7 +787,7 @@ public class MonkeyBarrelRunNoEvil
 		}
 		
 		
-		String privateKeyPath = cmdLine.getOptionValue(OPTION_PRIVATE_KEY, null);
+		String privateKeyPath = cmdLine.getOptionValue(OPTION_PRIVATE_KEY, (String) null);
 		if (privateKeyPath != null)
 		{
 			try

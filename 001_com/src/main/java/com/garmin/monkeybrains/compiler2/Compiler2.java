@@ -770,7 +770,7 @@ public class Compiler2
      */
     public Namespace buildApi(ApiContext apiContext, String[] apiExcludes, String[] mappingExcludes, PrintStream errorStream, File outputFile) throws CompilerException
     {
-        File projectDir = new File(apiContext.getSourceFiles()[0]).getParentFile();
+        File projectDir = new File(apiContext.getSourceFiles()[0]).getAbsoluteFile().getParentFile();
         File outputDir = new File(outputFile, "mir");
         boolean writePcToLineNumTable = apiContext.writePcToLineNumTable();
         mDebugInfo.writeApiLineNumTable(writePcToLineNumTable);
