@@ -24,7 +24,11 @@ cp "$HERE/api/Toybox.mc" "$HERE/api/version.txt" "$SDK/api/"
 # The database starts with the symbols that are not declared in the API source: "globals", the
 # global module's name, which the compiler adds to every API build, and the language symbols that
 # string resources are keyed by (<valyrian> is the default language).
-printf '%s\n' "globals 1 1.0.0 p" "<valyrian> 2 1.0.0 p" "<eng> 3 1.0.0 p" "<deu> 4 1.0.0 p" > "$SDK/api/symbols.db"
+i=0
+for symbol in globals "<valyrian>" "<eng>" "<deu>"; do
+    i=$((i + 1))
+    echo "$symbol $i 1.0.0 p"
+done > "$SDK/api/symbols.db"
 java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry \
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"

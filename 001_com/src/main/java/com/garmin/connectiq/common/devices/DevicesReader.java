@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -24,8 +23,8 @@ import org.xml.sax.SAXException;
  */
 public abstract class DevicesReader
 {
-    /** Devices by id, in id order. */
-    protected final Map<String, Device> mDeviceMap = new TreeMap<>();
+    /** Devices by id, in the order read. */
+    protected final Map<String, Device> mDeviceMap = new LinkedHashMap<>();
     /** Families by id, each parent family before its children. */
     protected final Map<String, DeviceFamily> mFamilyIdToDeviceFamilyMap = new LinkedHashMap<>();
     protected final Map<String, File> mDeviceDebugXmlFileMap = new HashMap<>();
