@@ -208,15 +208,13 @@ public class Monkeybrains {
     }
 
     /**
-     * The folder holding one folder per device. Without an SDK folder setting this is the user's
-     * configuration folder of devices.
+     * The folder holding one folder per device: the SDK's devices folder, or without an SDK folder
+     * setting the devices folder of the working directory.
      */
     public static File getDevicesRootFolder() {
         String sdk = System.getProperty(SDK_PROPERTY);
-        if (sdk == null || sdk.isEmpty()) {
-            return new File(System.getProperty("user.home"), ".Garmin" + File.separator + "ConnectIQ" + File.separator + "Devices");
-        }
-        return new File(new File(sdk), "devices").getAbsoluteFile();
+        File root = (sdk == null || sdk.isEmpty()) ? new File(".") : new File(sdk);
+        return new File(root, "devices").getAbsoluteFile();
     }
 
     /**

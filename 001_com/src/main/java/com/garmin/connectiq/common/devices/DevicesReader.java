@@ -57,7 +57,7 @@ public abstract class DevicesReader
     }
 
     /**
-     * A device whose worldwide part number runs a Connect IQ version with super app support runs
+     * A device whose worldwide part number runs a platform version with super app support runs
      * widgets as watch apps, so it also accepts the widget app type, with the watch app's limits.
      */
     public void enableWidgetSupportForSuperAppDevices()

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One iq:product entry of a product manifest: a part number with its program file, minimum
- * firmware, signatures and Connect IQ version.
+ * firmware, signatures and platform version.
  */
 public class Product
 {
