@@ -1,0 +1,200 @@
+package com.garmin.monkeybrains;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garmin.connectiq.common.debug.DebugXml;
+import com.garmin.connectiq.common.debug.DebugXmlReader;
+import com.garmin.monkeybrains.compiler2.vmcodegen.proto.SimulatedDevice;
+import com.garmin.monkeybrains.jungle.DefaultJungleGenerator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The SDK jobs run as their users run them, on the stand-in SDK (stubs/sdk) and the example
+ * projects: apibuild lays out the SDK's API files, then monkeyc builds and exports an app,
+ * barrelbuild and barreltest build a barrel, and DefaultJungleGenerator writes default.jungle.
+ */
+public class MonkeybrainsJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder sTemp = new TemporaryFolder();
+
+    private static File sSdk;
+    private static File sKey;
+    private static String sPreviousSdk;
+
+    /** Lays out the SDK as stubs/sdk/make-sdk.sh does; apibuild writes its API files. */
+    @BeforeClass
+    public static void buildSdk() throws Exception {
+        sSdk = sTemp.newFolder("sdk");
+        File bin = new File(sSdk, "bin");
+        FileUtils.copyDirectory(new File("stubs/sdk/devices"), new File(sSdk, "devices"));
+        for (String resource : new String[] { "compilerInfo.xml", "manifest/projectInfo.xml" }) {
+            try (InputStream in = Monkeybrains.class.getResourceAsStream(resource)) {
+                FileUtils.copyInputStreamToFile(in, new File(bin, new File(resource).getName()));
+            }
+        }
+        File symbols = new File(sSdk, "symbols.db");
+        FileUtils.writeStringToFile(symbols, "globals 1 1.0.0 p\n<valyrian> 2 1.0.0 p\n<eng> 3 1.0.0 p\n<deu> 4 1.0.0 p\n",
+                StandardCharsets.UTF_8);
+        sPreviousSdk = System.setProperty(Monkeybrains.SDK_PROPERTY, sSdk.getPath());
+
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(new String[] {
+                "-s", symbols.getPath(), "-y", "stubs/sdk/api/version.txt", "-o", bin.getPath(), "-k", "-l", "1", "-i",
+                "stubs/sdk/api/Toybox.mc" }, sOut, sErr)));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(4096);
+        sKey = sTemp.newFile("developer_key.der");
+        Files.write(sKey.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+    }
+
+    @AfterClass
+    public static void restoreSdk() {
+        if (sPreviousSdk == null) {
+            System.clearProperty(Monkeybrains.SDK_PROPERTY);
+        } else {
+            System.setProperty(Monkeybrains.SDK_PROPERTY, sPreviousSdk);
+        }
+    }
+
+    private static PrintStream sOut;
+    private static PrintStream sErr;
+
+    private interface Job {
+        int run() throws Exception;
+    }
+
+    /** Runs a job and keeps what it printed in output[0]. */
+    private static int run(String[] output, Job job) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        sOut = new PrintStream(bytes, true);
+        sErr = sOut;
+        int code = job.run();
+        output[0] = bytes.toString();
+        return code;
+    }
+
+    private static File project(String path) throws Exception {
+        File copy = sTemp.newFolder();
+        FileUtils.copyDirectory(new File(path), copy);
+        return copy;
+    }
+
+    @Test
+    public void apiBuildWritesTheApiFilesAndReportsASyntaxError() throws Exception {
+        String[] out = new String[1];
+        File bin = new File(sSdk, "bin");
+        assertTrue(FileUtils.readFileToString(new File(bin, "api.db"), StandardCharsets.UTF_8).contains("\nAppBase "));
+        assertTrue(new File(bin, "api.mir").exists());
+        DebugXml apiDebugXml = new DebugXmlReader().readDebugXml(new File(bin, "api.debug.xml"));
+        assertNotNull(apiDebugXml.getSymbolTable().getSymbolNameToSymbolTable().get("println"));
+
+        // With its simulator options, on the configuration in examples/apibuild, it writes each
+        // device's simulator API file.
+        File sim = sTemp.newFolder();
+        File simSymbols = new File(sim, "symbols.db");
+        FileUtils.copyFile(new File(sSdk, "symbols.db"), simSymbols);
+        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(new String[] { "-s", simSymbols.getPath(), "-y",
+                "stubs/sdk/api/version.txt", "-o", sim.getPath(), "-l", "1", "-m", "examples/apibuild/excludes.map", "-c",
+                "examples/apibuild/configs", "-t", "examples/apibuild/tvm.cobra.xml", "-e",
+                new File(sim, "device-binary.db").getPath(), "-u", new File(sSdk, "devices").getPath(), "-b",
+                "stubs/sdk/api/Toybox.mc" }, sOut, sErr)));
+        SimulatedDevice.Device device = SimulatedDevice.Device.parseFrom(Files.readAllBytes(new File(sim, "standin.bin").toPath()));
+        assertEquals(4096, device.getCobraValues(1).getIntegerValue());
+        assertTrue(new File(sim, "standin.api.debug.xml").exists());
+
+        File broken = sTemp.newFile("Broken.mc");
+        FileUtils.writeStringToFile(broken, "module Broken {\n    function f( {\n}\n", StandardCharsets.UTF_8);
+        File symbols = sTemp.newFile("broken.db");
+        assertEquals(1, run(out, () -> ApiBuildEntry.simpleMain(new String[] { "-s", symbols.getPath(), "-y",
+                "stubs/sdk/api/version.txt", "-o", sTemp.newFolder().getPath(), "-k", broken.getPath() }, sOut, sErr)));
+        assertTrue(out[0], out[0].contains("Broken.mc:2,16: missing ')'"));
+    }
+
+    @Test
+    public void monkeycBuildsAnAppAndReportsErrors() throws Exception {
+        File app = project("examples/monkeyc/app");
+        File prg = new File(app, "bin/App.prg");
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+        assertTrue(out[0], out[0].contains("BUILD SUCCESSFUL"));
+        DebugXml debugXml = new DebugXmlReader().readDebugXml(new File(prg.getPath() + ".debug.xml"));
+        // Line 30 of App.mc is the body of the loop in onUpdate.
+        assertNotNull(debugXml.getPcToLineNumberTable().get(new File(app, "source/App.mc"), 30));
+        assertTrue(prg.length() > 0);
+
+        File bad = project("examples/monkeyc/badapp");
+        assertEquals(MonkeybrainsExitCode.ERROR_TYPE_CHECKER.code(), run(out, () -> Monkeybrains.simpleMain(new String[] { "-f",
+                new File(bad, "monkey.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o",
+                new File(bad, "bin/Bad.prg").getPath(), "-l", "3" }, sOut, sErr)));
+        assertTrue(out[0], out[0].contains("App.mc:6,4: Object of type '$.Toybox.Lang.String' does not match return type"));
+
+        assertEquals(MonkeybrainsExitCode.ERROR_BAD_PARAMETERS.code(), run(out, () -> Monkeybrains.simpleMain(new String[] {
+                "-f", new File(app, "missing.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o",
+                prg.getPath() }, sOut, sErr)));
+        assertTrue(out[0], out[0].contains("Provided jungle file doesn't exist"));
+    }
+
+    @Test
+    public void monkeycExportsAnAppPackage() throws Exception {
+        File app = project("examples/monkeyc/app");
+        File iq = new File(app, "out/Sample.iq");
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-e", "-y", sKey.getPath(), "-o", iq.getPath() }, sOut, sErr)));
+        File unpacked = sTemp.newFolder();
+        com.garmin.monkeybrains.compiler2.packager.IqPackager.unpackageApp(iq, unpacked);
+        String manifest = FileUtils.readFileToString(new File(unpacked, "manifest.xml"), StandardCharsets.UTF_8);
+        assertTrue(manifest, manifest.contains("filename=\"006-B9990-00/Sample.prg\""));
+        assertTrue(new File(unpacked, "006-B9990-00/Sample.prg").length() > 0);
+    }
+
+    @Test
+    public void barrelBuildAndBarrelTest() throws Exception {
+        File barrel = project("examples/barrel");
+        File barrelFile = new File(barrel, "bin/MathBarrel.barrel");
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> MonkeyBarrelEntry.simpleMain(new String[] { "-f",
+                new File(barrel, "barrel.jungle").getPath(), "-o", barrelFile.getPath() }, sOut, sErr)));
+        try (ZipFile zip = new ZipFile(barrelFile)) {
+            String manifest = new String(zip.getInputStream(zip.getEntry("manifest.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(manifest, manifest.contains("module=\"MathBarrel\""));
+            assertNotNull(zip.getEntry("content/source/MathBarrel.mc"));
+        }
+
+        File prg = new File(barrel, "bin/MathBarrelTest.prg");
+        assertEquals(0, run(out, () -> MonkeyBarrelRunNoEvil.simpleMain(new String[] { "-f",
+                new File(barrel, "barrel.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() },
+                sOut, sErr)));
+        assertTrue(prg.length() > 0);
+    }
+
+    @Test
+    public void defaultJungleGeneratorWritesALinePerDevice() throws Exception {
+        File output = sTemp.newFolder();
+        DefaultJungleGenerator.main(new String[] { "-d", "examples/jungle/devices.xml", "-o", output.getPath() });
+        String jungle = FileUtils.readFileToString(new File(output, "default.jungle"), StandardCharsets.UTF_8);
+        assertTrue(jungle, jungle.contains("\nstandin = $(round-240x240)\n"));
+        assertTrue(jungle, jungle.contains("\nsquarer = $(rectangle-200x200)\n"));
+        assertTrue(jungle, jungle.contains("\nround-240x240 = $(round)\n"));
+    }
+}
