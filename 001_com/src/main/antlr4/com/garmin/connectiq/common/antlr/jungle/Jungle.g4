@@ -7,7 +7,7 @@
  *   project.optimization = 2pz,disable-constant-folding
  *   base.sourcePath = .\**.mc
  *   base.lang.fre = resources-fre
- *   base.barrelPath = barrels/A.barrel;[barrels/B.barrel;barrels/C.barrel]
+ *   base.barrelPath = barrels/A.barrel;[barrels/B/monkey.jungle;barrels/B/more.jungle]
  *   base.MyBarrel.annotations = foo;bar
  *   fenix5 = $(base)
  *   fenix5.resourcePath = $(fenix5.resourcePath);resources-fenix5
@@ -17,7 +17,8 @@
  * Rules stand in the order of the checked-in listener, tokens in the order of the numbers
  * the language server's completion and the folding code use (JungleCompletionItemBuilder,
  * FoldingRangeVisitor): 6 and 7, 29, 32 and 34 to 36 separate symbols, 9 to 20 are the
- * property keywords, 40 and 41 the strings.
+ * property keywords, 40 and 41 the strings. The characters that only stand inside paths fill
+ * the other numbers.
  */
 grammar Jungle;
 
@@ -277,6 +278,7 @@ RPAREN              : ')' ;
 CARET               : '^' ;
 BACKTICK            : '`' ;
 WS                  : [ \t\r\n\f]+ -> skip ;
+// A string with * in it is a pattern: "source/**.mc"
 STRINGPATTERN       : '"' ( ~["\\*] | '\\' . )* '*' '*'? ( ~["\\*] | '\\' . )* '"' ;   // 40
 STRING              : '"' ( ~["\\] | '\\' . )* '"' ;  // 41
 COMMENT             : '#' ~[\r\n]* -> skip ;

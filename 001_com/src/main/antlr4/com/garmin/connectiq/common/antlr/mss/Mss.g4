@@ -15,7 +15,7 @@
  *
  * Rules stand in the order of the checked-in listener, tokens in the order of the numbers the
  * language server's completion and the folding code use (MssCompletionItemBuilder,
- * FoldingRangeVisitor): 5 to 26 the value keywords, 27 to 72 the property names, 73 and up
+ * FoldingRangeVisitor): 5 to 26 the value keywords, 27 to 72 the property names, 73 to 83
  * the punctuation, 85 the block comment, 91 the identifier, 92 the string.
  */
 grammar Mss;
