@@ -23,12 +23,16 @@ cp "$HERE/api/Toybox.mc" "$HERE/api/version.txt" "$SDK/api/"
 # apibuild numbers the API's symbols in symbols.db (rewritten in place) and writes the API files.
 # The database starts with the symbols that are not declared in the API source: "globals", the
 # global module's name, which the compiler adds to every API build, and the language symbols that
-# string resources are keyed by (<valyrian> is the default language).
-i=0
+# string resources are keyed by (<valyrian> is the default language). API symbols are numbered from
+# 0x800000 up, above the ones an app numbers from 1; the resource modules take the values the PRG
+# reader knows them by (prgreader/resourceblock/ResourceBlockProcessor.JumpTableType).
+i=$((0x800000))
 for symbol in globals "<valyrian>" "<eng>" "<deu>"; do
     i=$((i + 1))
     echo "$symbol $i 1.0.0 p"
 done > "$SDK/api/symbols.db"
+printf 'Strings %d 1.0.0 p\nDrawables %d 1.0.0 p\nFonts %d 1.0.0 p\nJsonData %d 1.0.0 p\nBarrels %d 1.0.0 p\n' \
+    0x8000a2 0x8000a3 0x8000a4 0x8005c8 0x80072c >> "$SDK/api/symbols.db"
 java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry \
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"
