@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garmin.connectiq.common.debug.ApiDb;
 import com.garmin.connectiq.common.debug.DebugXml;
 import com.garmin.connectiq.common.debug.DebugXmlReader;
+import com.garmin.connectiq.common.prgreader.PrgReader;
 import com.garmin.monkeybrains.compiler2.vmcodegen.proto.SimulatedDevice;
 import com.garmin.monkeybrains.jungle.DefaultJungleGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -51,7 +58,8 @@ public class MonkeybrainsJobsTest {
             }
         }
         File symbols = new File(sSdk, "symbols.db");
-        FileUtils.writeStringToFile(symbols, "globals 1 1.0.0 p\n<valyrian> 2 1.0.0 p\n<eng> 3 1.0.0 p\n<deu> 4 1.0.0 p\n",
+        FileUtils.writeStringToFile(symbols, "globals 8388609 1.0.0 p\n<valyrian> 8388610 1.0.0 p\n<eng> 8388611 1.0.0 p\n<deu> 8388612 1.0.0 p\n"
+                + "Strings 8388770 1.0.0 p\nDrawables 8388771 1.0.0 p\nFonts 8388772 1.0.0 p\nJsonData 8390088 1.0.0 p\nBarrels 8390444 1.0.0 p\n",
                 StandardCharsets.UTF_8);
         sPreviousSdk = System.setProperty(Monkeybrains.SDK_PROPERTY, sSdk.getPath());
 
@@ -152,6 +160,45 @@ public class MonkeybrainsJobsTest {
                 "-f", new File(app, "missing.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o",
                 prg.getPath() }, sOut, sErr)));
         assertTrue(out[0], out[0].contains("Provided jungle file doesn't exist"));
+    }
+
+    /**
+     * A watch face whose resources declare styles, data fields and colours compiles, and the PRG
+     * reader, with the debug information the debugger merges, reads back and prints each section.
+     */
+    @Test
+    public void monkeycBuildsAWatchFaceThatPrgReaderReadsBack() throws Exception {
+        File face = project("examples/monkeyc/watchface");
+        File prg = new File(face, "bin/Face.prg");
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(face, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+
+        File bin = new File(sSdk, "bin");
+        DebugXml debugXml = new DebugXmlReader().readDebugXml(new File(prg.getPath() + ".debug.xml"));
+        debugXml.merge(new DebugXmlReader().readDebugXml(new File(bin, "api.debug.xml")));
+        try (InputStream apiDb = new FileInputStream(new File(bin, "api.db"))) {
+            debugXml.mergeApiDB(new ApiDb(apiDb));
+        }
+        PrgReader reader = new PrgReader(new DataInputStream(new FileInputStream(prg)), debugXml);
+        reader.parse(Arrays.asList(PrgReader.PrgSectionType.values()));
+        reader.resolve();
+        StringWriter text = new StringWriter();
+        reader.write(new PrintWriter(text, true));
+
+        String printed = text.toString().replace("\r\n", "\n");
+        for (String section : new String[] { "HEADER", "ENTRY POINTS", "DATA", "CODE", "LINKTABLE", "LINENUM", "RESOURCES",
+                "SYMBOLS", "DEVELOPER SIGNATURE", "DEBUG" }) {
+            assertTrue(section, printed.startsWith(section + "\n") || printed.contains("\nEND\n" + section + "\n"));
+        }
+        assertTrue(printed, printed.contains("\nWATCHFACECONFIG\n  STYLES\n    Default index: 1\n"
+                + "    STYLE\n      Identifier: 0\n      Label: Day\n    END\n    STYLE\n      Identifier: 1\n      Label: Night\n    END\n  END\n"
+                + "  DATA\n    COMPLICATION TYPES\n      Identifier: 3\n      Default index: 1\n      Allow any: false\n      Types: \n"
+                + "        Toybox.Complications.COMPLICATION_TYPE_BATTERY\n        Toybox.Complications.COMPLICATION_TYPE_STEPS\n    END\n"
+                + "    COMPLICATION TYPES\n      Identifier: 4\n      Default index: 0\n      Allow any: true\n    END\n  END\n"
+                + "  ACCENT COLORS\n    Default index: 1\n    Allow any: false\n"
+                + "    COLOR\n      RGB value: 16711680\n      Label: Red\n    END\n    COLOR\n      RGB value: 65408\n      Label: null\n    END\n  END\n"
+                + "  DATA COLORS\n    Default index: null\n    Allow any: false\n  END\nEND\n"));
     }
 
     @Test
