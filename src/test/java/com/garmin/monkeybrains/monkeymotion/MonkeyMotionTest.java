@@ -1,0 +1,98 @@
+package com.garmin.monkeybrains.monkeymotion;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MonkeyMotionTest {
+
+	/** The stand-in SDK's devices: one 240x240 RGB565 device, "standin". */
+	private static final File DEVICES = new File("stubs/sdk/devices");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final ByteArrayOutputStream mErr = new ByteArrayOutputStream();
+
+	private int run(String... args) {
+		return MonkeyMotion.simpleMain(args, new PrintStream(new ByteArrayOutputStream()), new PrintStream(mErr), DEVICES);
+	}
+
+	@Test
+	public void encodesAGifAndAY4mWithAnAnimationResource() throws Exception {
+		File gif = tmp.newFile("spin.gif");
+		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+		encoder.start(gif.getPath());
+		encoder.setDelay(100);
+		for (int i = 0; i < 3; ++i) {
+			encoder.addFrame(frame(i));
+		}
+		encoder.finish();
+
+		// YUV4MPEG2 4:2:0, 16x16: a header line, then per frame a FRAME line and the Y, Cb, Cr planes.
+		File y4m = tmp.newFile("fade.y4m");
+		ByteArrayOutputStream video = new ByteArrayOutputStream();
+		video.writeBytes("YUV4MPEG2 W16 H16 F10:1 Ip A1:1 C420jpeg\n".getBytes(StandardCharsets.US_ASCII));
+		for (int i = 0; i < 2; ++i) {
+			video.writeBytes("FRAME\n".getBytes(StandardCharsets.US_ASCII));
+			byte[] planes = new byte[16 * 16 * 3 / 2];
+			for (int p = 0; p < planes.length; ++p) {
+				planes[p] = (byte) (p < 256 ? 40 + 100 * i + p / 16 : 128 + 20 * i);
+			}
+			video.writeBytes(planes);
+		}
+		Files.write(y4m.toPath(), video.toByteArray());
+
+		for (File input : new File[] { gif, y4m }) {
+			File out = tmp.newFolder(input.getName() + ".out");
+			assertEquals(mErr.toString(), 0, run("-v", input.getPath(), "-d", "standin", "-e", "anim", "-o", out.getPath()));
+			String name = input.getName().substring(0, input.getName().indexOf('.'));
+			String mm = name + "_240x240_16_RGB565.mm";
+			byte[] encoded = Files.readAllBytes(new File(out, mm).toPath());
+			ByteBuffer header = ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN);
+			assertArrayEquals(new byte[] { 0x20, 0x01, 0x60, 0x0D }, new byte[] { header.get(), header.get(), header.get(), header.get() });
+			assertEquals("frames", input == gif ? 3 : 2, header.getInt(4));
+			assertEquals("file length", encoded.length, header.getInt(24));
+			String manifest = new String(Files.readAllBytes(new File(out, name + ".mmm").toPath()), StandardCharsets.UTF_8);
+			assertTrue(manifest, manifest.contains("=" + mm + "\n"));
+			String resource = new String(Files.readAllBytes(new File(out, name + ".xml").toPath()), StandardCharsets.UTF_8);
+			assertTrue(resource, resource.contains("<animation filename=\"" + name + ".mmm\" id=\"anim\"/>"));
+		}
+	}
+
+	@Test
+	public void aMissingManifestIsReported() throws Exception {
+		File manifest = new File(tmp.getRoot(), "manifest.xml");
+		assertEquals(2, run("-v", tmp.newFile("spin.gif").getPath(), "-m", manifest.getPath()));
+		assertTrue(mErr.toString(), mErr.toString().startsWith(
+				"ERROR: Invalid arguments provided: Manifest file '" + manifest.getAbsolutePath() + "' does not exist."));
+	}
+
+	private static BufferedImage frame(int i) {
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 32, 32);
+		g.setColor(Color.YELLOW);
+		g.fillOval(8 * i, 8, 12, 12);
+		g.dispose();
+		return image;
+	}
+}
