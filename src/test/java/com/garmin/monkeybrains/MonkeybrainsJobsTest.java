@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.garmin.connectiq.common.debug.DebugXml;
 import com.garmin.connectiq.common.debug.DebugXmlReader;
+import com.garmin.connectiq.common.prgreader.PrgReader;
 import com.garmin.monkeybrains.compiler2.vmcodegen.proto.SimulatedDevice;
 import com.garmin.monkeybrains.jungle.DefaultJungleGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -56,9 +62,14 @@ public class MonkeybrainsJobsTest {
         sPreviousSdk = System.setProperty(Monkeybrains.SDK_PROPERTY, sSdk.getPath());
 
         String[] out = new String[1];
-        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(new String[] {
-                "-s", symbols.getPath(), "-y", "stubs/sdk/api/version.txt", "-o", bin.getPath(), "-k", "-l", "1", "-i",
-                "stubs/sdk/api/Toybox.mc" }, sOut, sErr)));
+        String[] apiBuild = { "-s", symbols.getPath(), "-y", "stubs/sdk/api/version.txt", "-o", bin.getPath(), "-k", "-l",
+                "1", "-i", "stubs/sdk/api/Toybox.mc" };
+        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(apiBuild, sOut, sErr)));
+        // The resource modules get the ids a program's resources are read back by, as make-sdk.sh does.
+        FileUtils.writeStringToFile(symbols, FileUtils.readFileToString(symbols, StandardCharsets.UTF_8)
+                .replaceAll("(?m)^Strings \\d+ ", "Strings 8388770 ").replaceAll("(?m)^Drawables \\d+ ", "Drawables 8388771 ")
+                .replaceAll("(?m)^Fonts \\d+ ", "Fonts 8388772 "), StandardCharsets.UTF_8);
+        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(apiBuild, sOut, sErr)));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(4096);
@@ -152,6 +163,40 @@ public class MonkeybrainsJobsTest {
                 "-f", new File(app, "missing.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o",
                 prg.getPath() }, sOut, sErr)));
         assertTrue(out[0], out[0].contains("Provided jungle file doesn't exist"));
+    }
+
+    @Test
+    public void monkeycBuildsAnAppsResourcesThatReadBack() throws Exception {
+        File examples = sTemp.newFolder();
+        FileUtils.copyDirectory(new File("examples/resources"), new File(examples, "resources"));
+        FileUtils.copyDirectory(new File("examples/fontbuilder"), new File(examples, "fontbuilder"));
+        File app = new File(examples, "resources");
+        File prg = new File(app, "bin/Resources.prg");
+        String[] out = new String[1];
+        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr));
+        assertEquals(out[0], 0, code);
+
+        StringWriter text = new StringWriter();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(prg))) {
+            PrgReader reader = new PrgReader(in);
+            reader.parse(Arrays.asList(PrgReader.PrgSectionType.values()));
+            reader.write(new PrintWriter(text, true));
+        }
+        String resources = text.toString().substring(text.toString().indexOf("RESOURCES\n"));
+        assertTrue(resources, resources.contains(" STRING \"Resources\";") && resources.contains(" STRING \"Speed\";"));
+        // The font: its marker, line height 15, ascent 12, then 11 glyphs (the digits and the missing-glyph box).
+        assertTrue(resources, resources.contains("0x00 0x00 0xF2 0x3B 0x00 0x00 0x00 0x0F 0x00 0x00 0x00 0x0C"));
+        assertTrue(resources, resources.contains("0x00 0x00 0x00 0x0B"));
+        // Two 40x40 bitmaps: the launcher icon and the layout's.
+        assertEquals(resources, 3, resources.split("0x00 0x28 0x00 0x28").length);
+        // The settings hold the property "Speed".
+        assertTrue(resources, resources.substring(resources.indexOf("SETTINGS\n")).contains("0x53 0x70 0x65 0x65 0x64"));
+
+        String fit = FileUtils.readFileToString(new File(app, "bin/Resources-fit_contributions.json"), StandardCharsets.UTF_8);
+        assertTrue(fit, fit.contains("\"fill-color\" : \"rgba(255, 0, 0, 1.0)\""));
+        String settings = FileUtils.readFileToString(new File(app, "bin/Resources-settings.json"), StandardCharsets.UTF_8);
+        assertTrue(settings, settings.contains("\"key\" : \"Speed\""));
     }
 
     @Test
