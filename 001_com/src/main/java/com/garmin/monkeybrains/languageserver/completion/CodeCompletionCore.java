@@ -23,8 +23,9 @@ import org.antlr.v4.runtime.misc.IntervalSet;
 /**
  * Collects the tokens and preferred rules that may follow the caret (handed on to antlr4-c3), and
  * adds what the builders read besides: the rules the parse passes through on its way to the caret,
- * the text each of the given rules has matched up to the caret, and, with a stop rule, the text up
- * to where the innermost stop rule begins.
+ * the text each of the given rules has matched up to the caret, and, with a stop rule (such as a
+ * call's argument list), the text of the rules around its innermost occurrence up to its first
+ * token.
  *
  * The extras come from a walk of the parser's ATN over the tokens before the caret that keeps the
  * rule stack (rule and start token) at each point the walk reaches the caret.
@@ -82,8 +83,8 @@ public class CodeCompletionCore {
 
 
       /**
-       * The token index the rule strings end at: the start of the innermost stop rule, or the
-       * caret.
+       * The token index to resolve the scope at: the last one before the innermost stop rule (the
+       * end of the callee), or the caret.
        */
       public int getEndToken() {
          return mEndToken;
@@ -160,7 +161,8 @@ public class CodeCompletionCore {
       }
 
       // With a stop rule only the stacks through its latest started occurrence count, each up to
-      // that occurrence, and the text of the rules around it ends with its first token.
+      // that occurrence, and the text of the rules around it ends with its first token, as in
+      // "foo(" for "foo(a, b".
       int caret = mTokens.size() - 1;
       int stopStart = -1;
       if ( mStopRule != null ) {
@@ -196,7 +198,7 @@ public class CodeCompletionCore {
          }
       }
 
-      int endToken = mTokens.get( stopStart >= 0 ? stopStart : caret ).getTokenIndex();
+      int endToken = mTokens.get( stopStart >= 0 ? stopStart - 1 : caret ).getTokenIndex();
       return new CandidatesCollection( c3.tokens, c3.rules, strings, visited, endToken );
    }
 
