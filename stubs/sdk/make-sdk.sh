@@ -2,8 +2,11 @@
 # Stand-in SDK: lays out the SDK folder that the programs find through -Dmonkeybrains.sdk=<sdk dir>:
 #   <sdk dir>/bin      compilerInfo.xml, projectInfo.xml (the product data shipped in the jar) and
 #                      api.db, api.debug.xml, api.mir (built here from api/Toybox.mc by apibuild);
-#                      default.jungle is written there by the tools when missing
+#                      default.jungle is written there by the tools when missing; the shell
+#                      stand-in (bin/shell, which runs standin.Shell from the jar)
 #   <sdk dir>/devices  one folder per device with its compiler.json (the one stand-in device)
+#   <sdk dir>/classpath  a copy of api.db where the debuggers read it from the class path
+#                      (com/garmin/monkeybrains/api.db): run them with -cp <jar>:<sdk dir>/classpath
 # Usage: stubs/sdk/make-sdk.sh <monkeybrains.jar> <sdk dir>
 set -e
 if [ $# -ne 2 ]; then
@@ -46,4 +49,6 @@ java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry 
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"
 rm -f "$SDK/bin/default.jungle"
+mkdir -p "$SDK/classpath/com/garmin/monkeybrains" && cp "$SDK/bin/api.db" "$SDK/classpath/com/garmin/monkeybrains/"
+sed "s|@JAR@|$JAR|" "$HERE/bin/shell" > "$SDK/bin/shell" && chmod +x "$SDK/bin/shell"
 echo "SDK ready: $SDK (use java -Dmonkeybrains.sdk=$SDK ...)"

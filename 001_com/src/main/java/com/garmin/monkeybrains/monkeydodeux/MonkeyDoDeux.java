@@ -733,10 +733,10 @@ public class MonkeyDoDeux implements IShellSubChannel, IShellChannelListener, IP
     public void messageReceived(UUID appId, String message) {
         if (mAppStarted) {
             // Literal backslash-n sequences in app output become newlines. The test result check
-            // runs only when tests were requested.
+            // runs only when tests were requested. The results start after a ruler line of '='.
             System.out.print(message.replaceAll("\\\\n", "\n"));
             if (mRunTests) {
-                String resultMessage = message.replaceAll("\\\\n", "\n").replaceAll("=", "");
+                String resultMessage = message.replaceAll("\\\\n", "\n").replaceAll("=+\n", "");
                 if (resultMessage.startsWith("RESULTS\n")) {
                     Pattern failedPattern =
                             Pattern.compile("FAILED (passed=\\d+, failed=\\d+ , errors=\\d+)");
