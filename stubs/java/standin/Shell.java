@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -142,7 +144,10 @@ public class Shell {
     /** Finds the pushed .prg of the app and reads its debug info. */
     private boolean loadApp(String appId) throws Exception {
         File[] prgs = new File(mHome, "0/GARMIN/APPS").listFiles((dir, name) -> name.endsWith(".prg"));
-        for (File prg : prgs == null ? new File[0] : prgs) {
+        prgs = prgs == null ? new File[0] : prgs;
+        // the last one pushed wins
+        Arrays.sort(prgs, Comparator.comparingLong(File::lastModified).reversed());
+        for (File prg : prgs) {
             PrgReader reader = new PrgReader(new DataInputStream(new FileInputStream(prg)));
             List<PrgReader.PrgSectionType> sections = new ArrayList<>();
             sections.add(PrgReader.PrgSectionType.ENTRY_POINTS);
