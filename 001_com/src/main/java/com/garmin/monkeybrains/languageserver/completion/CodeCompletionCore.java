@@ -75,7 +75,7 @@ public class CodeCompletionCore {
 
 
       /**
-       * The rules entered on the way to the caret, including one entered right at it.
+       * The rules entered on the way to the caret, and those the next token may begin with.
        */
       public Set<Integer> getVisitedRules() {
          return mVisitedRules;
@@ -108,6 +108,7 @@ public class CodeCompletionCore {
    private final Integer mStopRule;
    private List<Token> mTokens;
    private Map<Long, RuleWalk> mWalks;
+   private Set<Integer> mCaretRules;
 
 
    public CodeCompletionCore( Parser parser, Set<Integer> preferredRules, Set<Integer> ignoredTokens ) {
@@ -150,10 +151,11 @@ public class CodeCompletionCore {
       stream.seek( current );
 
       mWalks = new HashMap<>();
+      mCaretRules = new HashSet<>();
       int startRule = context != null ? context.getRuleIndex() : 0;
       RuleWalk walk = walkRule( mAtn.ruleToStartState[startRule], 0 );
 
-      Set<Integer> visited = new HashSet<>();
+      Set<Integer> visited = new HashSet<>( mCaretRules );
       for ( List<Long> stack : walk.caretStacks ) {
          for ( long frame : stack ) {
             visited.add( rule( frame ) );
@@ -204,9 +206,8 @@ public class CodeCompletionCore {
 
 
    /**
-    * Walks the rule starting at state from token index, as antlr4-c3 does: a rule entered at the
-    * caret is not walked further, and one whose first tokens cannot match the current token is
-    * passed by.
+    * Walks the rule starting at state from token index, as antlr4-c3 does: a rule whose first
+    * tokens cannot match the current token is passed by.
     */
    private RuleWalk walkRule( ATNState startState, int tokenIndex ) {
       long key = ( (long)startState.stateNumber << 32 ) | tokenIndex;
@@ -219,13 +220,17 @@ public class CodeCompletionCore {
 
       Long frame = frame( startState.ruleIndex, tokenIndex );
       int caret = mTokens.size() - 1;
-      if ( tokenIndex >= caret ) {
+      // A rule entered at the caret ends the stack; the rules it leads into there (without
+      // consuming a token) only count as visited.
+      boolean enteredAtCaret = tokenIndex >= caret;
+      if ( enteredAtCaret ) {
          result.caretStacks.add( Collections.singletonList( frame ) );
-         return result;
-      }
-      IntervalSet first = mAtn.nextTokens( startState );
-      if ( !first.contains( Token.EPSILON ) && !first.contains( mTokens.get( tokenIndex ).getType() ) ) {
-         return result;
+         mCaretRules.add( startState.ruleIndex );
+      } else {
+         IntervalSet first = mAtn.nextTokens( startState );
+         if ( !first.contains( Token.EPSILON ) && !first.contains( mTokens.get( tokenIndex ).getType() ) ) {
+            return result;
+         }
       }
 
       List<long[]> pipeline = new ArrayList<>();
@@ -247,7 +252,7 @@ public class CodeCompletionCore {
          for ( Transition transition : state.getTransitions() ) {
             if ( transition.getSerializationType() == Transition.RULE ) {
                RuleWalk sub = walkRule( transition.target, index );
-               for ( List<Long> stack : sub.caretStacks ) {
+               for ( List<Long> stack : enteredAtCaret ? Collections.<List<Long>>emptySet() : sub.caretStacks ) {
                   List<Long> full = new ArrayList<>( stack.size() + 1 );
                   full.add( frame );
                   full.addAll( stack );
@@ -264,7 +269,9 @@ public class CodeCompletionCore {
             } else if ( transition.isEpsilon() ) {
                pipeline.add( new long[] { transition.target.stateNumber, index } );
             } else if ( atCaret ) {
-               result.caretStacks.add( Collections.singletonList( frame ) );
+               if ( !enteredAtCaret ) {
+                  result.caretStacks.add( Collections.singletonList( frame ) );
+               }
             } else if ( transition.getSerializationType() == Transition.WILDCARD
                || transition.matches( symbol, Token.MIN_USER_TOKEN_TYPE, mAtn.maxTokenType ) ) {
                pipeline.add( new long[] { transition.target.stateNumber, index + 1 } );
