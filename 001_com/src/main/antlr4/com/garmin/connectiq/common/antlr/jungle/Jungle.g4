@@ -276,7 +276,7 @@ LPAREN              : '(' ;
 RPAREN              : ')' ;
 CARET               : '^' ;
 BACKTICK            : '`' ;
-WS                  : [ \t\r\n\f]+ -> skip ;
+WS                  : [ \t\r\n\f]+ -> channel(HIDDEN) ;
 STRINGPATTERN       : '"' ( ~["\\*] | '\\' . )* '*' '*'? ( ~["\\*] | '\\' . )* '"' ;   // 40
 STRING              : '"' ( ~["\\] | '\\' . )* '"' ;  // 41
 COMMENT             : '#' ~[\r\n]* -> skip ;

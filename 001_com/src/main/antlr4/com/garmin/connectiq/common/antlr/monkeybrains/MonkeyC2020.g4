@@ -621,7 +621,7 @@ COLON         : ':';
 QUESTION      : '?';
 LESSTHAN      : '<';
 GREATERTHAN   : '>';
-WS            : [ \t\r\n\f\u00a0\ufeff]+ -> skip;
+WS            : [ \t\r\n\f\u00a0\ufeff]+ -> channel(HIDDEN);
 BLING         : '$';
 
 // Comments stay in the token stream on the hidden channel (1): doc comments are copied into the IR.

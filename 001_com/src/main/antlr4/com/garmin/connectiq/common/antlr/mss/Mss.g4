@@ -402,7 +402,7 @@ CLOSEBRACKET            : ']' ;
 PIPE                    : '|' ;
 LINE_COMMENT            : '//' ~[\r\n]* -> channel(HIDDEN) ;
 COMMENT                 : '/*' .*? '*/' -> channel(HIDDEN) ;     // 85
-WS                      : [ \t\r\n\f]+ -> skip ;
+WS                      : [ \t\r\n\f]+ -> channel(HIDDEN) ;
 HEXNUMBER               : '0' [xX] [0-9a-fA-F]+ [lL]? ;
 OCTALNUMBER             : '0' [0-7]+ [lL]? ;
 FLOATNUMBER             : [0-9]+ '.' [0-9]+ ( [eE] [+-]? [0-9]+ )? [fFdD]?
