@@ -143,7 +143,10 @@ public class LSLauncherTest {
 		change(server, uri, 4, fixed.replace("        return [];", "        counter.\n        return [];"));
 		assertTrue(labels(server, uri, 20, 16).contains("add"));
 
-		change(server, uri, 5, fixed);
+		change(server, uri, 5, fixed.replace("        return [];", "        \n        return [];"));
+		assertTrue(labels(server, uri, 20, 8).contains("return"));
+
+		change(server, uri, 6, fixed);
 		TextDocumentIdentifier document = new TextDocumentIdentifier(uri);
 		Hover hover = server.getTextDocumentService().hover(new HoverParams(document, new Position(19, 17))).get(60, TimeUnit.SECONDS);
 		assertTrue(hover.getContents().getRight().getValue(), hover.getContents().getRight().getValue().contains("Adds n to the count."));
