@@ -36,14 +36,5 @@ printf 'Strings %d 1.0.0 p\nDrawables %d 1.0.0 p\nFonts %d 1.0.0 p\nJsonData %d 
 java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry \
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"
-# The resource modules' symbols have fixed values, the ids a program's resource section is read by
-# (connectiq.common.prgreader's jump tables); apibuild runs again to write the API files with them.
-# Set after the first run, so the other API symbols keep their low values.
-sed -i -e 's/^Strings [0-9]* /Strings 8388770 /' -e 's/^Drawables [0-9]* /Drawables 8388771 /' \
-    -e 's/^Fonts [0-9]* /Fonts 8388772 /' -e 's/^JsonData [0-9]* /JsonData 8390088 /' \
-    -e 's/^Barrels [0-9]* /Barrels 8390444 /' "$SDK/api/symbols.db"
-java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry \
-    -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
-    "$SDK/api/Toybox.mc"
 rm -f "$SDK/bin/default.jungle"
 echo "SDK ready: $SDK (use java -Dmonkeybrains.sdk=$SDK ...)"

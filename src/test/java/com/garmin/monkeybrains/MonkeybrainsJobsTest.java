@@ -67,12 +67,6 @@ public class MonkeybrainsJobsTest {
         String[] apiBuild = { "-s", symbols.getPath(), "-y", "stubs/sdk/api/version.txt", "-o", bin.getPath(), "-k", "-l",
                 "1", "-i", "stubs/sdk/api/Toybox.mc" };
         assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(apiBuild, sOut, sErr)));
-        // The resource modules get the ids a program's resources are read back by, as make-sdk.sh does.
-        FileUtils.writeStringToFile(symbols, FileUtils.readFileToString(symbols, StandardCharsets.UTF_8)
-                .replaceAll("(?m)^Strings \\d+ ", "Strings 8388770 ").replaceAll("(?m)^Drawables \\d+ ", "Drawables 8388771 ")
-                .replaceAll("(?m)^Fonts \\d+ ", "Fonts 8388772 "), StandardCharsets.UTF_8);
-        assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(apiBuild, sOut, sErr)));
-
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(4096);
         sKey = sTemp.newFile("developer_key.der");
