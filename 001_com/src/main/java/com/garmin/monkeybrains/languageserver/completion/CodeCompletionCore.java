@@ -190,8 +190,10 @@ public class CodeCompletionCore {
          for ( int i = 0; i < depth; i++ ) {
             int rule = rule( stack.get( i ) );
             int start = start( stack.get( i ) );
+            // The stop rule's own text is reported too: signature help counts its commas.
+            boolean wanted = mRuleStrings.contains( rule ) || ( mStopRule != null && rule == mStopRule );
             Integer known = starts.get( rule );
-            if ( !mRuleStrings.contains( rule ) && ( mStopRule == null || rule != mStopRule ) || known != null && known >= start ) {
+            if ( !wanted || ( known != null && known >= start ) ) {
                continue;
             }
             int end = stopStart >= 0 && i < depth - 1 ? stopStart + 1 : caret;
