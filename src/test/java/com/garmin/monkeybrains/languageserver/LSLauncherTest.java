@@ -26,6 +26,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,8 @@ public class LSLauncherTest {
 
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	private Process mServer;
 
 	private static final String SOURCE = "using Toybox.Application;\n\n"
 			+ "class Counter {\n    var mCount = 0;\n\n"
@@ -106,7 +109,7 @@ public class LSLauncherTest {
 		File source = new File(project, "source/App.mc");
 		FileUtils.writeStringToFile(source, SOURCE, StandardCharsets.UTF_8);
 
-		Process process = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
+		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
 				.redirectError(mTemp.newFile("stderr.txt")).start();
 		Client client = new Client();
 		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, process.getInputStream(), process.getOutputStream());
@@ -169,6 +172,14 @@ public class LSLauncherTest {
 		server.exit();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
+	}
+
+	/** A failed session leaves no server waiting behind. */
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.destroy();
+		}
 	}
 
 	private static void change(LanguageServer server, String uri, int version, String text) {
