@@ -277,7 +277,7 @@ LPAREN              : '(' ;
 RPAREN              : ')' ;
 CARET               : '^' ;
 BACKTICK            : '`' ;
-WS                  : [ \t\r\n\f]+ -> skip ;
+WS                  : [ \t\r\n\f]+ -> channel(HIDDEN) ;
 // A string with * in it is a pattern: "source/**.mc"
 STRINGPATTERN       : '"' ( ~["\\*] | '\\' . )* '*' '*'? ( ~["\\*] | '\\' . )* '"' ;   // 40
 STRING              : '"' ( ~["\\] | '\\' . )* '"' ;  // 41
