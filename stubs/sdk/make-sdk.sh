@@ -5,8 +5,6 @@
 #                      default.jungle is written there by the tools when missing; the shell
 #                      stand-in (bin/shell, which runs standin.Shell from the jar)
 #   <sdk dir>/devices  one folder per device with its compiler.json (the one stand-in device)
-#   <sdk dir>/classpath  a copy of api.db where the debuggers read it from the class path
-#                      (com/garmin/monkeybrains/api.db): run them with -cp <jar>:<sdk dir>/classpath
 # Usage: stubs/sdk/make-sdk.sh <monkeybrains.jar> <sdk dir>
 set -e
 if [ $# -ne 2 ]; then
@@ -40,6 +38,5 @@ java -Dmonkeybrains.sdk="$SDK" -cp "$JAR" com.garmin.monkeybrains.ApiBuildEntry 
     -s "$SDK/api/symbols.db" -y "$SDK/api/version.txt" -o "$SDK/bin" -k -l 1 -i \
     "$SDK/api/Toybox.mc"
 rm -f "$SDK/bin/default.jungle"
-mkdir -p "$SDK/classpath/com/garmin/monkeybrains" && cp "$SDK/bin/api.db" "$SDK/classpath/com/garmin/monkeybrains/"
 sed "s|@JAR@|$JAR|" "$HERE/bin/shell" > "$SDK/bin/shell" && chmod +x "$SDK/bin/shell"
 echo "SDK ready: $SDK (use java -Dmonkeybrains.sdk=$SDK ...)"

@@ -52,7 +52,6 @@ public class DebuggerJobsTest {
         PrintStream quiet = new PrintStream(new ByteArrayOutputStream());
         assertEquals(0, ApiBuildEntry.simpleMain(new String[] { "-s", symbols.getPath(), "-y", "stubs/sdk/api/version.txt",
                 "-o", bin.getPath(), "-k", "-l", "1", "-i", "stubs/sdk/api/Toybox.mc" }, quiet, quiet));
-        FileUtils.copyFile(new File(bin, "api.db"), new File(sSdk, "classpath/com/garmin/monkeybrains/api.db"));
         File shell = new File(bin, "shell");
         FileUtils.writeStringToFile(shell, FileUtils.readFileToString(new File("stubs/sdk/bin/shell"), StandardCharsets.UTF_8)
                 .replace("@JAR@", System.getProperty("java.class.path")), StandardCharsets.UTF_8);
@@ -84,7 +83,7 @@ public class DebuggerJobsTest {
     private static Process start(String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dmonkeybrains.sdk=" + sSdk, "-Duser.home=" + sTemp.getRoot(),
-                "-cp", System.getProperty("java.class.path") + File.pathSeparator + new File(sSdk, "classpath"), mainClass));
+                "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         sProcesses.add(process);
