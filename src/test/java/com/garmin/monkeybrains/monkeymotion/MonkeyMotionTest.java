@@ -37,14 +37,7 @@ public class MonkeyMotionTest {
 
 	@Test
 	public void encodesAGifAndAY4mWithAnAnimationResource() throws Exception {
-		File gif = tmp.newFile("spin.gif");
-		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-		encoder.start(gif.getPath());
-		encoder.setDelay(100);
-		for (int i = 0; i < 3; ++i) {
-			encoder.addFrame(frame(i));
-		}
-		encoder.finish();
+		File gif = gif();
 
 		// YUV4MPEG2 4:2:0, 16x16: a header line, then per frame a FRAME line and the Y, Cb, Cr planes.
 		File y4m = tmp.newFile("fade.y4m");
@@ -83,6 +76,41 @@ public class MonkeyMotionTest {
 		assertEquals(2, run("-v", tmp.newFile("spin.gif").getPath(), "-m", manifest.getPath()));
 		assertTrue(mErr.toString(), mErr.toString().startsWith(
 				"ERROR: Invalid arguments provided: Manifest file '" + manifest.getAbsolutePath() + "' does not exist."));
+	}
+
+	@Test
+	public void experimentEncodesAGifIntoVideoBin() throws Exception {
+		gif();
+		// Experiment writes video.bin in the current folder, so it runs in a JVM of its own there.
+		Process experiment = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.garmin.connectiq.common.video.Experiment", "spin.gif", "16", "1", "10", "5", "2", "2")
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
+		assertEquals(0, experiment.waitFor());
+		byte[] encoded = Files.readAllBytes(new File(tmp.getRoot(), "video.bin").toPath());
+		ByteBuffer header = ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("frames, the first one repeated", 4, header.getInt(4));
+		assertEquals("width", 32, header.getShort(8));
+		assertEquals("file length", encoded.length, header.getInt(24));
+		// The first frame carries (marker -1) the palette made from the GIF's frames, with their blue in RGB565.
+		int frame = 30 + header.getShort(28);
+		assertEquals(-1, header.getInt(frame));
+		boolean blue = false;
+		for (int i = 0; i < 256; ++i) {
+			blue |= header.getShort(frame + 4 + 2 * i) == 0x001F;
+		}
+		assertTrue("blue in the palette", blue);
+	}
+
+	private File gif() {
+		File gif = new File(tmp.getRoot(), "spin.gif");
+		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+		encoder.start(gif.getPath());
+		encoder.setDelay(100);
+		for (int i = 0; i < 3; ++i) {
+			encoder.addFrame(frame(i));
+		}
+		encoder.finish();
+		return gif;
 	}
 
 	private static BufferedImage frame(int i) {

@@ -144,19 +144,12 @@ public class Experiment {
 			// reach the header.
 			int msPerFrame = 1000 / fps;
 
-			Configuration config = new Configuration(TileAnalyzer.Quality.HIGH_IMAGE_QUALITY, bitsPerRGBchannel, bitsPerRGBchannel, bitsPerRGBchannel);
+			// Values other than 0 and 1 give HIGH_IMAGE_QUALITY.
+			TileAnalyzer.Quality quality = imageQuality == 0 ? TileAnalyzer.Quality.LOW_IMAGE_QUALITY
+					: imageQuality == 1 ? TileAnalyzer.Quality.MEDIUM_IMAGE_QUALITY : TileAnalyzer.Quality.HIGH_IMAGE_QUALITY;
+			Configuration config = new Configuration(mip ? EncoderEntry.DevicePixelFormat.RGB222 : EncoderEntry.DevicePixelFormat.RGB565,
+					quality, colorsToPack, 15, 1000, palleteSizeLimit, bitsPerRGBchannel, bitsPerRGBchannel, bitsPerRGBchannel);
 			config.setOutputDebugImages(true);
-			config.setPalleteLookaheadFrames(15);
-			config.setPalleteDistanceCutoff(1000);
-			config.setPalleteSizeLimit(palleteSizeLimit);
-
-			// Values other than 0 and 1 keep the HIGH_IMAGE_QUALITY set in the constructor.
-			if(imageQuality == 0) {
-				config.setImageQuality(TileAnalyzer.Quality.LOW_IMAGE_QUALITY);
-			} else if(imageQuality == 1) {
-				config.setImageQuality(TileAnalyzer.Quality.MEDIUM_IMAGE_QUALITY);
-			}
-			config.setColorsToPack(colorsToPack);
 
 			int frames = 0;
 			int maxFrame=0;
@@ -172,13 +165,11 @@ public class Experiment {
 			System.out.println("");
 			if(mip) {
 				palletes = PalleteGenerator.generatePalleteRGB222();
-				config.setPixelFormat(EncoderEntry.DevicePixelFormat.RGB222);
 
 				System.out.println("");
 				System.out.println("Generated " + palletes.keySet().size() + " pallete(s).");
 			} else {
 				palletes = PalleteGenerator.generatePalletes(config, videoFrames, frameCount);
-				config.setPixelFormat(EncoderEntry.DevicePixelFormat.RGB565);
 
 				System.out.println("");
 				System.out.println("Generated " + palletes.keySet().size() + " pallete(s).");
