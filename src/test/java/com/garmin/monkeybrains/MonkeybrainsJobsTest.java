@@ -248,6 +248,22 @@ public class MonkeybrainsJobsTest {
         assertTrue(new File(unpacked, "006-B9990-00/Sample.prg").length() > 0);
     }
 
+    /** The packager packages the program monkeyc built, as the README's packager example does. */
+    @Test
+    public void packagerPackagesAProgramMonkeycBuilt() throws Exception {
+        File app = project("examples/monkeyc/app");
+        File prg = new File(app, "bin/006-B9990-00.prg");
+        File manifest = new File(app, "package.xml");
+        FileUtils.copyFile(new File("examples/packager/manifest.xml"), manifest);
+        String[] out = new String[1];
+        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+        com.garmin.monkeybrains.packager.Packager.main(new String[] { "-m", manifest.getPath(), "-o", app.getPath(), "-n", "app", prg.getPath() });
+        try (ZipFile iq = new ZipFile(new File(app, "app.iq"))) {
+            assertEquals(prg.length(), iq.getEntry("006-B9990-00/app.prg").getSize());
+        }
+    }
+
     @Test
     public void barrelBuildAndBarrelTest() throws Exception {
         File barrel = project("examples/barrel");

@@ -65,6 +65,7 @@ public class Packager {
 	{
 		VALID_SENTINELS = new ArrayList<Integer>();
 		VALID_SENTINELS.add(0xD000D000);
+		VALID_SENTINELS.add(0xD000D00D);
 	}
 
 	/**
