@@ -79,4 +79,20 @@ public class SpeakNoEvilTest {
 		assertTrue(new File(out, "internal_class_list.ditamap").exists());
 		assertEquals(6, new File(out, "css").list().length + new File(out, "js").list().length);
 	}
+
+	@Test
+	public void reportsDevicesItCannotLoadForAJungle() throws Exception {
+		File jungle = source("monkey.jungle", "project.manifest = manifest.xml\n");
+		File colors = source("Colors.mc", "//! Colour helpers.\nmodule Colors {\n}\n");
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(printed, true, "UTF-8"));
+		try {
+			assertEquals(1, SpeakNoEvil.simpleMain(new String[] { "-o", new File(tmp.getRoot(), "doc").getPath(), "-j", jungle.getPath(),
+					"--override-devices-json", new File(tmp.getRoot(), "devices").getPath(), colors.getPath() }));
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("ERROR: Unable to load devices: Devices folder not found: "));
+	}
 }

@@ -708,7 +708,7 @@ public class SpeakNoEvil  {
 	        		errorHandler.reportError(Error.Code.FAILED_LOADING_DEVICES, ex.getMessage());
 	        	}
 	        	if (null == deviceManager) {
-	        		errorHandler.reportError(Error.Code.FAILED_LOADING_DEVICES);
+	        		errorHandler.raiseIfErrorReported();
 	        	}
 	        	List<File> jungleFiles = Monkeybrains.processJungleFiles(cmd.getOptionValue(OPTION_JUNGLE_FILES), deviceManager);
 	            JungleManager jungleManager = new JungleManager(deviceManager, jungleFiles);
