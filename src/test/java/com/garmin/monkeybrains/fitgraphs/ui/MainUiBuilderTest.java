@@ -45,7 +45,7 @@ public class MainUiBuilderTest {
 			+ "{\"id\": 0, \"chart-visible\": true, \"activity-visible\": false, \"lap-visible\": false, \"chart-title-key\": \"powerChart\","
 			+ " \"label-key\": \"power\", \"unit-label-key\": \"watts\", \"precision\": null, \"sort-order\": 0, \"fill-color\": \"rgba(255, 0, 0, 1)\"},"
 			+ "{\"id\": 1, \"chart-visible\": true, \"activity-visible\": false, \"lap-visible\": false, \"chart-title-key\": \"cadenceChart\","
-			+ " \"label-key\": \"cadence\", \"unit-label-key\": \"rpm\", \"precision\": null, \"sort-order\": 1, \"fill-color\": null},"
+			+ " \"label-key\": \"cadence\", \"unit-label-key\": \"rpm\", \"precision\": 0, \"sort-order\": 1, \"fill-color\": null},"
 			+ "{\"id\": 2, \"chart-visible\": false, \"activity-visible\": true, \"lap-visible\": true, \"chart-title-key\": null,"
 			+ " \"label-key\": \"energy\", \"unit-label-key\": \"kj\", \"precision\": 1, \"sort-order\": 2, \"fill-color\": null}],"
 			+ "\"strings\": {\"default\": {\"powerChart\": \"Power\", \"power\": \"Watts\", \"watts\": \"W\", \"cadenceChart\": \"Cadence\","
@@ -86,7 +86,7 @@ public class MainUiBuilderTest {
 				.define(1, 20, timestamp, new int[][] { { 0, 2, 0 }, { 1, 1, 0 } })
 				.data(1, 1000, 100, 80).data(1, 1060, 150, 85).data(1, 1120, 200, 90)
 				.define(2, 19, timestamp, new int[][] { { 2, 4, 0 } }).data(2, 1120, energy)
-				.define(3, 18, timestamp, new int[][] { { 2, 4, 0 } }).data(3, 1120, Float.floatToIntBits(25f))
+				.define(3, 18, timestamp, new int[][] { { 1, 1, 0 }, { 2, 4, 0 } }).data(3, 1120, 88, Float.floatToIntBits(25f))
 				.toByteArray();
 		File fitFile = tmp.newFile("ride.fit");
 		Files.write(fitFile.toPath(), fit);
@@ -107,7 +107,9 @@ public class MainUiBuilderTest {
 			JTable lap = (JTable) tabs.getComponentAt(2);
 			assertEquals("Energy", lap.getValueAt(0, 0));
 			assertEquals("12.5 kJ", lap.getValueAt(0, 1));
-			assertEquals("25.0 kJ", ((JTable) tabs.getComponentAt(3)).getValueAt(0, 1));
+			JTable summary = (JTable) tabs.getComponentAt(3);
+			assertEquals("an integer field with a precision", "88 rpm", summary.getValueAt(0, 1));
+			assertEquals("25.0 kJ", summary.getValueAt(1, 1));
 		});
 	}
 

@@ -14,7 +14,7 @@ public class UiUtil {
 			} else {
 				final StringBuilder b = new StringBuilder();
 				final Formatter formatter = new Formatter();
-				return formatter.format("%." + precision + "f", value).toString();
+				return formatter.format("%." + precision + "f", ((Number) value).doubleValue()).toString();
 			}
 		} else {
 			return value.toString();
