@@ -8,8 +8,11 @@ import com.garmin.connectiq.common.debug.ApiDb;
 import com.garmin.connectiq.common.debug.DebugXml;
 import com.garmin.connectiq.common.debug.DebugXmlReader;
 import com.garmin.connectiq.common.prgreader.PrgReader;
+import com.garmin.connectiq.common.signing.VerifyingUtils;
 import com.garmin.monkeybrains.compiler2.vmcodegen.proto.SimulatedDevice;
 import com.garmin.monkeybrains.jungle.DefaultJungleGenerator;
+import com.garmin.monkeybrains.prgupdater.PrgUpdater;
+import com.garmin.monkeybrains.prgupdater.PrgUpdaterConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,9 +22,12 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
@@ -44,6 +50,7 @@ public class MonkeybrainsJobsTest {
 
     private static File sSdk;
     private static File sKey;
+    private static PublicKey sPublicKey;
     private static String sPreviousSdk;
 
     /** Lays out the SDK as stubs/sdk/make-sdk.sh does; apibuild writes its API files. */
@@ -69,8 +76,10 @@ public class MonkeybrainsJobsTest {
         assertEquals(0, run(out, () -> ApiBuildEntry.simpleMain(apiBuild, sOut, sErr)));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(4096);
+        KeyPair keys = generator.generateKeyPair();
         sKey = sTemp.newFile("developer_key.der");
-        Files.write(sKey.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+        Files.write(sKey.toPath(), keys.getPrivate().getEncoded());
+        sPublicKey = keys.getPublic();
     }
 
     @AfterClass
@@ -232,6 +241,22 @@ public class MonkeybrainsJobsTest {
         assertTrue(fit, fit.contains("\"fill-color\" : \"rgba(255, 0, 0, 1.0)\""));
         String settings = FileUtils.readFileToString(new File(app, "bin/Resources-settings.json"), StandardCharsets.UTF_8);
         assertTrue(settings, settings.contains("\"key\" : \"Speed\""));
+        // An outside program updates the program. The short configuration finds the stand-in device
+        // on the class path; after a string is replaced, the written header keeps its sentinel.
+        String debugXml = prg.getPath() + ".debug.xml";
+        PrgUpdaterConfiguration config = new PrgUpdaterConfiguration(new FileInputStream(prg), new FileInputStream(debugXml),
+                new FileInputStream(sKey), "standin");
+        PrgUpdater updater = new PrgUpdater(config);
+        updater.replaceStringResource(config.getLanguageId("<valyrian>"), config.getSymbolId("Speed"), "Pace");
+        ByteArrayOutputStream updated = new ByteArrayOutputStream();
+        updater.write(updated);
+        assertEquals(0xD000D00D, ByteBuffer.wrap(updated.toByteArray()).getInt());
+        // A device read from a devices file has the default orientation, so a bitmap is replaced.
+        config = new PrgUpdaterConfiguration(new FileInputStream(prg), new FileInputStream(debugXml),
+                new FileInputStream(new File(sSdk, "bin/api.db")), new FileInputStream("examples/jungle/devices.xml"),
+                new FileInputStream(sKey), "standin");
+        new PrgUpdater(config).replaceImageResource(config.getSymbolId("LauncherIcon"),
+                new FileInputStream("examples/resources/resources/icon.png"));
     }
 
     @Test
@@ -246,6 +271,8 @@ public class MonkeybrainsJobsTest {
         String manifest = FileUtils.readFileToString(new File(unpacked, "manifest.xml"), StandardCharsets.UTF_8);
         assertTrue(manifest, manifest.contains("filename=\"006-B9990-00/Sample.prg\""));
         assertTrue(new File(unpacked, "006-B9990-00/Sample.prg").length() > 0);
+        // Each product carries its program's signatures, so the package verifies with the key's public half.
+        assertTrue(VerifyingUtils.verifyIqFile(iq, sPublicKey));
     }
 
     @Test

@@ -14,7 +14,8 @@ public class CallstackConverter {
     /**
      * When the debug XML is read, each input string gives exactly one element, in input order, so
      * the output index matches the input index. An unparseable value gives null. A pc with no
-     * table line, or any pc when reading fails, gives an entry holding only the pc.
+     * table line or outside every function of the debug XML, or any pc when reading fails, gives
+     * an entry holding only the pc.
      */
     public static List<PcToLineNumberTableEntry> convert(InputStream debugXmlStream,
                                                          List<String> hexPcValues) {
@@ -28,7 +29,8 @@ public class CallstackConverter {
                     // Integer.decode takes decimal, "0x" or "#" hex, and a leading "0" as octal.
                     // So "0x1A" is 26 and "010" is 8. Values above 0x7FFFFFFF throw.
                     int pcValue = Integer.decode(hexPcValue);
-                    PcToLineNumberTableEntry entry = table.findLine(pcValue);
+                    PcToLineNumberTableEntry entry = debugXml.getFunctionTable().get(pcValue) != null
+                            ? table.findLine(pcValue) : null;
                     if (entry != null) {
                         entries.add(entry);
                     }

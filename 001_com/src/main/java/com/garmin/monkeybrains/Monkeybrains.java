@@ -1,5 +1,6 @@
 package com.garmin.monkeybrains;
 
+import com.garmin.connectiq.common.apps.ExecutableUtils;
 import com.garmin.connectiq.common.debug.ApiDb;
 import com.garmin.connectiq.common.debug.DebugXml;
 import com.garmin.connectiq.common.debug.DebugXmlReader;
@@ -13,6 +14,7 @@ import com.garmin.connectiq.common.manifest.PermissionManager;
 import com.garmin.connectiq.common.manifest.Product;
 import com.garmin.connectiq.common.manifest.ProductManifestFile;
 import com.garmin.connectiq.common.manifest.ProductManifestWriter;
+import com.garmin.connectiq.common.signing.DeveloperSignature;
 import com.garmin.connectiq.common.signing.KeyUtils;
 import com.garmin.monkeybrains.asm.Complication;
 import com.garmin.monkeybrains.compiler2.Compiler2;
@@ -630,7 +632,8 @@ public class Monkeybrains {
 
     /**
      * Compiles the app for every part number of every real device of the manifest into a
-     * temporary folder, then packages the programs with a product manifest into the .iq file.
+     * temporary folder, then packages the programs with a product manifest, whose products carry
+     * their programs' signatures, into the .iq file.
      */
     private int exportApp(BuildSettings settings, File outputFile) throws Exception {
         AppManifestFile appManifest;
@@ -659,8 +662,10 @@ public class Monkeybrains {
                         existing(determineDefaultJsonFilepath(prgFile.getAbsolutePath(), JsonType.FIT_CONTRIBUTIONS)),
                         existing(determineDefaultJsonFilepath(prgFile.getAbsolutePath(), JsonType.COMPLICATIONS)),
                         new HashSet<String>()));
+                DeveloperSignature signature = ExecutableUtils.getDeveloperSignatureFromPrg(prgFile);
                 products.add(new Product(partNumber, null, deviceId, device.getLanguagesForPartNumber(partNumber),
-                        device.getMinFirmwareForPartNumber(partNumber), null, null, device.getConnectIQVersion(partNumber)));
+                        device.getMinFirmwareForPartNumber(partNumber), signature.getSignatureBytes(),
+                        signature.getSignature2Bytes(), device.getConnectIQVersion(partNumber)));
             }
         }
         if (appFiles.isEmpty()) {

@@ -3,9 +3,13 @@ package com.garmin.connectiq.common.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.garmin.monkeybrains.CallstackConverter;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -52,5 +56,15 @@ public class DebugXmlReaderTest {
         assertEquals(2, debugXml.getLocalVariableTable().getValidEntries(268435470).size());
         assertEquals("dc", debugXml.getLocalVariableTable().getValidEntries(268435470).get(0).getName());
         assertEquals(3, debugXml.getLocalVariableTable().getValidEntries(268435485).size());
+    }
+
+    /** CallstackConverter gives a line only to a pc that a function of the debug info holds. */
+    @Test
+    public void callstackPcsOutsideTheAppsFunctionsGetNoLine() {
+        List<PcToLineNumberTableEntry> entries = CallstackConverter.convert(
+                new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), Arrays.asList("0x1000001D", "0x30000010", "0x1000002C"));
+        assertEquals(32, entries.get(0).getLineNumber());
+        assertNull(entries.get(1).getFilename());
+        assertNull(entries.get(2).getFilename());
     }
 }

@@ -583,7 +583,7 @@ public class DevicesJsonReader extends DevicesReader
      * Builds a Device from compiler.json fields plus optional simulator.json fields, then
      * registers it with its device family. Keys may come in any order, and keys not listed are
      * skipped. When a key is absent, anti-aliased fonts and export default to true, pixel format
-     * to DEFAULT, menu bar height and code page size to 0, and the other flags to false.
+     * to DEFAULT, orientation to 0°, menu bar height and code page size to 0, and the other flags to false.
      */
     private Device loadDeviceFromElement(ObjectNode deviceCompilerObject, ObjectNode deviceSimulatorObject, boolean verifyWorldWidePartNumber) throws DeviceException
     {
@@ -592,7 +592,7 @@ public class DevicesJsonReader extends DevicesReader
         String deviceFamilyId = null;
         String wwPartNumber = null;
         HashMap<String, Device.PartNumberContext> partNumbers = null;
-        Device.Orientation orientation = null;
+        Device.Orientation orientation = Device.Orientation.GFX_ORNTN_0;
         Integer bpp = null;
         Device.Resolution resolution = null;
         List<Device.Color> palette = null;

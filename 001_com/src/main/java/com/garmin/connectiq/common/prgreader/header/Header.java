@@ -126,7 +126,7 @@ public class Header extends PrgSection {
      * @param sentinel Magic number used to identify the file.
      */
     public Header(int sentinel) {
-        // The sentinel is used only by write(), to decide whether the header version is listed.
+        // write() lists the header version only for the versioned sentinel; writeBytes() writes it back.
         mSentinel = sentinel;
         // Defaults keep the offset getters and write() from seeing null when parse() finds no
         // offset groups.
@@ -225,7 +225,7 @@ public class Header extends PrgSection {
             try {
                 // Output is the section tag, then the byte length, then the raw bytes. Nothing is
                 // written if parse() never ran.
-                outputStream.writeInt(0xD000D000);
+                outputStream.writeInt(mSentinel);
                 outputStream.writeInt(mBytes.length);
                 if (mBytes.length > 0) {
                     outputStream.write(mBytes);
