@@ -173,19 +173,7 @@ public class MonkeybrainsJobsTest {
         assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(face, "monkey.jungle").getPath(),
                 "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
 
-        File bin = new File(sSdk, "bin");
-        DebugXml debugXml = new DebugXmlReader().readDebugXml(new File(prg.getPath() + ".debug.xml"));
-        debugXml.merge(new DebugXmlReader().readDebugXml(new File(bin, "api.debug.xml")));
-        try (InputStream apiDb = new FileInputStream(new File(bin, "api.db"))) {
-            debugXml.mergeApiDB(new ApiDb(apiDb));
-        }
-        PrgReader reader = new PrgReader(new DataInputStream(new FileInputStream(prg)), debugXml);
-        reader.parse(Arrays.asList(PrgReader.PrgSectionType.values()));
-        reader.resolve();
-        StringWriter text = new StringWriter();
-        reader.write(new PrintWriter(text, true));
-
-        String printed = text.toString().replace("\r\n", "\n");
+        String printed = readBack(prg);
         for (String section : new String[] { "HEADER", "ENTRY POINTS", "DATA", "CODE", "LINKTABLE", "LINENUM", "RESOURCES",
                 "SYMBOLS", "DEVELOPER SIGNATURE", "DEBUG" }) {
             assertTrue(section, printed.startsWith(section + "\n") || printed.contains("\nEND\n" + section + "\n"));
@@ -198,6 +186,71 @@ public class MonkeybrainsJobsTest {
                 + "  ACCENT COLORS\n    Default index: 1\n    Allow any: false\n"
                 + "    COLOR\n      RGB value: 16711680\n      Label: Red\n    END\n    COLOR\n      RGB value: 65408\n      Label: null\n    END\n  END\n"
                 + "  DATA COLORS\n    Default index: null\n    Allow any: false\n  END\nEND\n"));
+    }
+
+    /** What the PRG reader prints, with the debug information the debugger merges. */
+    private static String readBack(File prg) throws Exception {
+        File bin = new File(sSdk, "bin");
+        DebugXml debugXml = new DebugXmlReader().readDebugXml(new File(prg.getPath() + ".debug.xml"));
+        debugXml.merge(new DebugXmlReader().readDebugXml(new File(bin, "api.debug.xml")));
+        try (InputStream apiDb = new FileInputStream(new File(bin, "api.db"))) {
+            debugXml.mergeApiDB(new ApiDb(apiDb));
+        }
+        PrgReader reader = new PrgReader(new DataInputStream(new FileInputStream(prg)), debugXml);
+        reader.parse(Arrays.asList(PrgReader.PrgSectionType.values()));
+        reader.resolve();
+        StringWriter text = new StringWriter();
+        reader.write(new PrintWriter(text, true));
+        return text.toString().replace("\r\n", "\n");
+    }
+
+    /** With -t, the generated test table lists each (:test) function once. */
+    @Test
+    public void monkeycListsEachUnitTestOnce() throws Exception {
+        File app = project("examples/monkeyc/app");
+        FileUtils.writeStringToFile(new File(app, "source/Tests.mc"), "(:test)\nfunction testOne(logger) {\n    return true;\n}\n"
+                + "(:test)\nfunction testTwo(logger) {\n    return true;\n}\n", StandardCharsets.UTF_8);
+        String[] out = new String[1];
+        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-d", "standin", "-t", "-y", sKey.getPath(), "-o", new File(app, "bin/Test.prg").getPath() }, sOut, sErr));
+        assertEquals(out[0], 0, code);
+        String tests = FileUtils.readFileToString(new File(app, "bin/gen/006-B9990-00/source/UnitTests.mcgen"), StandardCharsets.UTF_8);
+        assertTrue(tests, tests.contains("idToName = new [2];"));
+    }
+
+    /** An app asking for permissions and publishing a complication: both sections read back. */
+    @Test
+    public void monkeycBuildsPermissionsAndComplicationsThatReadBack() throws Exception {
+        File app = project("examples/monkeyc/app");
+        File manifest = new File(app, "manifest.xml");
+        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, StandardCharsets.UTF_8).replace("<iq:permissions/>",
+                "<iq:permissions><iq:uses-permission id=\"Positioning\"/><iq:uses-permission id=\"ComplicationPublisher\"/></iq:permissions>"),
+                StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(app, "resources/complications.xml"), "<resources>\n"
+                + "<strings><string id=\"Level\">Level</string></strings>\n"
+                + "<drawables><bitmap id=\"LevelIcon\" filename=\"drawables/launcher_icon.png\"/></drawables>\n"
+                + "<complications><complication id=\"1\" access=\"private\" icon=\"@Drawables.LevelIcon\" longLabel=\"@Strings.Level\"/></complications>\n"
+                + "</resources>\n", StandardCharsets.UTF_8);
+        File prg = new File(app, "bin/App.prg");
+        String[] out = new String[1];
+        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr));
+        assertEquals(out[0], 0, code);
+        String printed = readBack(prg);
+        assertTrue(printed, printed.contains("\nPERMISSIONS\n  Toybox_Position\n  Toybox_ComplicationPublisher\nEND\n"));
+        assertTrue(printed, printed.contains("\nCOMPLICATIONS\n  COMPLICATION\n    Identifier: 1\n    Access: private\n"));
+    }
+
+    /** A style whose value is an API constant passes the type check. */
+    @Test
+    public void monkeycBuildsAStyleWithAnApiConstant() throws Exception {
+        File styled = project("examples/monkeyc/styled");
+        FileUtils.writeStringToFile(new File(styled, "styles/styles.mss"), "heading {\n    color: Graphics.COLOR_RED;\n}\n",
+                StandardCharsets.UTF_8, true);
+        String[] out = new String[1];
+        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(styled, "monkey.jungle").getPath(),
+                "-d", "standin", "-y", sKey.getPath(), "-o", new File(styled, "bin/Styled.prg").getPath() }, sOut, sErr));
+        assertEquals(out[0], 0, code);
     }
 
     @Test

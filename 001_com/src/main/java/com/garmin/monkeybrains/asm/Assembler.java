@@ -1391,7 +1391,7 @@ public class Assembler
 		}
 	
 		if (mComplicationsBin != null && mComplicationsBin.length > 0) {
-			outStr.writeInt(0xFACED07A); // Complications
+			outStr.writeInt(0xFACEDA7A); // Complications
 			outStr.writeInt(mComplicationsBin.length);
 			outStr.write(mComplicationsBin);
 		}

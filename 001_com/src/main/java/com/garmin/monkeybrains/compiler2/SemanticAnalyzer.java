@@ -180,7 +180,9 @@ public class SemanticAnalyzer {
 
         // maintain a list of parser contexts so we can run the visitor later
         IrParserContext ctx = new IrParserContext(tlc, propertiesHandler, isApiMir);
-        // The builder is queried below only after this tree has been added to it.
+        // The builder is queried below only after this tree has been added to it; its unit test
+        // paths grow with each tree, so only this tree's new ones are added to the context.
+        int unitTestCount = mBuilder.getUnitTestPaths().size();
         mBuilder.add(ctx, isApiMir);
         mIrParserContext.add(ctx);
 
@@ -208,7 +210,8 @@ public class SemanticAnalyzer {
         mNamespace.addExcludedMap(mBuilder.getExcludedMap());
         mNamespace.addExcludedVarInfo(mBuilder.getExcludedVarInfo());
         mImportedModules.addAll(mBuilder.getImportedModules());
-        mContext.getUnitTestPaths().addAll(mBuilder.getUnitTestPaths());
+        List<List<String>> unitTestPaths = mBuilder.getUnitTestPaths();
+        mContext.getUnitTestPaths().addAll(unitTestPaths.subList(unitTestCount, unitTestPaths.size()));
     }
 
     /**

@@ -7,6 +7,7 @@ import com.garmin.monkeybrains.compiler2.ir.assignment.ObjectMemberAssignment;
 import com.garmin.monkeybrains.compiler2.ir.assignment.RegisterAssignment;
 import com.garmin.monkeybrains.compiler2.ir.creation.Creation;
 import com.garmin.monkeybrains.compiler2.ir.expressions.InfixOperation;
+import com.garmin.monkeybrains.compiler2.ir.expressions.ModuleAccess;
 import com.garmin.monkeybrains.compiler2.ir.expressions.ObjectMemberAccess;
 import com.garmin.monkeybrains.compiler2.ir.expressions.StackOperation;
 import com.garmin.monkeybrains.compiler2.ir.namespace.Classdef;
@@ -37,7 +38,7 @@ import java.util.Map;
  * Gives the untyped constants of a module a type. A constant with a literal value is typed when
  * the IR is read; one set from an expression has its value computed by the module's
  * initializers, and gets the type of that expression when it is built from literals, new
- * arrays and dictionaries, and the module's typed constants.
+ * arrays and dictionaries, the module's typed constants and other modules' typed constants.
  */
 public class ConstTypeChecker {
 
@@ -106,7 +107,7 @@ public class ConstTypeChecker {
 	}
 
 	/**
-	 * @return the type of the value, or null when it is not built from literals alone
+	 * @return the type of the value, or null when it is not built from literals and typed constants alone
 	 */
 	private Type getTypeFor(BaseNode value) {
 		if (value instanceof RegisterValue) {
@@ -132,9 +133,14 @@ public class ConstTypeChecker {
 				default:
 					return null;
 			}
-		} else if (value instanceof ObjectMemberAccess && isOwnMember((ObjectMemberAccess) value)) {
-			// Another constant of this module that already has a type
-			Valuedef member = mModuledef.getMember(((SymbolValue) ((ObjectMemberAccess) value).getSymbol()).getName());
+		} else if (value instanceof ObjectMemberAccess && ((ObjectMemberAccess) value).getSymbol() instanceof SymbolValue) {
+			// Another constant of this module, or of a module loaded by name (an API constant), that
+			// already has a type
+			ObjectMemberAccess access = (ObjectMemberAccess) value;
+			String name = ((SymbolValue) access.getSymbol()).getName();
+			BaseNode object = access.getObject() instanceof RegisterValue ? mRegisters.get(access.getObject()) : null;
+			Valuedef member = isOwnMember(access) ? mModuledef.getMember(name)
+					: object instanceof ModuleAccess ? mNamespace.findValue(NamespaceId.get(((ModuleAccess) object).getModule(), name)) : null;
 			if (member instanceof Variabledef && ((Variabledef) member).isConstVal() && ((Variabledef) member).isTyped()) {
 				return ((Variabledef) member).getType();
 			}
