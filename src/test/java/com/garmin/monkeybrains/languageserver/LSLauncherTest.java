@@ -93,7 +93,8 @@ public class LSLauncherTest {
 	/**
 	 * An editor session on a small project through the server's stdin and stdout: an error is
 	 * published at its line and goes once fixed; completion after "Toybox." and after a local
-	 * object's "." and in the jungle file; hover, definition, document symbols; shutdown and exit.
+	 * object's "." and in the jungle file, and after "@Strings." in a style sheet; signature help; hover,
+	 * definition, document symbols; shutdown and exit.
 	 */
 	@Test
 	public void servesAnEditorSession() throws Exception {
@@ -108,6 +109,9 @@ public class LSLauncherTest {
 		FileUtils.writeStringToFile(jungle, "project.manifest = manifest.xml\n", StandardCharsets.UTF_8);
 		File source = new File(project, "source/App.mc");
 		FileUtils.writeStringToFile(source, SOURCE, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(project, "resources/strings.xml"), "<strings><string id=\"Title\">Title</string></strings>", StandardCharsets.UTF_8);
+		File styles = new File(project, "resources/styles.mss");
+		FileUtils.writeStringToFile(styles, "title {\n    text: @Strings.Title;\n}\n", StandardCharsets.UTF_8);
 
 		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
 				.redirectError(mTemp.newFile("stderr.txt")).start();
@@ -119,9 +123,10 @@ public class LSLauncherTest {
 		InitializeParams init = new InitializeParams();
 		String dynamic = "{\"dynamicRegistration\": true}";
 		StringBuilder capabilities = new StringBuilder("{\"workspace\": {\"symbol\": " + dynamic + ", \"fileOperations\": " + dynamic + "}, \"textDocument\": {"
-				+ "\"foldingRange\": {\"dynamicRegistration\": true, \"lineFoldingOnly\": true}");
+				+ "\"foldingRange\": {\"dynamicRegistration\": true, \"lineFoldingOnly\": true}, "
+				+ "\"signatureHelp\": {\"dynamicRegistration\": true, \"contextSupport\": true}");
 		for (String feature : new String[] { "synchronization", "hover", "declaration", "definition", "implementation", "typeDefinition", "references",
-				"typeHierarchy", "documentHighlight", "documentSymbol", "completion", "signatureHelp", "rename", "callHierarchy" }) {
+				"typeHierarchy", "documentHighlight", "documentSymbol", "completion", "rename", "callHierarchy" }) {
 			capabilities.append(", \"" + feature + "\": " + dynamic);
 		}
 		init.setCapabilities(new Gson().fromJson(capabilities + "}}", ClientCapabilities.class));
@@ -162,11 +167,19 @@ public class LSLauncherTest {
 			symbols.add(symbol.isLeft() ? symbol.getLeft().getName() : symbol.getRight().getName());
 		}
 		assertTrue(symbols.toString(), symbols.containsAll(List.of("Counter", "App", "add", "getInitialView")));
+		SignatureHelpParams signature = new SignatureHelpParams(document, new Position(19, 20));
+		signature.setContext(new SignatureHelpContext(SignatureHelpTriggerKind.Invoked, false));
+		assertEquals("add(n)", server.getTextDocumentService().signatureHelp(signature).get(60, TimeUnit.SECONDS).getSignatures().get(0).getLabel());
 
 		String jungleUri = jungle.toURI().toString();
 		server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(jungleUri, "jungle", 1, "project.manifest = manifest.xml\n")));
 		change(server, jungleUri, 2, "project.manifest = manifest.xml\nproject.");
 		assertTrue(labels(server, jungleUri, 1, 8).contains("manifest"));
+
+		String stylesUri = styles.toURI().toString();
+		server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(stylesUri, "mss", 1, "title {\n    text: @Strings.Title;\n}\n")));
+		change(server, stylesUri, 2, "title {\n    text: @Strings.;\n}\n");
+		assertTrue(labels(server, stylesUri, 1, 19).contains("Title"));
 
 		server.shutdown().get(60, TimeUnit.SECONDS);
 		server.exit();

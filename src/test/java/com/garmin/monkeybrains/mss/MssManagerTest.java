@@ -35,6 +35,7 @@ public class MssManagerTest {
 				"}",
 				"logo {",
 				"    bitmap: @Drawables.Logo;",
+				"    icon: @Lib.Drawables.Icon;",
 				"    x: center;",
 				"}",
 				"").getBytes(StandardCharsets.UTF_8));
@@ -47,6 +48,7 @@ public class MssManagerTest {
 		assertEquals("@Strings.Title", attributes.get("text"));
 		assertEquals("Graphics.COLOR_RED", attributes.get("color"));
 		assertEquals("@Drawables.Logo", attributes.get("bitmap"));
+		assertEquals("@Lib.Drawables.Icon", attributes.get("icon"));
 		assertEquals("center", attributes.get("x"));
 
 		MonkeyCWriter writer = new MonkeyCWriter();
@@ -54,5 +56,16 @@ public class MssManagerTest {
 		String code = writer.toString();
 		assertTrue(code, code.contains("const text as Symbol = :Title;"));
 		assertTrue(code, code.contains("const bitmap as Symbol = :Logo;"));
+	}
+
+	/** A reference whose id is missing is one error, at the id; the reference stays whole. */
+	@Test
+	public void refusesAReferenceWithoutItsId() throws Exception {
+		File styles = tmp.newFile("styles.mss");
+		Files.write(styles.toPath(), "title {\n    text: @Strings.;\n}\n".getBytes(StandardCharsets.UTF_8));
+		Compiler2Context context = new Compiler2Context(Compiler2.BuildType.PRG, null);
+		new MssManager(context, null).readMSS(null, styles, null);
+		assertEquals(1, context.getErrors().size());
+		assertTrue(context.getErrors().get(0).toString(), context.getErrors().get(0).toString().contains("2,19"));
 	}
 }

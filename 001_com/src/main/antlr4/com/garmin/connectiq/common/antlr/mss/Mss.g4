@@ -207,8 +207,10 @@ resourceModuleId
     : symbol
     ;
 
+// A missing id (@Strings. before ; or }) is still an error, yet leaves the reference whole for completion.
 resourceId
     : symbol
+    | {false}?<fail={"missing resource id"}>
     ;
 
 // Graphics.COLOR_RED, $.Toybox.Graphics.FONT_SMALL, several joined with |
