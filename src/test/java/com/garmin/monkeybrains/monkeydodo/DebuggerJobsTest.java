@@ -1,6 +1,7 @@
 package com.garmin.monkeybrains.monkeydodo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garmin.monkeybrains.ApiBuildEntry;
@@ -97,9 +98,10 @@ public class DebuggerJobsTest {
         sProcesses.forEach(Process::destroyForcibly);
     }
 
-    /** Reads the output until it holds the given text, and returns all read so far. */
+    /** Reads the output until it holds the given text, and returns all read so far; mdd's prompt comes after the text. */
     private static String readUntil(InputStream in, StringBuilder output, String text) throws Exception {
         while (output.indexOf(text) < 0) {
+            assertTrue("no \"" + text + "\" before the prompt in:\n" + output, text.equals("(mdd) ") || output.indexOf("(mdd) ") < 0);
             int c = in.read();
             assertTrue("no \"" + text + "\" in:\n" + output, c >= 0);
             output.append((char) c);
@@ -115,10 +117,13 @@ public class DebuggerJobsTest {
         OutputStream in = mdd.getOutputStream();
         StringBuilder out = new StringBuilder();
         String[][] session = { { "break App.mc:13", "No line 13 in App.mc." }, { "break App.mc:14", "Breakpoint 1: file App.mc line 14." },
-                { "run", "Hit breakpoint 1, onUpdate () at App.mc:14" }, { "bt", "#0    onUpdate (self=<0x1>, dc=null) at App.mc:14" },
+                // a step straight after the stop runs line 14, which prints the name
+                { "run", "Hit breakpoint 1, onUpdate () at App.mc:14" }, { "next", "monkey" },
+                { "bt", "#0    onUpdate (self=<0x1>, dc=null) at App.mc:15" },
                 { "print count", "count = 42 (Lang.Number)" }, { "print name", "\"monkey\"" }, { "continue", "42" },
-                // the app stays open after its code has run; any line pauses it
-                { "", "Pausing execution..." }, { "quit", "Killing app" } };
+                // the app stays open after its code has run; any line pauses it. The device's prompt that
+                // follows the breakpoint reply comes after the kill has gone out.
+                { "", "Pausing execution..." }, { "break App.mc:15", "Breakpoint 2" }, { "quit", "Killing app" } };
         for (String[] step : session) {
             if (!step[0].isEmpty()) {
                 readUntil(mdd.getInputStream(), out, "(mdd) ");
@@ -128,6 +133,8 @@ public class DebuggerJobsTest {
             in.flush();
             readUntil(mdd.getInputStream(), out, step[1]);
         }
+        String rest = new String(mdd.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertFalse(rest, rest.contains("Failed"));
         assertEquals(0, mdd.waitFor());
     }
 

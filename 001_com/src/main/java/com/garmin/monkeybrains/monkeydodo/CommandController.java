@@ -2078,7 +2078,8 @@ public class CommandController implements
     }
 
     /**
-     * Waits for appTerminated to clear the started flag. A timeout here does not trigger another
+     * Waits for appTerminated to clear the started flag, for at most the timeout: a device prompt
+     * that follows an earlier reply also wakes the wait. A timeout here does not trigger another
      * kill (see timeoutCheck).
      */
     private void killApp(UUID appId, KillCommandHelper killHelper)
@@ -2087,7 +2088,10 @@ public class CommandController implements
         killHelper.output(mOutputController,
                 killHelper.getOutputContext(mForegroundPrgFile));
         mProtocol.queueCommand(appId, new KillProgram());
-        waitForResponse(appId);
+        long end = System.currentTimeMillis() + mCurrentSettings.getTimeout();
+        while (mAppStartedTable.get(appId).get() && System.currentTimeMillis() < end) {
+            waitForResponse(appId);
+        }
         timeoutCheck(!mAppStartedTable.get(appId).get(),
                      appId, REQUEST_TERMINATE_APP);
     }
@@ -2489,6 +2493,7 @@ public class CommandController implements
             UUID suspendedAppId = getSuspendedApp();
 
             if (suspendedAppId != null) {
+                getBacktrace(suspendedAppId);
                 if (isSystemIdle()) {
                     mOutputController.sendPrint("Cannot step when system is idle.\n");
                     mOutputController.suspended(OutputController.SuspendedType.PAUSE);
@@ -2500,7 +2505,6 @@ public class CommandController implements
                     return;
                 }
                 if (steppingOver) {
-                    getBacktrace(suspendedAppId);
                     mStepOverContext = new StepOverContext(mFrameManager.getStackFrames());
                 }
                 int count = vArgs.getStepCount();
@@ -2617,6 +2621,7 @@ public class CommandController implements
             UUID suspendedAppId = getSuspendedApp();
 
             if (suspendedAppId != null) {
+                getBacktrace(suspendedAppId);
                 if (isSystemIdle()) {
                     mOutputController.sendPrint("Cannot step when system is idle.\n");
                     mOutputController.suspended(OutputController.SuspendedType.PAUSE);
@@ -2629,7 +2634,6 @@ public class CommandController implements
                 }
                 // With a single frame there is no caller to finish into, so
                 // the app is simply resumed
-                getBacktrace(suspendedAppId);
                 mFinishContext = new FinishContext(mFrameManager.getStackFrames());
 
                 if (mFinishContext.size() <= 1) {
