@@ -114,6 +114,14 @@ public class MonkeybrainsJobsTest {
         return copy;
     }
 
+    /** Builds a project's monkey.jungle for the stand-in device into prg, as monkeyc does, with further options. */
+    private static int monkeyc(String[] output, File project, File prg, String... options) throws Exception {
+        String[] args = { "-f", new File(project, "monkey.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() };
+        String[] all = Arrays.copyOf(args, args.length + options.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        return run(output, () -> Monkeybrains.simpleMain(all, sOut, sErr));
+    }
+
     @Test
     public void apiBuildWritesTheApiFilesAndReportsASyntaxError() throws Exception {
         String[] out = new String[1];
@@ -150,8 +158,7 @@ public class MonkeybrainsJobsTest {
         File app = project("examples/monkeyc/app");
         File prg = new File(app, "bin/App.prg");
         String[] out = new String[1];
-        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+        assertEquals(0, monkeyc(out, app, prg));
         assertTrue(out[0], out[0].contains("BUILD SUCCESSFUL"));
         DebugXml debugXml = new DebugXmlReader().readDebugXml(new File(prg.getPath() + ".debug.xml"));
         // Line 30 of App.mc is the body of the loop in onUpdate.
@@ -159,9 +166,7 @@ public class MonkeybrainsJobsTest {
         assertTrue(prg.length() > 0);
 
         File bad = project("examples/monkeyc/badapp");
-        assertEquals(MonkeybrainsExitCode.ERROR_TYPE_CHECKER.code(), run(out, () -> Monkeybrains.simpleMain(new String[] { "-f",
-                new File(bad, "monkey.jungle").getPath(), "-d", "standin", "-y", sKey.getPath(), "-o",
-                new File(bad, "bin/Bad.prg").getPath(), "-l", "3" }, sOut, sErr)));
+        assertEquals(MonkeybrainsExitCode.ERROR_TYPE_CHECKER.code(), monkeyc(out, bad, new File(bad, "bin/Bad.prg"), "-l", "3"));
         assertTrue(out[0], out[0].contains("App.mc:6,4: Object of type '$.Toybox.Lang.String' does not match return type"));
 
         assertEquals(MonkeybrainsExitCode.ERROR_BAD_PARAMETERS.code(), run(out, () -> Monkeybrains.simpleMain(new String[] {
@@ -179,8 +184,7 @@ public class MonkeybrainsJobsTest {
         File face = project("examples/monkeyc/watchface");
         File prg = new File(face, "bin/Face.prg");
         String[] out = new String[1];
-        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(face, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+        assertEquals(0, monkeyc(out, face, prg));
 
         String printed = readBack(prg);
         for (String section : new String[] { "HEADER", "ENTRY POINTS", "DATA", "CODE", "LINKTABLE", "LINENUM", "RESOURCES",
@@ -220,8 +224,7 @@ public class MonkeybrainsJobsTest {
         FileUtils.writeStringToFile(new File(app, "source/Tests.mc"), "(:test)\nfunction testOne(logger) {\n    return true;\n}\n"
                 + "(:test)\nfunction testTwo(logger) {\n    return true;\n}\n", StandardCharsets.UTF_8);
         String[] out = new String[1];
-        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
-                "-d", "standin", "-t", "-y", sKey.getPath(), "-o", new File(app, "bin/Test.prg").getPath() }, sOut, sErr));
+        int code = monkeyc(out, app, new File(app, "bin/Test.prg"), "-t");
         assertEquals(out[0], 0, code);
         String tests = FileUtils.readFileToString(new File(app, "bin/gen/006-B9990-00/source/UnitTests.mcgen"), StandardCharsets.UTF_8);
         assertTrue(tests, tests.contains("idToName = new [2];"));
@@ -242,8 +245,7 @@ public class MonkeybrainsJobsTest {
                 + "</resources>\n", StandardCharsets.UTF_8);
         File prg = new File(app, "bin/App.prg");
         String[] out = new String[1];
-        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr));
+        int code = monkeyc(out, app, prg);
         assertEquals(out[0], 0, code);
         String printed = readBack(prg);
         assertTrue(printed, printed.contains("\nPERMISSIONS\n  Toybox_Position\n  Toybox_ComplicationPublisher\nEND\n"));
@@ -257,8 +259,7 @@ public class MonkeybrainsJobsTest {
         FileUtils.writeStringToFile(new File(styled, "styles/styles.mss"), "heading {\n    color: Graphics.COLOR_RED;\n}\n",
                 StandardCharsets.UTF_8, true);
         String[] out = new String[1];
-        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(styled, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", new File(styled, "bin/Styled.prg").getPath() }, sOut, sErr));
+        int code = monkeyc(out, styled, new File(styled, "bin/Styled.prg"));
         assertEquals(out[0], 0, code);
     }
 
@@ -270,8 +271,7 @@ public class MonkeybrainsJobsTest {
         File app = new File(examples, "resources");
         File prg = new File(app, "bin/Resources.prg");
         String[] out = new String[1];
-        int code = run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr));
+        int code = monkeyc(out, app, prg);
         assertEquals(out[0], 0, code);
 
         StringWriter text = new StringWriter();
@@ -336,8 +336,7 @@ public class MonkeybrainsJobsTest {
         File manifest = new File(app, "package.xml");
         FileUtils.copyFile(new File("examples/packager/manifest.xml"), manifest);
         String[] out = new String[1];
-        assertEquals(0, run(out, () -> Monkeybrains.simpleMain(new String[] { "-f", new File(app, "monkey.jungle").getPath(),
-                "-d", "standin", "-y", sKey.getPath(), "-o", prg.getPath() }, sOut, sErr)));
+        assertEquals(0, monkeyc(out, app, prg));
         com.garmin.monkeybrains.packager.Packager.main(new String[] { "-m", manifest.getPath(), "-o", app.getPath(), "-n", "app", prg.getPath() });
         try (ZipFile iq = new ZipFile(new File(app, "app.iq"))) {
             assertEquals(prg.length(), iq.getEntry("006-B9990-00/app.prg").getSize());
