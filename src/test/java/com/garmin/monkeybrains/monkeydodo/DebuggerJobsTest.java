@@ -117,13 +117,15 @@ public class DebuggerJobsTest {
         OutputStream in = mdd.getOutputStream();
         StringBuilder out = new StringBuilder();
         String[][] session = { { "break App.mc:13", "No line 13 in App.mc." }, { "break App.mc:14", "Breakpoint 1: file App.mc line 14." },
-                // a step straight after the stop runs line 14, which prints the name
-                { "run", "Hit breakpoint 1, onUpdate () at App.mc:14" }, { "next", "monkey" },
-                { "bt", "#0    onUpdate (self=<0x1>, dc=null) at App.mc:15" },
-                { "print count", "count = 42 (Lang.Number)" }, { "print name", "\"monkey\"" }, { "continue", "42" },
+                // the device's prompt after a breakpoint reply comes before the frames that the next command asks for
+                { "run", "Hit breakpoint 1, onUpdate () at App.mc:14" }, { "break App.mc:15", "Breakpoint 2: file App.mc line 15." },
+                { "bt", "#0    onUpdate (self=<0x1>, dc=null) at App.mc:14" },
+                // the step runs line 14, which prints the name
+                { "next", "monkey\n\nHit breakpoint 2, onUpdate () at App.mc:15" }, { "delete 2", "Deleted breakpoint 2." },
+                { "info locals", "count = 42 (Lang.Number)" }, { "print count", "count = 42 (Lang.Number)" }, { "print name", "\"monkey\"" }, { "continue", "42" },
                 // the app stays open after its code has run; any line pauses it. The device's prompt that
                 // follows the breakpoint reply comes after the kill has gone out.
-                { "", "Pausing execution..." }, { "break App.mc:15", "Breakpoint 2" }, { "quit", "Killing app" } };
+                { "", "Pausing execution..." }, { "break App.mc:15", "Breakpoint 3" }, { "quit", "Killing app" } };
         for (String[] step : session) {
             if (!step[0].isEmpty()) {
                 readUntil(mdd.getInputStream(), out, "(mdd) ");
@@ -165,6 +167,9 @@ public class DebuggerJobsTest {
         readUntil(out, read, "\"verified\":true");
         dap(in, "configurationDone", "{}");
         readUntil(out, read, "\"event\":\"stopped\",\"body\":{\"reason\":\"break\"");
+        // an editor sends the whole list again when a breakpoint is added during the stop
+        dap(in, "setBreakpoints", "{\"source\":{\"name\":\"App.mc\",\"path\":\"" + source + "\"},\"breakpoints\":[{\"line\":14},{\"line\":11}]}");
+        readUntil(out, read, "\"line\":11}]}");
         dap(in, "stackTrace", "{\"threadId\":0}");
         readUntil(out, read, "\"name\":\"onUpdate\",\"source\":{\"name\":\"App.mc\",\"path\":\"" + source + "\"},\"line\":14");
         dap(in, "scopes", "{\"frameId\":0}");
@@ -172,6 +177,10 @@ public class DebuggerJobsTest {
         dap(in, "variables", "{\"variablesReference\":2}");
         readUntil(out, read, "{\"name\":\"count\",\"value\":\"42 (Lang.Number)\"");
         readUntil(out, read, "{\"name\":\"name\",\"value\":\"\\\"monkey\\\" (Lang.String)\"");
+        dap(in, "next", "{\"threadId\":0}");
+        readUntil(out, read, "\"event\":\"stopped\",\"body\":{\"reason\":\"step\"");
+        dap(in, "stackTrace", "{\"threadId\":0}");
+        readUntil(out, read, "\"name\":\"onUpdate\",\"source\":{\"name\":\"App.mc\",\"path\":\"" + source + "\"},\"line\":15");
         dap(in, "continue", "{\"threadId\":0}");
         readUntil(out, read, "\"output\":\"42\\n\"");
         dap(in, "disconnect", "{}");

@@ -2740,16 +2740,15 @@ public class CommandController implements
         if (mFrameManager == null) {
             mFrameManager = new FrameManager(mProtocol, appId);
             mFrameManager.requestBacktrace(mSuspendedContext.getPc());
-            waitForResponse(appId);
-            timeoutCheck(mFrameManager.populateFrames(
-                            mDebugXmlTable.get(appId)), appId, REQUEST_STACK);
+            timeoutCheck(waitForReply(appId, () -> mFrameManager.populateFrames(
+                            mDebugXmlTable.get(appId))), appId, REQUEST_STACK);
         }
     }
 
     /**
      * Fetches the backtrace if needed, then the locals, then their values, then the globals. Each
-     * FrameManager step returns false while requests are still outstanding. After each wait, the
-     * call inside timeoutCheck must report that the reply was applied, or the command fails.
+     * FrameManager step returns false while requests are still outstanding. Each reply must be
+     * applied within the timeout (see waitForReply), or the command fails.
      */
     private void getFrames()
             throws MonkeyDoDoHelper.MonkeyDoDoException
@@ -2759,23 +2758,39 @@ public class CommandController implements
         DebugXml debugXml = mDebugXmlTable.get(appId);
 
         while (!mFrameManager.requestLocals(debugXml)) {
-            waitForResponse(appId);
-            timeoutCheck(mFrameManager.populateLocalVariable(),
+            timeoutCheck(waitForReply(appId, mFrameManager::populateLocalVariable),
                          appId,
                          REQUEST_STACK);
         }
 
         while (!mFrameManager.updateLocals(debugXml)) {
-            waitForResponse(appId);
-            timeoutCheck(mFrameManager.updateLocalVariable(debugXml, null, null),
+            timeoutCheck(waitForReply(appId, () -> mFrameManager.updateLocalVariable(debugXml, null, null)),
                          appId, REQUEST_STACK);
         }
 
         while (!mFrameManager.updateGlobals(debugXml)) {
-            waitForResponse(appId);
-            timeoutCheck(mFrameManager.updateLocalVariable(debugXml, null, null),
+            timeoutCheck(waitForReply(appId, () -> mFrameManager.updateLocalVariable(debugXml, null, null)),
                          appId, REQUEST_STACK);
         }
+    }
+
+    private interface Reply {
+        boolean applied() throws MonkeyDoDoHelper.MonkeyDoDoException;
+    }
+
+    /**
+     * Waits until the reply is applied, an error is recorded or the timeout has passed: a device
+     * prompt that follows an earlier reply also wakes the wait. Returns whether it was applied.
+     */
+    private boolean waitForReply(UUID appId, Reply reply)
+            throws MonkeyDoDoHelper.MonkeyDoDoException
+    {
+        long end = System.currentTimeMillis() + mCurrentSettings.getTimeout();
+        boolean applied;
+        do {
+            waitForResponse(appId);
+        } while (!(applied = reply.applied()) && mErrorMessage == null && System.currentTimeMillis() < end);
+        return applied;
     }
 
     /*********************************************/
