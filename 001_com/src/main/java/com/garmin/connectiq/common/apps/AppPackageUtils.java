@@ -121,7 +121,12 @@ public class AppPackageUtils {
                         String ossEntryName = FilenameUtils.separatorsToSystem(entry.getName());
                         if (processedFilenames.containsKey(ossEntryName)) {
                             byte[] content = new byte[(int) entry.getSize()];
-                            sevenZFile.read(content, 0, content.length);
+                            int offset = 0;
+                            int read;
+                            while (offset < content.length
+                                    && (read = sevenZFile.read(content, offset, content.length - offset)) > 0) {
+                                offset += read;
+                            }
                             bytes.put(processedFilenames.get(ossEntryName), content);
                         }
                     }
