@@ -84,7 +84,7 @@ public class SettingsManager {
     private void parseStrings(JsonNode node) throws SettingsException {
 
         // A non-object "languages" member is ignored and leaves the strings map empty.
-        if (node.isObject()) {
+        if (node != null && node.isObject()) {
 
             ObjectNode stringsJson = (ObjectNode)node;
 
@@ -147,7 +147,7 @@ public class SettingsManager {
     private void parseSettings(JsonNode node) throws SettingsException {
 
         // A non-array "settings" member is ignored and leaves the list empty.
-        if (node.isArray()) {
+        if (node != null && node.isArray()) {
 
             ArrayNode settingsJson = (ArrayNode)node;
             for (JsonNode settingJson : settingsJson) {
