@@ -66,13 +66,16 @@ public class MonkeyBarrelReader {
         // All entries are read from this one open archive. The manifest stream comes from it, so
         // every read must finish before close.
         ZipFile openedBarrel = new ZipFile(barrelFile);
-        BarrelManifestFile manifest = readManifestFile(openedBarrel);
-        // The jungle and contents are read after the manifest, from the same open archive.
-        byte[] jungleFile = readJungleFile(openedBarrel);
-        List<File> contents = readContentsFolder(openedBarrel);
-        // Closed only after all three reads have returned.
-        openedBarrel.close();
-        return new MonkeyBarrel(manifest, jungleFile, contents);
+        try {
+            BarrelManifestFile manifest = readManifestFile(openedBarrel);
+            // The jungle and contents are read after the manifest, from the same open archive.
+            byte[] jungleFile = readJungleFile(openedBarrel);
+            List<File> contents = readContentsFolder(openedBarrel);
+            return new MonkeyBarrel(manifest, jungleFile, contents);
+        } finally {
+            // Closed only after all three reads have returned or one of them has failed.
+            openedBarrel.close();
+        }
     }
 
 
