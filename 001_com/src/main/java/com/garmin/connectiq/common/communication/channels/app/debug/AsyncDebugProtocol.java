@@ -171,7 +171,8 @@ public class AsyncDebugProtocol implements IAppSubChannel, IAppChannelListener, 
      * response that is never to return.
      */
     private void checkCommandQueue() {
-        // The lock covers only taking from the queue. Sending happens outside it.
+        // The lock covers taking from the queue and sending, so mLastCommand stays the command
+        // being sent.
         synchronized (mCommandQueue) {
             // With no client attached, all pending commands are discarded without any
             // notification.
@@ -185,20 +186,22 @@ public class AsyncDebugProtocol implements IAppSubChannel, IAppChannelListener, 
             // At most one command is sent per call. The rest wait for the next queueCommand or
             // suspension.
             mLastCommand = mCommandQueue.remove(0);
+            // Goes through messageFailedToSend, which matches mLastCommand, so listeners get
+            // commandFailed with a null response.
+            if (!connected()) {
+                messageFailedToSend(mLastCommand.getCommand().toString(), 
+                                    new DebugProtocolException("Debug protocol not connected."));
+                return;
+            }
+            // Added to the response queue before sending, so a reply arriving during or right
+            // after the send finds its command.
+            if (mLastCommand.getCommand().expectsResponse()) {
+                synchronized (mResponseQueue) {
+                    mResponseQueue.add(mLastCommand);
+                }
+            }
+            sendMessageToAppChannel(mLastCommand.getAppId(), mLastCommand.getCommand().toString());
         }
-        // Goes through messageFailedToSend, which matches mLastCommand, so listeners get
-        // commandFailed with a null response.
-        if (!connected()) {
-            messageFailedToSend(mLastCommand.getCommand().toString(), 
-                                new DebugProtocolException("Debug protocol not connected."));
-            return;
-        }
-        // Added to the response queue before sending, so a reply arriving during or right after
-        // the send finds its command.
-        if (mLastCommand.getCommand().expectsResponse()) {
-            mResponseQueue.add(mLastCommand);
-        }
-        sendMessageToAppChannel(mLastCommand.getAppId(), mLastCommand.getCommand().toString());        
     }
     
     /**
@@ -210,9 +213,12 @@ public class AsyncDebugProtocol implements IAppSubChannel, IAppChannelListener, 
     private void processCommandResponse(UUID appId, String response) {
         // Takes the oldest awaiting command. This assumes replies arrive in the order commands
         // were sent.
-        QueuedCommand lastCommand = mResponseQueue.poll();
+        QueuedCommand lastCommand;
+        synchronized (mResponseQueue) {
+            lastCommand = mResponseQueue.poll();
+        }
         // If the app id does not match, the polled command and this response are both discarded.
-        if (appId.equals(lastCommand.getAppId())) {
+        if ((lastCommand != null) && appId.equals(lastCommand.getAppId())) {
             handleCommandResponse(appId, lastCommand.getCommand(), response);
         }
     }
@@ -335,6 +341,9 @@ public class AsyncDebugProtocol implements IAppSubChannel, IAppChannelListener, 
         // Compared by command text. A null badResponse marks a send failure rather than a reply
         // from the device.
         if ((mLastCommand != null) && message.equals(mLastCommand.getCommand().toString())) {
+            synchronized (mResponseQueue) {
+                mResponseQueue.remove(mLastCommand);
+            }
             notifyCommandFailed(mLastCommand.getAppId(), mLastCommand.getCommand(), null);
         }
     }
