@@ -42,8 +42,8 @@ public class GetBreakpointsResponse extends Response
             }
             for(int i = 1; i < splitResponse.length; i++)
             {
-                // Integer.parseInt means each PC must be at most 7fffffff.
-                Integer.parseInt(splitResponse[i], 16);
+                // Each PC is read as an unsigned 32-bit value, up to ffffffff.
+                Integer.parseUnsignedInt(splitResponse[i], 16);
             }
         }
         catch (NumberFormatException ex)
@@ -59,7 +59,7 @@ public class GetBreakpointsResponse extends Response
         String[] splitBreakpoints = response.split(" ");
         for(int i = 1; i < splitBreakpoints.length; i++)
         {
-            int pc = Integer.parseInt(splitBreakpoints[i], 16);
+            int pc = Integer.parseUnsignedInt(splitBreakpoints[i], 16);
             breakpoints.add(pc);
         }
 
