@@ -43,7 +43,7 @@ public class GetByteArrayValueResponse extends Response
         {
             return true;
         }
-        return response.startsWith("[") && response.endsWith("]b");
+        return response.matches("\\[\\s*([+-]?[0-9a-fA-F]+\\s*(,\\s*[+-]?[0-9a-fA-F]+\\s*)*)?\\]b");
     }
 
     public byte[] getByteArray()
