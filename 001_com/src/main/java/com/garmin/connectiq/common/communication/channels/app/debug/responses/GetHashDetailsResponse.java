@@ -68,7 +68,7 @@ public class GetHashDetailsResponse extends Response
                 for(String entry : entries)
                 {
                     String[] splitEntry = entry.split("[ :]");
-                    if(!Response.validateTypeAndValue(splitEntry[0], splitEntry[1]) || !Response.validateTypeAndValue(splitEntry[2], splitEntry[3]))
+                    if(splitEntry.length < 4 || !Response.validateTypeAndValue(splitEntry[0], splitEntry[1]) || !Response.validateTypeAndValue(splitEntry[2], splitEntry[3]))
                     {
                         return false;
                     }
