@@ -247,7 +247,11 @@ public class DeviceChannel implements IShellSubChannel, IShellChannelListener, I
 	public void sendMessageToShellChannel(String message) {
 		
 		// Each parent listener receives the message with this channel as its source.
-		for (IShellSubChannelListener listener : mParentListeners) {
+		List<IShellSubChannelListener> copyOfParentListeners = new ArrayList<IShellSubChannelListener>();
+		synchronized (mParentListeners) {
+			copyOfParentListeners.addAll(mParentListeners);
+		}
+		for (IShellSubChannelListener listener : copyOfParentListeners) {
 			listener.messageReceivedFromSubChannel(this, message);
 		}
 	}
