@@ -70,6 +70,9 @@ public class ShellChannelManager implements IShellProcessListener, IShellSubChan
 	 */
 	public void setShellProcess(IShellProcess process) {
 		if (process != null) {
+			if (mShellProcess != null && mShellProcess != process) {
+				mShellProcess.removeShellProcessListener(this);
+			}
 			mShellProcess = process;
 			process.addShellProcessListener(this);
 		}
@@ -120,11 +123,13 @@ public class ShellChannelManager implements IShellProcessListener, IShellSubChan
 	private void addShellChannelListener(ShellChannel channel, IShellChannelListener listener) {
 		// Lists are created on first use, so a channel that was never tuned has no entry. Removing
 		// its last listener leaves an empty list.
-		if (mListeners.get(channel) == null) {
-			mListeners.put(channel, new ArrayList<IShellChannelListener>());
-		}
-		if (!mListeners.get(channel).contains(listener)) {
-			mListeners.get(channel).add(listener);
+		synchronized (mListeners) {
+			if (mListeners.get(channel) == null) {
+				mListeners.put(channel, new ArrayList<IShellChannelListener>());
+			}
+			if (!mListeners.get(channel).contains(listener)) {
+				mListeners.get(channel).add(listener);
+			}
 		}
 	}
 	
@@ -135,11 +140,13 @@ public class ShellChannelManager implements IShellProcessListener, IShellSubChan
 	 * @param listener to remove
 	 */
 	private void removeShellChannelListener(ShellChannel channel, IShellChannelListener listener) {
-		if (mListeners.get(channel) == null) {
-			return;
+		synchronized (mListeners) {
+			if (mListeners.get(channel) == null) {
+				return;
+			}
+			
+			mListeners.get(channel).remove(listener);
 		}
-		
-		mListeners.get(channel).remove(listener);
 	}
 	
 	private interface INotifier {
