@@ -206,7 +206,9 @@ public class ShellProcess implements IShellProcess {
 	        writer.interrupt();
 	    }
 
-	    mShellProcess.destroy();
+	    if (mShellProcess != null) {
+	        mShellProcess.destroy();
+	    }
 
 	    if (mStatus != Status.DEAD) {
 	        // The exit code reported here is always 0, whatever the process returned.
@@ -225,10 +227,12 @@ public class ShellProcess implements IShellProcess {
      */
     public boolean hasPromptWaiting() {
         boolean hasPrompt = false;
+        ReaderThread reader = null;
         synchronized (lock) {
-            if (mReaderThread != null) {
-                hasPrompt = mReaderThread.hasPrompt();
-            }
+            reader = mReaderThread;
+        }
+        if (reader != null) {
+            hasPrompt = reader.hasPrompt();
         }
         return hasPrompt;
     }
@@ -344,14 +348,18 @@ public class ShellProcess implements IShellProcess {
 	}
 
 	private void notifyProcessExited(final int exitCode) {
-	    if (!mNotifiedOfExit) {
+	    boolean notify;
+	    synchronized (lock) {
+	        notify = !mNotifiedOfExit;
+	        mNotifiedOfExit = true;
+	    }
+	    if (notify) {
 	        notifyListeners(new IListenerNotifier() {
 	            @Override
 	            public void sendNotification(IShellProcessListener listener) {
 	                listener.processExited(exitCode);
 	            }
 	        });
-	        mNotifiedOfExit = true;
 	    }
 	}
 
