@@ -49,7 +49,9 @@ public class ShellUtils {
             String[] commandArray = command.toArray(new String[command.size()]);
             Process pushProcess = Runtime.getRuntime().exec(commandArray);
             // Blocks until the push command exits.
-            pushProcess.waitFor();
+            if (pushProcess.waitFor() != 0) {
+                throw new ShellUtilsException("Unable to push " + source.getName() + " to the simulator.");
+            }
         } catch (IOException |InterruptedException e) {
             throw new ShellUtilsException("Unable to push " + source.getName() + " to the simulator.");
         }
@@ -67,16 +69,19 @@ public class ShellUtils {
                 ArrayList<String> command = getShellCommand(shellFile, portAttempt);
                 String[] commandArray = command.toArray(new String[command.size()]);
                 Process shell = Runtime.getRuntime().exec(commandArray);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
-                String line = reader.readLine();
-                while (line != null) {
-                    if (line.startsWith("Shell Version")) {
-                        port = portAttempt;
-                        shell.destroy();
-                        break;
-                    } else {
-                        line = reader.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(shell.getInputStream()))) {
+                    String line = reader.readLine();
+                    while (line != null) {
+                        if (line.startsWith("Shell Version")) {
+                            port = portAttempt;
+                            shell.destroy();
+                            break;
+                        } else {
+                            line = reader.readLine();
+                        }
                     }
+                } finally {
+                    shell.destroy();
                 }
             } catch (IOException e) {
                 // Do nothing. Move on.
