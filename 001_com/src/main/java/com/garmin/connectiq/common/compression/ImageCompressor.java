@@ -660,6 +660,7 @@ public class ImageCompressor {
 		
 		int resultLength = buf.length ; 
 		
+		try {
 		while (resultLength == buf.length && outputStream.size() < maxLen) {
 			try {
 				resultLength = decompresser.inflate(buf, 0, (int)Math.min(buf.length, maxLen - outputStream.size()));
@@ -672,7 +673,9 @@ public class ImageCompressor {
 			}
 		} 
 
-		decompresser.end();
+		} finally {
+			decompresser.end();
+		}
 		return outputStream.toByteArray();
 	}
 	
