@@ -174,6 +174,9 @@ public class ApiDb {
 				if (Character.isDigit(value.charAt(0))) {
 					mSymbolMap.put(label, new Symbol(label, Integer.parseInt(value)));
 				} else {
+					if (!scanner.hasNext()) {
+						break;
+					}
 					String className = scanner.next();
 
 					mRefMap.put(label, new Reference(label, value, className) );
