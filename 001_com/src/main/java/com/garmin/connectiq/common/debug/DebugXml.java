@@ -205,7 +205,8 @@ public class DebugXml {
 			if (!mPcToLineNumberTable.equals(otherDebugXml.mPcToLineNumberTable)) return false;
 			if (!mSymbolTable.equals(otherDebugXml.mSymbolTable)) return false;
 			if (!mLocalVarTable.equals(otherDebugXml.mLocalVarTable)) return false;
-			if (!mDataOffsetTable.equals(otherDebugXml.mDataOffsetTable)) return false;
+			if ((mDataOffsetTable == null) ? (otherDebugXml.mDataOffsetTable != null)
+				: !mDataOffsetTable.equals(otherDebugXml.mDataOffsetTable)) return false;
 			if (!mFunctionTable.equals(otherDebugXml.mFunctionTable)) return false;
 			if (!mApiScopesTable.equals(otherDebugXml.mApiScopesTable)) return false;
 			
