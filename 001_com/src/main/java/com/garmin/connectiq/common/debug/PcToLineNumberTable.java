@@ -42,7 +42,12 @@ public class PcToLineNumberTable {
 			if (lines == null) {
 				mFileLineToEntry.put(file.getKey(), new HashMap<Integer, PcToLineNumberTableEntry>(file.getValue()));
 			} else {
-				lines.putAll(file.getValue());
+				for (Map.Entry<Integer, PcToLineNumberTableEntry> line : file.getValue().entrySet()) {
+					PcToLineNumberTableEntry current = lines.get(line.getKey());
+					if (current == null || line.getValue().getPcValue() < current.getPcValue()) {
+						lines.put(line.getKey(), line.getValue());
+					}
+				}
 			}
 		}
 	}
