@@ -311,7 +311,7 @@ public class IQDebugger implements IDebugger, IDebuggerContext, IEventProcessor,
         // Yields -1 when the entry's line is not a key in its own file's table. The Integer is
         // compared with equals, not by reference.
         int idx = lineNos.indexOf(thisEntry.getLineNumber());
-        if (-1 != idx && idx < lineNos.size()-2) {
+        if (-1 != idx && idx < lineNos.size()-1) {
             PcToLineNumberTableEntry currentLine = lineNumbers.get(lineNos.get(idx));
             // The symbol comparison stops a step-return from landing in the next function declared
             // further down the same file.
