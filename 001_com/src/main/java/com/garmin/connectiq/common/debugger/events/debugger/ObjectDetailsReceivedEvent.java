@@ -6,6 +6,7 @@ import com.garmin.connectiq.common.debugger.events.AbstractEvent;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 
 /**
@@ -98,6 +99,14 @@ public class ObjectDetailsReceivedEvent extends AbstractEvent implements IDebugg
             // mSymbol must be non-null; a SymbolInfo built with a null symbol throws
             // NullPointerException here.
             return mSymbol.equals(((SymbolInfo)otherVal).getSymbol());
+        }
+
+        /**
+         * Hash code consistent with equals; depends on the symbol alone.
+         */
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(mSymbol);
         }
 
         /** Symbol information name */
