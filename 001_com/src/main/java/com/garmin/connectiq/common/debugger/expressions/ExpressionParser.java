@@ -78,7 +78,11 @@ public class ExpressionParser {
         } else if (value.matches(PATTERN_STRING)) {
             return parseString(value);
         } else if (value.matches(PATTERN_MEM_HANDLE)){
-            return parseMemHandle(value);
+            try {
+                return parseMemHandle(value);
+            } catch (NumberFormatException ex) {
+                throw new InvalidFormatException(value);
+            }
         } else if (value.matches(PATTERN_SYMBOL)) {
             return parseSymbol(value);
         } else if (value.matches(PATTERN_ARRAY)) {
@@ -87,9 +91,17 @@ public class ExpressionParser {
             return parseHash(value);
         } else if (value.matches(PATTERN_LONG)) {
             // A suffixed number always becomes LONG, even when it fits in an int, e.g. 5L.
-            return parseLong(value);
+            try {
+                return parseLong(value);
+            } catch (NumberFormatException ex) {
+                throw new InvalidFormatException(value);
+            }
         } else if (value.matches(PATTERN_NUMBER)) {
-            return parseNumber(value);
+            try {
+                return parseNumber(value);
+            } catch (NumberFormatException ex) {
+                throw new InvalidFormatException(value);
+            }
         } else if (value.matches(PATTERN_BYTE_ARRAY)) {
             return parseByteArray(value);
         } else if (isDouble(value)) {
@@ -377,12 +389,17 @@ public class ExpressionParser {
         for (int i = 0; i < stringArray.length; i++) {
             String stringValue = stringArray[i].trim();
             // Only an empty first element means an empty array, as in []b; an empty element later
-            // reaches Integer.parseInt, which throws NumberFormatException.
+            // reaches Integer.parseInt and is rejected with InvalidFormatException.
             if ((i == 0) && (stringValue.isEmpty())) {
                 byteArray = new byte[0];
                 break;
             }
-            int intValue = Integer.parseInt(stringValue);
+            int intValue;
+            try {
+                intValue = Integer.parseInt(stringValue);
+            } catch (NumberFormatException ex) {
+                throw new InvalidFormatException(stringValue);
+            }
             // Accepted values run from -127 to 255; values above 127 wrap in the byte cast, so 200
             // is stored as -56.
             if ((intValue >= -127) && (intValue <= 255)) {
