@@ -874,6 +874,7 @@ public class DevicesJsonReader extends DevicesReader
                         Map.Entry<String, JsonNode> entry = fields.next();
                         JsonNode value = entry.getValue();
                         PartNumbersKey partNumbersKey = PartNumbersKey.getFromJson(entry.getKey());
+                        if (partNumbersKey == null) continue;
                         switch (partNumbersKey) {
                             case CONNECT_IQ_VERSION:
                                 ciqVersion = new ConnectIQVersion(value.asText());
@@ -920,6 +921,7 @@ public class DevicesJsonReader extends DevicesReader
                         Map.Entry<String, JsonNode> entry = fields.next();
                         JsonNode value = entry.getValue();
                         LanguagesKey partNumbersKey = LanguagesKey.getFromJson(entry.getKey());
+                        if (partNumbersKey == null) continue;
                         switch (partNumbersKey) {
                             case CODE:
                                 languages.add(value.asText());
@@ -952,6 +954,7 @@ public class DevicesJsonReader extends DevicesReader
                 Map.Entry<String, JsonNode> entry = fields.next();
                 JsonNode value = entry.getValue();
                 SizeKey sizeKey = SizeKey.getFromJson(entry.getKey());
+                if (sizeKey == null) continue;
                 switch (sizeKey)
                 {
                     case WIDTH:
@@ -989,6 +992,7 @@ public class DevicesJsonReader extends DevicesReader
                 Map.Entry<String, JsonNode> entry = fields.next();
                 JsonNode value = entry.getValue();
                 PaletteKey paletteKey = PaletteKey.getFromJson(entry.getKey());
+                if (paletteKey == null) continue;
                 // isResourcePalette is recognised as a key but its value is not used.
                 switch (paletteKey)
                 {
@@ -1048,6 +1052,7 @@ public class DevicesJsonReader extends DevicesReader
                         Map.Entry<String, JsonNode> entry = fields.next();
                         JsonNode value = entry.getValue();
                         AppTypesKey appTypesKey = AppTypesKey.getFromJson(entry.getKey());
+                        if (appTypesKey == null) continue;
                         switch (appTypesKey)
                         {
                             case TYPE:
@@ -1098,6 +1103,7 @@ public class DevicesJsonReader extends DevicesReader
                 Map.Entry<String, JsonNode> entry = fields.next();
                 JsonNode value = entry.getValue();
                 MenuBarKey menuBarKey = MenuBarKey.getFromJson(entry.getKey());
+                if (menuBarKey == null) continue;
                 switch (menuBarKey)
                 {
                     case LOCATION:
@@ -1108,6 +1114,7 @@ public class DevicesJsonReader extends DevicesReader
                                 Map.Entry<String, JsonNode> entry2 = fields2.next();
                                 JsonNode value2 = entry2.getValue();
                                 AreaKey areaKey = AreaKey.getFromJson(entry2.getKey());
+                                if (areaKey == null) continue;
                                 switch (areaKey) {
                                     case HEIGHT:
                                         menuBarHeight = value2.asInt();
@@ -1195,6 +1202,7 @@ public class DevicesJsonReader extends DevicesReader
                         Map.Entry<String, JsonNode> entry = fields.next();
                         JsonNode value = entry.getValue();
                         FontsKey fontsKey = FontsKey.getFromJson(entry.getKey());
+                        if (fontsKey == null) continue;
                         switch (fontsKey)
                         {
                             case FONT_SET:
