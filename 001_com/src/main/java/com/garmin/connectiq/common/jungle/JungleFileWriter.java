@@ -28,9 +28,12 @@ public class JungleFileWriter {
     /**
      * The caller owns the stream. It is flushed but not closed.
      */
-    public void write(JungleFile jungleFile, OutputStream out) {
+    public void write(JungleFile jungleFile, OutputStream out) throws IOException {
         PrintWriter writer =  new PrintWriter(out);
         jungleFile.write(writer);
         writer.flush();
+        if (writer.checkError()) {
+            throw new IOException("Failed to write jungle file");
+        }
     }
 }
