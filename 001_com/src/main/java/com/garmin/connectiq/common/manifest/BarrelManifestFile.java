@@ -38,7 +38,7 @@ public class BarrelManifestFile extends ManifestFile {
     * A Monkey C identifier - without that package portion. For example, if the identifier is "Foo.Bar.Baz", then this
     * value should be "Baz".
     */
-   public static final String ANNOTATION_REGEX = "([a-zA-Z_]|'\u0080'..'\ufffe')([a-zA-Z0-9_]|'\u0080'..'\ufffe')*";
+   public static final String ANNOTATION_REGEX = "([a-zA-Z_]|[\u0080-\ufffe])([a-zA-Z0-9_]|[\u0080-\ufffe])*";
 
    /** Name of the module being created. */
    private Symbol mModule = null;
