@@ -305,28 +305,28 @@ public abstract class ManifestFile
         if(mManifestVersion != otherManifest.mManifestVersion) {
             return false;
         }
-        if(! mId.equals(otherManifest.mId)) {
+        if(mId == null ? otherManifest.mId != null : ! mId.equals(otherManifest.mId)) {
             return false;
         }
-        if(mMinSdkVersion != null && !mMinSdkVersion.equals(otherManifest.mMinSdkVersion)) {
+        if(mMinSdkVersion == null ? otherManifest.mMinSdkVersion != null : !mMinSdkVersion.equals(otherManifest.mMinSdkVersion)) {
             return false;
         }
-        if(mPermissionIds != null && ! mPermissionIds.equals(otherManifest.mPermissionIds)) {
+        if(mPermissionIds == null ? otherManifest.mPermissionIds != null : ! mPermissionIds.equals(otherManifest.mPermissionIds)) {
             return false;
         }
-        if(mDevices != null && !mDevices.equals(otherManifest.mDevices)) {
+        if(mDevices == null ? otherManifest.mDevices != null : !mDevices.equals(otherManifest.mDevices)) {
             return false;
         }
 
-        if(!mSupportedLanguages.equals(otherManifest.mSupportedLanguages)) {
+        if(mSupportedLanguages == null ? otherManifest.mSupportedLanguages != null : !mSupportedLanguages.equals(otherManifest.mSupportedLanguages)) {
             return false;
         }
         
-        if(mBarrelDependencies != null && ! mBarrelDependencies.equals(otherManifest.mBarrelDependencies)) {
+        if(mBarrelDependencies == null ? otherManifest.mBarrelDependencies != null : ! mBarrelDependencies.equals(otherManifest.mBarrelDependencies)) {
             return false;
         }
         
-        if(mVersion != null && !mVersion.equals(otherManifest.mVersion)) {
+        if(mVersion == null ? otherManifest.mVersion != null : !mVersion.equals(otherManifest.mVersion)) {
             return false;
         }
         
