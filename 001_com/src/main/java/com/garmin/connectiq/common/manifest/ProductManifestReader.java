@@ -93,6 +93,7 @@ public class ProductManifestReader
             {
                 // The whole manifest is buffered in memory so two separate streams can be built
                 // from the same bytes. The original stream is closed here and not used again.
+                manifestInputStream = mManifestStream;
                 byte[] manifestBytes = IOUtils.toByteArray(mManifestStream);
                 mManifestStream.close();
                 
@@ -134,6 +135,9 @@ public class ProductManifestReader
             
             // Only the first iq:manifest element is consulted.
             Element manifestElement = (Element)doc.getElementsByTagName("iq:manifest").item(0);
+            if (manifestElement == null) {
+                throw new ManifestException("Bad manifest file. Missing the iq:manifest tag.");
+            }
             if(!manifestElement.hasAttribute("version")) {
                 throw new ManifestException("Missing manifest version.");
             }
@@ -412,7 +416,7 @@ public class ProductManifestReader
                             minFWVersion = Integer.parseInt(minFW);
                         } catch (NumberFormatException ex) {
                             // The message names the product as id/partNumber.
-                            String productId = (id == null)?(partNumber):(id+"/"+partNumber);
+                            String productId = (id == null || id.isEmpty())?(partNumber):(id+"/"+partNumber);
                             throw new ManifestException("Invalid minFirmwareVersion '" + minFW + "' for product " + productId + ".");
                         }
                     }
