@@ -81,6 +81,10 @@ public class XmlReader extends DefaultHandler {
       }
       return rval;
     }
+
+    public int hashCode() {
+      return this.toString().hashCode();
+    }
   }
 
   private static class ElementContext {
@@ -165,7 +169,7 @@ public class XmlReader extends DefaultHandler {
         }
         // Matches up to the first "<" followed by a word character, so "<?xml" and "<!" lines are
         // passed over; "  <resources>" gives charPos 2.
-        final Pattern pattern = Pattern.compile("(.*)<\\w");
+        final Pattern pattern = Pattern.compile("(.*?)<\\w");
 
         // Decided from the first line only, after any BOM is stripped.
         hasTextDeclaration = lineStr.startsWith(XML_DECLARATION_PREFIX);
@@ -435,9 +439,9 @@ public class XmlReader extends DefaultHandler {
 
   private void setTextPosition(
       final String content, final int line, final int pos, final Node node, final String nodeValue) {
-    if (node != null && content != null) {
-      // Uses the first occurrence, which may lie inside the tag itself if the text repeats there.
-      final int index = content.indexOf(nodeValue);
+    if (node != null && content != null && nodeValue != null) {
+      // Uses the first occurrence after the end of the start tag.
+      final int index = content.indexOf(nodeValue, content.indexOf('>') + 1);
       if (index != -1) {
         node.setUserData(DATA_XML_VALUE + "0", new XmlValue(nodeValue, line, pos + index), null);
       }
@@ -449,14 +453,14 @@ public class XmlReader extends DefaultHandler {
     if (node != null && content != null) {
       // Only double-quoted values are matched.
       final Pattern p =
-          Pattern.compile(node.getNodeName() + "\\s*=\\s*\"([^\"]*)\"", Pattern.MULTILINE);
+          Pattern.compile("(?<=\\s)" + node.getNodeName() + "\\s*=\\s*\"([^\"]*)\"", Pattern.MULTILINE);
       final Matcher m1 = p.matcher(content);
       if (m1.find()) {
         int lineNumber = line;
         int col = pos;
 
         final String match = m1.group();
-        final int attrStartIndex = content.indexOf(match);
+        final int attrStartIndex = m1.start();
         // The first quote after the attribute name opens the value.
         int valueStartIndex = content.indexOf("\"", attrStartIndex);
         final String prefix = content.substring(0, valueStartIndex + 1);
@@ -485,7 +489,7 @@ public class XmlReader extends DefaultHandler {
             final Matcher m = valuePattern.matcher(lineStr);
             while (m.find()) {
               final String value = m.group();
-              lineCol = col + lineStr.indexOf(value);
+              lineCol = col + m.start();
               node.setUserData(DATA_XML_VALUE + valueNum,
                   new XmlValue(value, lineNumber, lineCol), null);
               ++valueNum;
