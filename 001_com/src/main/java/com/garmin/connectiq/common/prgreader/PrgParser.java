@@ -20,6 +20,7 @@ import com.garmin.connectiq.common.prgreader.symbol.Symbol;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -212,9 +213,12 @@ public class PrgParser implements IPrgParser
 			section.write(pw, mPrgContext);
 		}
 		
-		pw.checkError();
+		boolean failed = pw.checkError();
 		// This closes the caller's writer, so nothing more can be written to it afterwards.
 		pw.close();
+		if (failed) {
+			throw new UncheckedIOException(new IOException("Failed to write PRG contents"));
+		}
 	}
 
 	/**
