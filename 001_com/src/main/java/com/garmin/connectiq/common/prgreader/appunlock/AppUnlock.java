@@ -66,9 +66,9 @@ public class AppUnlock extends PrgSection {
     public void write(final PrintWriter pw) {
         pw.println("APP UNLOCK");
         pw.println(String.format(APP_UNLOCK_FIELD_FORMAT, FLAGS, Integer.toString(mFlags)));
-        // Widening to long keeps the sign, so a unit ID with the top bit set prints as a negative
-        // number.
-        pw.println(String.format(APP_UNLOCK_FIELD_FORMAT, UNIT_ID, Long.toString(mUnitId)));
+        // Widening to long keeps the sign, so the value is masked to print a unit ID with the top
+        // bit set as an unsigned number.
+        pw.println(String.format(APP_UNLOCK_FIELD_FORMAT, UNIT_ID, Long.toString(mUnitId & 0xFFFFFFFFL)));
         pw.println("END");
     }
 
