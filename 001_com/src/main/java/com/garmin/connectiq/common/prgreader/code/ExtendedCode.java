@@ -245,10 +245,10 @@ public class ExtendedCode extends Code {
     private String generateLGotoLabel(final int offset) throws PrgReaderException {
         // Only the low 24 bits are used as the target offset. With 4096-byte pages, 8192 lands
         // exactly on page 2 and gets the page break label, while 8200 gets an extended code label.
-        // Targets on page 0 or beyond the last page throw.
+        // Targets beyond the last page throw.
         final int absoluteOffset = offset & 0xffffff;
         final int pageIndex = absoluteOffset / mPageSize;
-        if (pageIndex > 0 && pageIndex < mNumPages) {
+        if (pageIndex >= 0 && pageIndex < mNumPages) {
             if (absoluteOffset % mPageSize == 0) {
                 return String.format(PAGE_BREAK_FORMAT, pageIndex);
             } else {
