@@ -234,7 +234,7 @@ public class Complication {
         boolean shortPresent = this.mShortLabel > 0;
         boolean longPresent = this.mLongLabel > 0;
         boolean unitsPresent = this.mUnitsType == Fielddef.ValueType.STRING;
-        boolean valuePresent = this.mValueType == Fielddef.ValueType.STRING;
+        boolean valuePresent = this.mValueType == Fielddef.ValueType.STRING && this.mValueNum != null;
 
         // If we have a more usable debugXml, grab the labels.
         if (debugXml != null) {
@@ -403,6 +403,9 @@ public class Complication {
 
     public String getValueString() {
         String val;
+        if (this.mValueNum == null) {
+            return "null";
+        }
         switch (this.mValueType) {
             case STRING:
                 if (this.mValueLabelSymbol == null) {
