@@ -19,6 +19,7 @@ import java.util.HashMap;
  */
 public class Classdef {
     private final int mOffset;
+    private final int mSize;
 
     private final int mExtendsOffset;
     private final int mStaticsEntry;
@@ -77,6 +78,7 @@ public class Classdef {
             PrgContext prgContext,
             int sentinel) throws PrgReaderException {
         mOffset = offset;
+        final int startPosition = buffer.position();
 
         mPermissionRequired = false;
 
@@ -148,6 +150,8 @@ public class Classdef {
         for (int i = 0; i < numFields; ++i) {
             mFields.add(new Fielddef(buffer, prgContext, sentinel));
         }
+        // The 4-byte sentinel was read before this constructor.
+        mSize = 4 + buffer.position() - startPosition;
     }
 
     /**
@@ -276,11 +280,12 @@ public class Classdef {
     }
 
     /**
-     * Counts the fixed-size layout: 4 sentinel + 4 x 4 entries + 2 app types + 1 field count = 23,
-     * plus 8 per field; e.g. 3 fields give 47.
+     * Counts the bytes as read: 4 sentinel plus everything the constructor consumed. In the
+     * fixed-size layout that is 4 sentinel + 4 x 4 entries + 2 app types + 1 field count = 23, plus
+     * the fields.
      */
     public int getSize() {
-        return 23 + mFields.size() * 8;
+        return mSize;
     }
 
     public int getClassdefOffset() {
