@@ -112,7 +112,7 @@ public class ResourceEntryObject implements IResourceItem {
    }
 
    private void printString(PrintWriter pw) {
-   	final byte[] stringData = new byte[mData.length];
+   	final byte[] stringData = new byte[Math.max(mData.length - 4, 0)];
    	if ((mData.length - 4) >= 0) { // length is at beginning of byte data, but string starts after the length.
    		System.arraycopy(mData, 4, stringData, 0, (mData.length - 4));   		
    	}
