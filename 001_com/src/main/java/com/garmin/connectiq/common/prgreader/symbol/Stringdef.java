@@ -35,8 +35,8 @@ public class Stringdef {
 		mResourceTypeStringOrdinal = data.get();
 		
 		if (mResourceTypeStringOrdinal == 1) {
-			// The length is read as a signed short.
-			mDataLength = data.getShort();
+			// The length is read as an unsigned short.
+			mDataLength = data.getShort() & 0xFFFF;
 			mData = new byte[mDataLength];
 			for (int i = 0; i < mDataLength; i++) {
 				mData[i] = data.get();
