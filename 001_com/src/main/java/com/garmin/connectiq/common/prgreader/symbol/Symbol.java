@@ -48,7 +48,7 @@ public class Symbol implements IPrgSection {
 	@Override
 	public void parse(ByteBuffer data, IPrgVisitor visitor, PrgContext prgContext) {
 		// number of symbols entries
-		mEntriesSize = (int)data.getShort();
+		mEntriesSize = data.getShort() & 0xFFFF;
 		
 		// Names are looked up only when debug XML is present. Without it mEntrySymbols stays empty
 		// and write lists no entries.
