@@ -64,6 +64,13 @@ public class DeveloperSignature extends ConnectIQSignature
 		return ByteBuffer.wrap(expBytes).getInt();
 	}
 
+	private static byte[] checkLength(byte[] devSigBytes) throws InvalidSignatureFormatException {
+		if (devSigBytes.length != EXPECTED_LENGTH_V1 && devSigBytes.length != EXPECTED_LENGTH_V2) {
+			throw new InvalidSignatureFormatException();
+		}
+		return devSigBytes;
+	}
+
 	public DeveloperSignature(byte[] signature1, byte[] modulus, int exponent, byte[] signature2) {
 
 		super(signature1, signature2);
@@ -81,9 +88,9 @@ public class DeveloperSignature extends ConnectIQSignature
 
 	public DeveloperSignature(byte[] devSigBytes) throws InvalidSignatureFormatException {
 
-		// Java requires this(...) first, so the fields are extracted before the length and
-		// sentinel are checked.
-		this(getSignatureFromBytes(devSigBytes, SigningUtils.SignatureType.CIQ_SHA1_ALGORITHM),
+		// Java requires this(...) first, so the length is checked in its first argument and the
+		// sentinel is checked after the fields are extracted.
+		this(getSignatureFromBytes(checkLength(devSigBytes), SigningUtils.SignatureType.CIQ_SHA1_ALGORITHM),
 				getModulusFromBytes(devSigBytes),
 				getExponentFromBytes(devSigBytes),
 				// Signature2 is null when the bytes hold only the V1 format.
