@@ -64,9 +64,15 @@ public class EncoderEntry {
         if (videoType == Video.Type.GIF) {
             fr = new GifFrameReader(inputFile);
         } else {
-            fr = new YuvFrameReader(new FileInputStream(inputFile));
-            if (inputAlphaFile != null) {
-                afr = new YuvFrameReader(new FileInputStream(inputAlphaFile));
+            FileInputStream inputStream = new FileInputStream(inputFile);
+            try {
+                fr = new YuvFrameReader(inputStream);
+                if (inputAlphaFile != null) {
+                    afr = new YuvFrameReader(new FileInputStream(inputAlphaFile));
+                }
+            } catch (IOException e) {
+                inputStream.close();
+                throw e;
             }
         }
 
