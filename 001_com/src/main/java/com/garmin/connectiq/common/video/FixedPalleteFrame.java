@@ -4,6 +4,7 @@ import com.garmin.connectiq.common.video.compressor.Configuration;
 import com.garmin.connectiq.common.video.compressor.FrameCompressor;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,13 +60,15 @@ public class FixedPalleteFrame {
         for (int y = 0; y < imageH; y += 4)
             for (int x = 0; x < imageW; x += 4)
                 try {
-                    // Edge blocks are narrower or shorter. getRGB then fills only the first w*h
-                    // entries, using scan width w.
+                    // Edge blocks are narrower or shorter. getRGB then fills only w*h
+                    // entries, using scan width 4; the rest stay 0.
                     int w = (x + 4) <= imageW ? 4 : (imageW - x);
                     int h = (y + 4) <= imageH ? 4 : (imageH - y);
-                    im.getRGB(x, y, w, h, pixels, 0, w);
+                    Arrays.fill(pixels, 0);
+                    Arrays.fill(alpha, 0);
+                    im.getRGB(x, y, w, h, pixels, 0, 4);
                     if (imAlpha != null) {
-                        imAlpha.getRGB(x, y, w, h, alpha, 0, w);
+                        imAlpha.getRGB(x, y, w, h, alpha, 0, 4);
                         // Runs over all 16 entries, whatever w and h are.
                         for (int i = 0; i < pixels.length; i++) {
                             int rgb = pixels[i] & 0x00ffffff;
