@@ -16,7 +16,10 @@ class GifFrameReader implements FrameReader {
   private int mFrameIndex;
 
   GifFrameReader(File video) throws IOException {
-    mGifDecoder.read(new BufferedInputStream(new FileInputStream(video)));
+    int status = mGifDecoder.read(new BufferedInputStream(new FileInputStream(video)));
+    if (status != GifDecoder.STATUS_OK) {
+      throw new IOException("Unable to read GIF file " + video + " (status " + status + ")");
+    }
     mFrameCount = mGifDecoder.getFrameCount();
     // The first frame's delay sets the rate for the whole file. For example, 40 ms gives 25 fps,
     // and delays above 1000 ms give 0.
