@@ -380,6 +380,7 @@ class PalleteGenerator {
     Map<Integer, Integer> inverseColorMap = new HashMap<Integer, Integer>();
     int colorKey = 0;
     int prevColorCount = -1;
+    int addedColorCount = -1;
 
     // The TreeMap orders entries by color value. The stable sort followed by a reverse then gives
     // highest count first, with ties in descending color value.
@@ -395,7 +396,7 @@ class PalleteGenerator {
     Collections.reverse(sortedPallete);
 
     while (colorMap.isEmpty() && 
-        colorMap.size() > prevColorCount){
+        addedColorCount != 0){
       // If we were unable to generate a pallete
       // and we were able to add more colors to the
       // previous pallete then try again at a higher cutoff.
@@ -421,6 +422,7 @@ class PalleteGenerator {
       colorKey+=1;
 
       colorKey = addVarietyOfColors(colorMap, inverseColorMap, sortedPallete, 1, colorKey, 0, config);
+      prevColorCount = colorMap.size();
 
       // generate initial pallete colors
       // we're essentially going to perform a single
@@ -436,6 +438,7 @@ class PalleteGenerator {
           // We've maxed out our pallete and it is time for 
           // more aggressive compression.
           // Raise the cutoff
+          addedColorCount = colorMap.size() - prevColorCount;
           colorMap.clear();
           inverseColorMap.clear();
           cutoff += 1;
