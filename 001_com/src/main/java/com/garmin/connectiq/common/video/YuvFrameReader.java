@@ -131,9 +131,9 @@ class YuvFrameReader implements FrameReader
     byte[] cb = new byte[mWidth * mHeight / 4];
     byte[] cr = new byte[mWidth * mHeight / 4];
 
-    mInput.read(y);
-    mInput.read(cb);
-    mInput.read(cr);
+    readFully(y);
+    readFully(cb);
+    readFully(cr);
 
     return processFrame(y, cb, cr);
   }
@@ -161,6 +161,20 @@ class YuvFrameReader implements FrameReader
     }
 
     return result;
+  }
+
+  private void readFully(byte[] buffer) throws IOException
+  {
+    int offset = 0;
+    while (offset < buffer.length)
+    {
+      int count = mInput.read(buffer, offset, buffer.length - offset);
+      if (count < 0)
+      {
+        break;
+      }
+      offset += count;
+    }
   }
 
   private void log(String error)
