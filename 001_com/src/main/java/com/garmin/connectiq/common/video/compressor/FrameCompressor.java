@@ -40,10 +40,9 @@ public class FrameCompressor {
     private long[][] heatMap;
 
     /**
-     * This is static, so every compressor shares one value and the most recently constructed one
-     * sets it.
+     * Each compressor keeps its own value, set from its frame size and pixel format.
      */
-    private static int mRawFrameSize;
+    private int mRawFrameSize;
 
     public FrameCompressor(int width, int height, Configuration config) {
         mWidth = width;
@@ -511,6 +510,7 @@ public class FrameCompressor {
 
                         if (spaSize < tcaSize) {
                             newTag = TAG_RAW;
+                            mSortedCount++;
                         }
                     }
                 } else {
