@@ -48,7 +48,12 @@ class TwoColorAnalyzer implements TileAnalyzer {
         }
 
         // MEDIUM accepts at most 1 pixel outside the two colours, LOW at most 5, and any other
-        // mode none. If the tile has one colour, the second slot keeps index -1 and count -1.
+        // mode none. If the tile has one colour, the second slot keeps index -1 and count -1,
+        // and the tile is not viable in any mode.
+        if( nCommonColor2Idx == -1)
+        {
+            return false;
+        }
         switch(qualityMode){
             case MEDIUM_IMAGE_QUALITY:
                 return data.length - (nCommonColor1Count + nCommonColor2Count) <= 1;
