@@ -253,7 +253,9 @@ public class ApiBuilder {
 
 		// True if any error has been recorded by this builder so far, not only errors from this
 		// context.
-		return !mErrors.isEmpty();
+		synchronized (this) {
+			return !mErrors.isEmpty();
+		}
 	}
 
 	private synchronized void error(Error error) {
@@ -635,7 +637,7 @@ public class ApiBuilder {
 					} else {
 						// Extra tokens are joined without spaces. For example, "TVM_X = 4 * 1024"
 						// yields "4*1024" for parsing.
-						value = String.join("", Arrays.copyOfRange(tokens, 2, tokens.length));
+						value = String.join("", Arrays.copyOfRange(tokens, Math.min(2, tokens.length), tokens.length));
 					}
 
 					Integer result = CobraConfigReader.parseInt(value);
