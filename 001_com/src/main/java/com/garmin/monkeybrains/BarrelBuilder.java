@@ -482,6 +482,7 @@ public class BarrelBuilder {
         }
         for (Error error : mJungleFileManager.getErrors()) {
             error(error);
+            errorFound = true;
         }
         for (Warning warning : mJungleFileManager.getWarnings()) {
             warning(warning);
