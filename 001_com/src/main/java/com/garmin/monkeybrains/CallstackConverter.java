@@ -47,6 +47,7 @@ public class CallstackConverter {
         catch (Exception e) {
             // Any failure to read or use the XML lands here, and every parseable pc is still
             // returned without line data.
+            entries.clear();
             for (String hexPcValue : hexPcValues) {
                 try {
                     int pcValue = Integer.decode(hexPcValue);
