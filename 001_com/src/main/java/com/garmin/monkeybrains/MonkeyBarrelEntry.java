@@ -269,7 +269,10 @@ public class MonkeyBarrelEntry {
             // The compiler version is only read when debug logging is configured. Otherwise
             // mCompilerVersion stays null when it is passed into BarrelContext.
             if (logConfig != null) {
-                parseCompilerVersion(cmdLine);
+                final ExitCode versionResult = parseCompilerVersion(cmdLine);
+                if (versionResult != ExitCode.SUCCESS) {
+                    return versionResult;
+                }
             }
             
             // Up to the type checker:
@@ -647,7 +650,8 @@ public class MonkeyBarrelEntry {
                 for (String jungleFilePath : splitJungleFilesOptionValue) {
                     File jungleFile = new File(jungleFilePath);
                     if (!jungleFile.getAbsoluteFile().exists()) {
-                        throw new ParameterException("Provided jungle file doesn't exist: " + invalidFile);
+                        throw new ParameterException("Provided jungle file doesn't exist: "
+                                + (File.pathSeparatorChar == ':' && !jungleFilesOptionValue.contains(";") ? jungleFilePath : invalidFile));
                     }
                     mJungleFiles.add(jungleFile);
                 }
