@@ -847,11 +847,11 @@ public class SpeakNoEvil  {
 				sb.append(message);
 			}
 			boolean warningsAreErrors = errorHandler.getWarningsAreErrors();
-			// The suffix names the warning switch behind each message, e.g. an error named foo
+			// The suffix names the warning switch behind each named message, e.g. an error named foo
 			// prints " [-Wfoo]", or " [-Werror, -Wfoo]" once -Werror is set.
-			if(warningsAreErrors) {
+			if(null != name && warningsAreErrors) {
 				sb.append(String.format(" [-%s, -W%s]", "Werror", name));
-			} else {
+			} else if(null != name) {
 				sb.append(String.format(" [-W%s]", name));
 			}
 			List<String> details = error.getDetails();
