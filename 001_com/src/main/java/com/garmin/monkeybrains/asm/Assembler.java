@@ -1740,7 +1740,9 @@ public class Assembler
 					System.out.println(e);
 			}
 			else {
-			    asm.write(new FileOutputStream(args[0] + ".out"));
+			    try (FileOutputStream out = new FileOutputStream(args[0] + ".out")) {
+			        asm.write(out);
+			    }
 			}				
 		}
 		catch (AssemblerException e) {
