@@ -74,7 +74,7 @@ public class Complication implements AssemblerEntry {
     public int size() {
         int size = INITIAL_BYTE_SIZE;
         // Adds 4 bytes for the units symbol int. mUnits must not be null here.
-        if (!mUnits.isEmpty() || mUnitId != null) {
+        if (mUnits.startsWith("@") || mUnitId != null) {
             size += 4;
         }
 
