@@ -365,7 +365,14 @@ public class ExtendedCodeBlock {
     // Scanning backward from endIndex prefers the latest label, giving the largest page. Ties keep
     // the later label, since only a strictly smaller count replaces it. size shrinks by each
     // element passed.
+    size = 0;
+    for (int j = startIndex; j <= endIndex; j++) {
+      size += mCode.get(j).getSize();
+    }
     for (int i = endIndex; i > startIndex; i--) {
+      if (i < endIndex) {
+        size -= mCode.get(i + 1).getSize();
+      }
       CodeElement element = mCode.get(i);
       if (element instanceof Label) {
         Set<LocalBranchInstruction> branches = labelsWithBranches.get((Label) element);
@@ -406,7 +413,6 @@ public class ExtendedCodeBlock {
           }
         }
       }
-      size -= element.getSize();
     }
 
     if (branchesToRemove == null) {
