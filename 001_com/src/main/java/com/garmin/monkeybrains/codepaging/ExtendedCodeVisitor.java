@@ -57,7 +57,7 @@ public class ExtendedCodeVisitor extends AsmBaseVisitor<Void> {
       instruction = new NoValueInstruction(opcode);
     } else if (size == 2) {
       // Create ByteValueInstruction with a number arg
-      if (ctx.numbervalue() == null) {
+      if (ctx.numbervalue() == null || ctx.numbervalue().isEmpty()) {
         throw new CompilerException("Cannot parse unsupported statement '" + ctx.getText() + "'.");
       }
 
