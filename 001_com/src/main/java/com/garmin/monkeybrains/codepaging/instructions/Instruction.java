@@ -11,7 +11,7 @@ public abstract class Instruction implements CodeElement {
    */
   public enum Opcode {
     NOP("nop", 1), POPV("popv", 1), ADD("addv", 1), SUB("subv", 1), MUL("mulv", 1), DIV("divv",
-        1), AND("orv", 1), OR("andv", 1), MOD("modv", 1), XOR("xorv", 1), GETV("getv", 1), PUTV(
+        1), AND("andv", 1), OR("orv", 1), MOD("modv", 1), XOR("xorv", 1), GETV("getv", 1), PUTV(
         "putv", 1), AGETV("agetv", 1), APUTV("aputv", 1), NEWA("newa", 1), NEWC("newc", 1), RETURN(
         "return", 1), RET("ret", 1), EQ("eq", 1), LT("lt", 1), LTE("lte", 1), GT("gt", 1), GTE(
         "gte", 1), NE("ne", 1), ISNULL("isnull", 1), ISA("isa", 1), CANHAZPLZ("canhazplz", 1), FRPUSH(
