@@ -1235,6 +1235,8 @@ public class ClassProcessor extends MonkeybrainsBaseVisitor<String>
 				(ctx.moduledef() != null && !scopes.containsKey(Compiler.createLabel(this, ctx.moduledef().id.getText()))))
 			{
 				// Declaration is not used in a polyapp - don't generate any code
+				mSeeNoEvil = cachedSeeNoEvil;
+				mMinSdkVersion = cachedMinSdkVersion;
 				return defaultResult();
 			}
 		}
@@ -1246,6 +1248,8 @@ public class ClassProcessor extends MonkeybrainsBaseVisitor<String>
 				(ctx.moduledef() != null && !scopes.containsKey(Compiler.createLabel(this, ctx.moduledef().id.getText()))))
 			{
 				// Declaration is not used in a polyapp - don't generate any code
+				mSeeNoEvil = cachedSeeNoEvil;
+				mMinSdkVersion = cachedMinSdkVersion;
 				return defaultResult();
 			}
 		}
@@ -1437,7 +1441,7 @@ public class ClassProcessor extends MonkeybrainsBaseVisitor<String>
 		}
 		
 		if(ctx.flags != null) {
-            flags = tokensToFlags(ctx.children, ctx.classdef() != null ? DeclarationContext.CLASS_WITHIN_CLASS : DeclarationContext.WITHIN_CLASS, ctx.start.getLine(), ErrorReporting.ON);
+            flags = tokensToFlags(ctx.flags.children, ctx.classdef() != null ? DeclarationContext.CLASS_WITHIN_CLASS : DeclarationContext.WITHIN_CLASS, ctx.start.getLine(), ErrorReporting.ON);
         }
 		if (ctx.classdef() != null) {
             String label = visitClassdef(ctx.classdef(), flags);
