@@ -716,7 +716,7 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
     }
     
     // allow for break statements
-    mLocals.push(switchCaseBegin, switchCaseEnd, switchCaseBegin, switchCaseEnd);
+    mLocals.push(switchCaseBegin, switchCaseEnd, mLocals.getContinueLabel(), switchCaseEnd);
     
     // A break inside a case jumps to switchCaseEnd. The scope pushed above is popped only after
     // the last case block.
