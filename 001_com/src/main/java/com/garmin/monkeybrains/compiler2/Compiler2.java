@@ -904,7 +904,7 @@ public class Compiler2
 
         // The assembler output, api.debug.xml and api.db are produced only when optimizations are
         // configured. The mir files below are written in either case.
-        if (optConfig.hasOptimizations())
+        if ((optConfig != null) && optConfig.hasOptimizations())
         {
             // Assemble and create debug.xml, if optimizing.
             if (!assembleApi(generatedCode, codeGenerator.getExceptionInfo(), hideApi, writePcToLineNumTable,
