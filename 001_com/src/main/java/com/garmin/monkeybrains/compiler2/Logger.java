@@ -292,8 +292,13 @@ public class Logger {
 
         // If verbosity level not specified, do not do any logging
         if (cmdLine.hasOption(OPTION_DEBUG_LOG_LEVEL)) {
-            // A non-numeric value throws NumberFormatException here, not ParameterException.
-            level = VerbosityLevel.valueOf(Integer.parseInt(cmdLine.getOptionValue(OPTION_DEBUG_LOG_LEVEL)));
+            // A non-numeric value is treated as an invalid level.
+            try {
+                level = VerbosityLevel.valueOf(Integer.parseInt(cmdLine.getOptionValue(OPTION_DEBUG_LOG_LEVEL)));
+            }
+            catch (NumberFormatException ex) {
+                level = VerbosityLevel.INVALID;
+            }
             if (VerbosityLevel.INVALID == level) {
                 throw new ParameterException("Please provide a valid debug logging verbosity level.");
             }
