@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -319,7 +320,7 @@ public class SemanticAnalyzer {
     public Functiondef buildFunction(String contents, ScopeInfo info, Namespace namespace, SymbolFinder finder) {
         IrParser.FunctionContext pc = null;
 
-        byte[] is = contents.getBytes();
+        byte[] is = contents.getBytes(StandardCharsets.UTF_8);
         // ErrorListener is not attached on this path, so this name is never reported.
         mFileName = "";
 
