@@ -252,6 +252,10 @@ public class SyntaxAnalyzer {
             // resetParser also clears mHasSyntaxError. The new parser keeps the default prediction
             // mode and error strategy, so real errors reach ErrorListener.
             resetParser(bytes);
+            if (mFileManager != null) {
+                annotationListener = new AnnotationListener(new File(mFileName));
+                mMonkeyCParser.addParseListener(annotationListener);
+            }
 
             // Add back in the error listener
             ErrorListener el = new ErrorListener();
