@@ -183,8 +183,10 @@ public class TypeChecker {
 	private void processTypes() {
 		for (NamespaceId typeId : mNamespace.getTypes()) {
 			Type type = mNamespace.find(typeId);
-			// Every registered type gets the self-reference check, not only poly types.
-			checkForCircularPolyType(type, typeId);
+			// Only poly types get the self-reference check.
+			if (type instanceof PolyType) {
+				checkForCircularPolyType(type, typeId);
+			}
 			if (type instanceof ObjectInstance) {
 				// A concrete object type must name a class in the namespace.
 				Type classdef = mNamespace.find(type.getId());
