@@ -1754,7 +1754,7 @@ public class FunctionCodeGenerator
                     // Example: with a, b, c on the value stack and c on top, duplicating b finds
                     // position 1 and emits DUP 1.
                     emitCode(AssemblerOpcode.DUP, index);
-                    pushValue(mValueStack.get(index));
+                    pushValue(mValueStack.get(mValueStack.size() - index - 1));
                 }
 
                 break;
