@@ -253,6 +253,11 @@ public class ContainerEvaluator {
 						addValueError( mContext, mErrorInfo, message, Integer.toString(byteValue) );
 						return UnknownValue.UNKNOWN;
 					}
+					if( index >= byteArray.length ) {
+						message = "Array index '%s' is out of bounds.";
+						addValueError( mContext, mErrorInfo, message, Integer.toString(index) );
+						return UnknownValue.UNKNOWN;
+					}
 					byteArray[index] = (byte)byteValue;
 					return new ByteArrayValue( byteArray );
 				}
@@ -263,6 +268,10 @@ public class ContainerEvaluator {
 					if( value instanceof PrimitiveDataValue ) {
 						// A NullValue is stored as a Java null.
 						arrayValue = ((PrimitiveDataValue)value).getValue();
+					}
+					if( index >= array.size() ) {
+						addValueError( mContext, mErrorInfo, "Array index '%s' is out of bounds.", Integer.toString(index) );
+						return UnknownValue.UNKNOWN;
 					}
 					array.set( index, arrayValue );
 					return new ArrayValue( array );
