@@ -162,7 +162,7 @@ public abstract class SymbolFinder
             List<NamespaceId> superClasses = new ArrayList<NamespaceId>();
             if (result == NamespaceId.UNKNOWN)
             {
-                superClassId = findInClass(moduleId, null, true);
+                superClassId = findSuperClassKeepingExcluded(moduleId);
                 // The symbol may name the superclass itself rather than one of its members.
                 if ((superClassId != NamespaceId.UNKNOWN) && (superClassId.getLastModule().equals(symbol)))
                 {
@@ -183,7 +183,7 @@ public abstract class SymbolFinder
                         result = searchForMember(curSuper, symbol);
                         if (result != NamespaceId.UNKNOWN) { break; }
                         
-                        curSuper = findInClass(curSuper, null, true);
+                        curSuper = findSuperClassKeepingExcluded(curSuper);
                     }
                 }
             }
@@ -240,6 +240,17 @@ public abstract class SymbolFinder
         
         return result;
     } // findInClass()
+    
+    /**
+     * Resolves the superclass of moduleId while keeping an excluded id recorded before the call.
+     */
+    private NamespaceId findSuperClassKeepingExcluded(NamespaceId moduleId)
+    {
+        NamespaceId savedExcluded = mFoundExcluded;
+        NamespaceId superClassId = findInClass(moduleId, null, true);
+        if (savedExcluded != NamespaceId.UNKNOWN) { mFoundExcluded = savedExcluded; }
+        return superClassId;
+    }
     
     /**
      * Returns the found id followed by every module walked up the parent chain, in set order.
