@@ -58,12 +58,12 @@ public class LocalAssignment extends MemoryAssignment
     @Override
     public LocalAssignment cloneWithDependencyReplacement(Map<RegisterValue,RegisterValue> dependencyMap)
     {
-        // Only the value is remapped and the local is kept. The result is null when the map has no
-        // entry for the value, so callers must check for null.
-        if (dependencyMap.containsKey(mValue))
-            return new LocalAssignment(mLocal, dependencyMap.get(mValue));
+        // The local and the value are each remapped when the map has an entry for them; anything
+        // without an entry is kept as it is.
+        RegisterValue local = dependencyMap.containsKey(mLocal) ? dependencyMap.get(mLocal) : mLocal;
+        PrimitiveValue value = dependencyMap.containsKey(mValue) ? dependencyMap.get(mValue) : mValue;
 
-        return null;
+        return new LocalAssignment(local, value);
     }
 
     private final RegisterValue mLocal;
