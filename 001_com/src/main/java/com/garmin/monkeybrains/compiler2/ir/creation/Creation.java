@@ -159,10 +159,13 @@ public class Creation extends BaseNode implements Replaceable, SymbolInfoTypes
     @Override
     public Replaceable cloneWithReplacement(RegisterValue replaceThis, RegisterValue withThat)
     {
-        RegisterValue value = replaceThis.equals(mValue) ? withThat : (RegisterValue)mValue;
+        PrimitiveValue value = replaceThis.equals(mValue) ? withThat : mValue;
         PrimitiveValue containerValue = replaceThis.equals(mContainerValue) ? withThat : mContainerValue;
+        List<PrimitiveValue> args = new ArrayList<>();
+        for (PrimitiveValue arg : mArguments)
+            args.add(replaceThis.equals(arg) ? withThat : arg);
 
-        Creation c = new Creation(mCreationType, value);
+        Creation c = new Creation(mCreationType, value, mInitialType, mInitialTypePrefix, args);
         c.setContainerValue(containerValue);
         return c;
     }
@@ -187,6 +190,10 @@ public class Creation extends BaseNode implements Replaceable, SymbolInfoTypes
                     args.add(depMap.get(arg));
                 else
                     args.add(arg);
+            }
+            else
+            {
+                args.add(arg);
             }
         }
 
