@@ -139,12 +139,10 @@ public class Phi extends BaseNode implements Replaceable {
     @Override
     public Phi cloneWithDependencyReplacement(Map<RegisterValue, RegisterValue> dependencyMap) {
         // Use the new register values in the replacement mapping
-        HashMap<RegisterValue, Label> newMap = new HashMap<>(mDependencyMap);
-        for (RegisterValue key : dependencyMap.keySet()) {
-            if (newMap.containsKey(key)) {
-                newMap.put(dependencyMap.get(key), newMap.get(key));
-                newMap.remove(key);
-            }
+        HashMap<RegisterValue, Label> newMap = new HashMap<>();
+        for (RegisterValue key : mDependencyMap.keySet()) {
+            RegisterValue target = dependencyMap.containsKey(key) ? dependencyMap.get(key) : key;
+            newMap.put(target, mDependencyMap.get(key));
         }
         return new Phi(newMap, mEndLabel);
     }
