@@ -37,9 +37,8 @@ public class Return extends BaseNode implements Replaceable {
 
     @Override
     public Replaceable cloneWithReplacement(RegisterValue replaceThis, RegisterValue withThat) {
-        // Unless it equals replaceThis, mRetVal must be a RegisterValue. Otherwise the cast throws
-        // ClassCastException.
-        RegisterValue newRetVal = replaceThis.equals(mRetVal) ? withThat : (RegisterValue) mRetVal;
+        // Unless it equals replaceThis, mRetVal is kept as is, whether or not it is a RegisterValue.
+        PrimitiveValue newRetVal = replaceThis.equals(mRetVal) ? withThat : mRetVal;
         return new Return(newRetVal);
     }
 
