@@ -412,7 +412,7 @@ public class Classdef extends Moduledef {
         result.setVisibility(mVisibility);
         result.setDocumentation(mDocumentation);
         result.setMarkdownDocumentation(mMarkdownLink, mMarkdownDocumentation);
-        for (String member : getMemberNames()) {
+        for (String member : getNonStaticMemberNames()) {
             MemberContext memberContext = getMemberContext(member);
             FileInfo fileInfo = new FileInfo(memberContext.getFile(), memberContext.getLine());
             result.addMember(member, memberContext.getMember().clone(), fileInfo);
@@ -432,6 +432,12 @@ public class Classdef extends Moduledef {
                 FileInfo fileInfo = new FileInfo(memberContext.getFile(), memberContext.getLine());
                 result.addStaticMember(name, memberContext.getMember().clone(), fileInfo);
             }
+            if (mStatics.isInitEmpty() && result.hasStatics()) {
+                result.getStatics().setInitEmpty();
+            }
+        }
+        if (isInitEmpty()) {
+            result.setInitEmpty();
         }
         return result;
     }
