@@ -150,9 +150,10 @@ public class Functiondef extends Valuedef {
     @Override
     public Valuedef clone() {
         // The clone shares the argument list and return type, and getFunction must be non-null
-        // here. The interface flag starts as false, and the alias map and outgoing calls start
-        // empty.
-        Functiondef result =  new Functiondef(mArguments, mReturnType);
+        // here. The interface flag, the alias map and the outgoing calls are copied.
+        Functiondef result =  new Functiondef(mArguments, mReturnType, mIsInterfaceFunc);
+        result.addAliases(mAliasMap);
+        result.mOutgoingCalls.putAll(mOutgoingCalls);
         result.setFunctionInfo(mIsClassMember, mSymbol);
         result.setFunction(getFunction().clone());
         result.setId(mId);
