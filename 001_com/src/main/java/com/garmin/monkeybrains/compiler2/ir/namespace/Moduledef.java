@@ -273,6 +273,8 @@ public class Moduledef extends Valuedef {
             clone.addLexicalType(lexicalType);
         }
 
+        clone.mInitEmpty = mInitEmpty;
+
         return clone;
     }
 
