@@ -451,7 +451,7 @@ public class Namespace {
       }
       if (type instanceof ObjectInstance) {
          Type referredType = find(objectId);
-         if (!(referredType instanceof Moduledef)) {
+         if (referredType != null && !(referredType instanceof Moduledef)) {
             type = referredType;
             objectId = type.getId();
          }
