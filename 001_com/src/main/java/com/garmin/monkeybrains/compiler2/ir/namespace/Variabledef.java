@@ -50,7 +50,7 @@ public class Variabledef extends Valuedef {
       mConstVal = constVal;
       mEnumType = enumType;
       mIsEnum = true;
-      mIsTyped = !(varType instanceof Any);
+      mIsTyped = !(mVarType instanceof Any);
       mIsClassMember = false;
    }
 
@@ -177,6 +177,8 @@ public class Variabledef extends Valuedef {
          result = new Variabledef(mInitialValue, mConstVal, mVarType);
       }
       result.setId(mId);
+      result.setInitialArrayValue(mInitialArrayValue);
+      result.setInterfaceName(mInterfaceName);
       result.setVisibility(mVisibility);
       result.setProperties(mProperties);
       result.setDocumentation(mDocumentation);
