@@ -137,7 +137,7 @@ public class TupleType implements Type {
             if (start.intValue() > end.intValue()) {
                 return new TupleType();
             }
-            TupleType result = new TupleType(mTypes.subList(start, end));
+            TupleType result = new TupleType(new ArrayList<>(mTypes.subList(start, end)));
             result.setId(mId);
             return result;
         }
