@@ -41,6 +41,6 @@ public class Self extends RegisterValue
     @Override
     public Object clone()
     {
-        return new Self(mAltExcludedId);
+        return new Self(mAltExcludedId, mModuleId);
     }
 }
