@@ -965,11 +965,12 @@ public class NamespaceBuilder extends IrBaseVisitor<NamespaceBuilder.ModuleType>
 
         NamespaceBuilder result = new NamespaceBuilder(context, projectScopes, disabledScopes);
 
-        // The copies are shallow. The sets inside the private-only map and the lists inside the
-        // unit test paths are shared with this builder, so changing them through either object
+        // The copies are shallow, except for the sets inside the private-only map. The lists inside
+        // the unit test paths are shared with this builder, so changing them through either object
         // affects both. The base module, file info, API MIR flag and properties handler are not
         // copied; add must run before the clone visits anything, to set the handler.
         result.getModuleMap().putAll(mModuleMap);
+        result.mAliasMap.putAll(mAliasMap);
         result.getFunctionVarSet().addAll(mFunctionVarSet);
         result.getValidSymbolsMap().putAll(mValidSymbolsMap);
         result.getExcludedMap().putAll(mExcludedMap);
@@ -977,7 +978,9 @@ public class NamespaceBuilder extends IrBaseVisitor<NamespaceBuilder.ModuleType>
         result.getImportedModules().addAll(mImportedModules);
         result.getExcludedVarInfo().addAll(mExcludedVarInfo);
         result.getUnitTestPaths().addAll(mUnitTestPaths);
-        result.getPrivateOnlySymbols().putAll(mPrivateOnlySymbols);
+        for (Map.Entry<String, Set<NamespaceId>> e : mPrivateOnlySymbols.entrySet()) {
+            result.getPrivateOnlySymbols().put(e.getKey(), new HashSet<>(e.getValue()));
+        }
 
         for (Map.Entry<NamespaceId, NamespaceId> e : mSuperClassMap.entrySet()) {
             result.addSuperClass(e.getKey(), e.getValue());
