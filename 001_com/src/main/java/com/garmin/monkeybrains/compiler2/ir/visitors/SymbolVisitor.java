@@ -346,6 +346,9 @@ public class SymbolVisitor extends IrBaseVisitor<NamespaceId> {
 
         // Ignore any nested modules under @toybox.
         if (curId.startsWith(NamespaceId.TOYBOX)) {
+            mUsingManager.exitScope();
+            mUsingSymbolContextMap.pop();
+            mCurrentModule.pop();
             return null;
         }
 
@@ -593,7 +596,7 @@ public class SymbolVisitor extends IrBaseVisitor<NamespaceId> {
             if (isExcluded(id, def.properties())) {
                 continue;
             }
-            visitChildren(ctx);
+            visitEnumDeclaration(def);
         }
 
         return null;
