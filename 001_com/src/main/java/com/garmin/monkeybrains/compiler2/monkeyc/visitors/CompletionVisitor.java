@@ -101,7 +101,9 @@ public class CompletionVisitor extends MonkeyC2020BaseVisitor<Void> {
         if (containsTargetToken(ctx)) {
             if (ctx.functionSignature() != null) {
                 mScopeInfo.setFunctionContext(ctx);
-                mScopeInfo.setFunctionName(ctx.functionSignature().id.getText());
+                if (ctx.functionSignature().id != null) {
+                    mScopeInfo.setFunctionName(ctx.functionSignature().id.getText());
+                }
             }
             visitChildren(ctx);
         }
