@@ -214,11 +214,11 @@ public class ExpressionVisitor extends MonkeyC2020BaseVisitor<String> {
 
     final MonkeyC2020Parser.SymbolReferenceContext last = symbols.remove(symbols.size() - 1);
     String toyboxModule = mAnalyzer.resolveModuleId(module);
-    // When the collected path resolves to a module id, one module load replaces the leading
-    // segments, and the last segment is still fetched from it below.
+    // When the collected path resolves to a module id, one module load replaces the whole path.
     if (toyboxModule != null) {
       final MonkeyC2020Parser.SymbolReferenceContext symbol = symbols.get(0);
       mAnalyzer.emitGetModule(toyboxModule, result, symbol.getText(), symbol.start);
+      return result;
     } else if (symbols.isEmpty()) {
       // Only a single symbol was collected, so it is fetched directly.
       emitGet(last.getText(), info, result, null, last.start);
