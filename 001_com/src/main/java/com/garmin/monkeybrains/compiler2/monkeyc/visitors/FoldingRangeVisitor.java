@@ -309,7 +309,7 @@ public class FoldingRangeVisitor extends MonkeyC2020BaseVisitor<Void> {
                     }
                     for (int i = startLine + 1; i < mFileLines.length; i++) {
                         String line = mFileLines[i];
-                        String[] split = line.split(regex, 2);
+                        String[] split = line.split("(^|[^\\\\])(\\\\\\\\)*\"", 2);
                         if (split.length > 1) {
                             endLine = i;
                             // The position just past the closing quote. For example, a line
