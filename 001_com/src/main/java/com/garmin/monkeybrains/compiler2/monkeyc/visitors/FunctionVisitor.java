@@ -1223,6 +1223,9 @@ public class FunctionVisitor extends MonkeyC2020BaseVisitor<String> {
 		if (ctx.lvalue() != null) {
 			Stack<String> stack = new Stack<String>();
 			List<LValueNode> ops = buildLvalueList(ctx.lvalue(), stack);
+			if (ops == null) {
+				return null;
+			}
 			emitLValueFetchCode(ops, stack, info);
 			// The last fetched value is the object that is thrown.
 			reg = stack.pop();
@@ -1373,6 +1376,9 @@ public class FunctionVisitor extends MonkeyC2020BaseVisitor<String> {
 		LvalueContext lvalueCtx = ctx.lvalue();
 		if (lvalueCtx != null) {
 			List<LValueNode> ops = buildLvalueList(lvalueCtx, registers);
+			if (ops == null) {
+				return null;
+			}
 			// The last node is the target to store into. The nodes before it are fetched to get
 			// the object that holds it.
 			LValueNode finalOp = ops.remove(ops.size() - 1);
