@@ -704,6 +704,7 @@ public class SymbolVisitor extends MonkeyC2020BaseVisitor<Error> {
             String format = "Too many arguments passed to native function '%s'. Only %d arguments are allowed.";
             String message = String.format(format, functionId.toString(), 64);
             mContext.error(mContext.getFileInfo(ctx.start), message);
+            mCurrentModule.pop();
             return null; // fatal error
           }
           mContext.addNativeFunction(functionId, mContext.getFileInfo(ctx.start), mIsPrivate, mIsStatic);
