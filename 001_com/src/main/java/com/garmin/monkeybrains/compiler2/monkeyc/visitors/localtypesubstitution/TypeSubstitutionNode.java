@@ -86,8 +86,8 @@ public class TypeSubstitutionNode implements TypeSubstitution {
     }
 
     public String getSubstitutionString(Variable var, boolean negate) {
-        // Negation is pushed down to the children (De Morgan) instead of being applied to the
-        // joined text.
+        // Negation is passed down to the children (De Morgan) for the dropping rules, and a
+        // negated join is bracketed in the text.
         boolean negateSubnodes = (mOp == Operation.NOT ? !negate : negate);
 
         String left;
@@ -108,7 +108,10 @@ public class TypeSubstitutionNode implements TypeSubstitution {
 
         if (mOp == Operation.NOT) {
             if (!left.isEmpty()) {
-                return "!" + left;
+                boolean isJoin = (mLeft instanceof TypeSubstitutionNode) &&
+                        (((TypeSubstitutionNode)mLeft).getOperation() == Operation.AND ||
+                        ((TypeSubstitutionNode)mLeft).getOperation() == Operation.OR);
+                return (isJoin ? "!(" + left + ")" : "!" + left);
             } else {
                 return "";
             }
@@ -150,7 +153,7 @@ public class TypeSubstitutionNode implements TypeSubstitution {
             substitutions.addAll(mLeft.getSubstitutions(var, negate));
         } else if ((mOp == Operation.AND) && negate) {
             // A negated AND cannot be split, so it becomes one entry, e.g. "!(Number && String)".
-            String substitution = getSubstitutionString(var);
+            String substitution = getSubstitutionString(var, true);
             if (!substitution.isEmpty()) {
                 substitutions.add("!(" + substitution + ")");
             }
