@@ -65,7 +65,12 @@ public class StylesArray
 			RegisterValue visiting = toVisit.remove(0);
 			if (visited.add(visiting))
 			{
-				BaseNode op = map.get(visiting).getOperation();
+				RegisterAssignment visitingAssign = map.get(visiting);
+				if (null == visitingAssign)
+				{
+					return null;
+				}
+				BaseNode op = visitingAssign.getOperation();
 				// Only array element stores, primitives, DUP and NEWA may appear in the chain;
 				// anything else means the nodes are not a plain styles array.
 				if (op instanceof ArrayAssignment || op instanceof PrimitiveValue
