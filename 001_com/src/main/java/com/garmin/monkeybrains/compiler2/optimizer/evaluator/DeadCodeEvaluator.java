@@ -85,8 +85,8 @@ public class DeadCodeEvaluator {
         } else {
             final Label catchLabel = node.getCatchLabel();
             // When unreachable, the catch label is recorded only if the try label was already
-            // recorded and the try end is the catch label itself.
-            if (node.getTryEndLabel().equals(catchLabel) == true && mBranchLabels.contains(node.getTryLabel())) {
+            // recorded.
+            if (mBranchLabels.contains(node.getTryLabel())) {
                 mBranchLabels.add(catchLabel);
             }
         }
