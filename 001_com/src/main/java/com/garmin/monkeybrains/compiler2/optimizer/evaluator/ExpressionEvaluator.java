@@ -71,7 +71,7 @@ public class ExpressionEvaluator {
 
         final BaseNode op = node.getOperation();
         if (op instanceof PrimitiveValue) {
-            result = (PrimitiveValue) op;
+            result = op instanceof RegisterValue ? getRegister((RegisterValue) op) : (PrimitiveValue) op;
         } else if (op instanceof InfixOperation) {
             result = evaluateInfixOperation((InfixOperation) op);
         } else if (op instanceof SingleArgumentOperation) {
