@@ -122,8 +122,8 @@ public class EmptyInitRemoval implements Optimization {
                     // check to see if it is a const included in a rez resource
                     // check to see if it is const-only
                     hasInitialValue = var.isConstVal()
-                            && !mUnknownSymbols.contains(new SymbolValue(var.getId().getLastModule()))
-                            && !mIncludedConstants.contains(var.getId())
+                            && (mUnknownSymbols == null || !mUnknownSymbols.contains(new SymbolValue(var.getId().getLastModule())))
+                            && (mIncludedConstants == null || !mIncludedConstants.contains(var.getId()))
                             && PropertiesHandler.removeLexicalOnlyConstant(var.getProperties());
                     // The value is inverted: true now means the value still has to be written.
                     hasInitialValue = !hasInitialValue;
