@@ -141,6 +141,10 @@ public class ModuleLookupElimination implements Optimization {
         // Filled together with moduleMap in the ModuleAccess branch. Any register found in
         // moduleMap therefore has an index here, and the int unboxing below cannot hit null.
         final Map<RegisterValue, Integer> registerIndexMap = new HashMap<RegisterValue, Integer>();
+        // Original module load for each register in moduleMap
+        final Map<RegisterValue, BaseNode> moduleLoadMap = new HashMap<RegisterValue, BaseNode>();
+        // Registers with an access that must keep going through the module
+        final Set<RegisterValue> keepModuleSet = new HashSet<RegisterValue>();
         for (int pc = 0; pc < oldOps.size(); pc++) {
             final BaseNode op = oldOps.get(pc);
             
@@ -158,6 +162,7 @@ public class ModuleLookupElimination implements Optimization {
                     // candidates. All other ops are copied unchanged.
                     if(moduleMap.containsKey(object) && pv instanceof SymbolValue) {
                         final SymbolValue symbolValue = (SymbolValue)pv;
+                        boolean sameDefinition = false;
                         // The empty value map and self set mean this lookup resolves only through
                         // the module registers.
                         final Namespace.SymbolLookupResult lookupResult = Utils.lookupSymbol(mNamespace,
@@ -196,14 +201,21 @@ public class ModuleLookupElimination implements Optimization {
                                 // definition. The member access itself is kept; only the load of
                                 // its object changes.
                                 if(moduleLookupId.equals(selfLookupId)) {
-                                    modified = true;
-                                    final int index = registerIndexMap.get(object);
-                                    // Remove-then-add at the same index keeps every later slot
-                                    // where it was, so recorded indices stay valid.
-                                    newOps.remove(index);
-                                    newOps.add(index, new RegisterAssignment(object, self));
+                                    sameDefinition = true;
                                 }
                             }
+                        }
+                        final int index = registerIndexMap.get(object);
+                        if(sameDefinition && !keepModuleSet.contains(object)) {
+                            modified = true;
+                            // Remove-then-add at the same index keeps every later slot
+                            // where it was, so recorded indices stay valid.
+                            newOps.remove(index);
+                            newOps.add(index, new RegisterAssignment(object, new Self(null, moduleMap.get(object))));
+                        } else if(!sameDefinition) {
+                            // This access needs the module itself, so the original load stays.
+                            keepModuleSet.add(object);
+                            newOps.set(index, moduleLoadMap.get(object));
                         }
                     }
                 } else if(regOp instanceof ModuleAccess) {
@@ -211,6 +223,11 @@ public class ModuleLookupElimination implements Optimization {
                     // slot this op will take.
                     registerIndexMap.put(reg, newOps.size());
                     moduleMap.put(reg, ((ModuleAccess)regOp).getModule());
+                    moduleLoadMap.put(reg, op);
+                    keepModuleSet.remove(reg);
+                }
+                if(!(regOp instanceof ModuleAccess)) {
+                    moduleMap.remove(reg);
                 }
             }
 
