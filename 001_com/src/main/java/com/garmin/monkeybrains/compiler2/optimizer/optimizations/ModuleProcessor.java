@@ -113,10 +113,10 @@ public class ModuleProcessor implements Optimization {
 
     /**
      * One forward pass that tracks which registers hold a namespace, self or a plain value. A
-     * member access that resolves to a plain module is folded into a single ModuleAccess. Folding
-     * rewrites newOps in place, so a chain collapses step by step. For example, r1 =
-     * ModuleAccess(A); r2 = r1.B; r3 = r2.C ends as one op, r3 = ModuleAccess(id of A.B.C), in
-     * r1's slot. The other two ops are dropped.
+     * member access that resolves to a plain module is folded into a single ModuleAccess at its
+     * own position, so a chain resolves step by step. For example, r1 = ModuleAccess(A); r2 =
+     * r1.B; r3 = r2.C becomes r2 = ModuleAccess(id of A.B) and r3 = ModuleAccess(id of A.B.C).
+     * The object registers keep their definitions.
      */
     private void processFunction(Functiondef functiondef, Moduledef moduledef) {
         final Function function = functiondef.getFunction();
@@ -208,19 +208,14 @@ public class ModuleProcessor implements Optimization {
                                             if(operation instanceof LocalAccess) {
                                                 final RegisterAssignment transformedAssignment =
                                                     new RegisterAssignment(reg, new ModuleAccess(id));
-                                                newOps.set(index, transformedAssignment);
-                                                // reg now lives in the rewritten slot. The update
-                                                // after this chain is skipped because op is null, so
-                                                // this entry stands.
-                                                registerIndexMap.put(reg, index);
-                                                op = null;
+                                                // The object register keeps its definition; reg is
+                                                // loaded directly at this position.
+                                                op = transformedAssignment;
                                                 modified = true;
                                             } else if (operation instanceof ModuleAccess) {
                                                 final RegisterAssignment transformedAssignment =
                                                     new RegisterAssignment(reg, new ModuleAccess(id));
-                                                newOps.set(index, transformedAssignment);
-                                                registerIndexMap.put(reg, index);
-                                                op = null;
+                                                op = transformedAssignment;
                                                 modified = true;
                                             }
                                         }
@@ -279,14 +274,13 @@ public class ModuleProcessor implements Optimization {
                 }
 
                 // Recorded before the append below, so newOps.size() is the slot the op takes.
-                // Dropped ops keep the slot that was set while folding.
+                // Folded ops are recorded like any other op.
                 if(op != null) {
                     registerIndexMap.put(reg, newOps.size());
                 }
             }
             
-            // Folded accesses set op to null and are not appended. Null entries from the old list
-            // are dropped too.
+            // Null entries from the old list are dropped.
             if (op != null)
                 newOps.add(op);
         }
