@@ -159,16 +159,18 @@ public class IqPackager {
             Pattern p = Pattern.compile("[a-zA-Z0-9]{3}-[a-zA-Z0-9]{5}-[a-zA-Z0-9]{2}\\.prg");
             if (!filename.matches(p.pattern())) {
                 throw new ParseException("[" + PackagerExitCode.ERROR_NOT_A_CONNECTIQ_PROGRAM.code() +
-                    "] The file '" + file + "' does not match a compiled application format.");
+                    "] The file '" + file.getPrgFile() + "' does not match a compiled application format.");
             } else {
                 try {
                     if (!isMonkeybrainsCompiledApplication(tempFile)) {
                         throw new PackageException("[" + PackagerExitCode.ERROR_NOT_A_CONNECTIQ_PROGRAM.code() +
-                            "] The file '" + file + "' is not a Connect IQ compiled application.");
+                            "] The file '" + file.getPrgFile() + "' is not a Connect IQ compiled application.");
                     }
+                } catch (PackageException ex) {
+                    throw ex;
                 } catch (Exception ex) {
                     throw new PackageException("[" + PackagerExitCode.ERROR_COULDNT_VERIFY_PROGRAM.code() +
-                        "] Could not verify '" + file + "' is a Connect IQ compiled application.", ex);
+                        "] Could not verify '" + file.getPrgFile() + "' is a Connect IQ compiled application.", ex);
                 }
             }
         }
@@ -237,8 +239,7 @@ public class IqPackager {
                     }
 
                     // An unknown part number is warned about and dropped here. removeSimProducts
-                    // leaves it in the manifest, because it only removes known devices that are
-                    // not real.
+                    // removes it from the manifest as well.
                     if (device != null && isRealDevice(device)) {
                         usableFiles.add(files[index]);
                     } else {
@@ -411,32 +412,32 @@ public class IqPackager {
                 // The part number is the file name up to its first dot: "ABC-12345-XY.prg" gives
                 // "ABC-12345-XY".
                 String partNumber = tempFile.getName().split("\\.")[0];
-                saveSingleFile(zos, new File(file.getPrgFile()), partNumber + File.separator + appName + ".prg");
+                saveSingleFile(zos, new File(file.getPrgFile()), partNumber + "/" + appName + ".prg");
                 // Every program needs a debug XML path; there is no null check.
-                saveSingleFile(zos, new File(file.getDebugXmlFile()), partNumber + File.separator + "debug.xml");
+                saveSingleFile(zos, new File(file.getDebugXmlFile()), partNumber + "/" + "debug.xml");
                 if (file.getSettingsJsonFile() != null) {
                     File jsonFile = new File(file.getSettingsJsonFile());
                     if (jsonFile.exists()) {
-                        saveSingleFile(zos, jsonFile, partNumber + File.separator + jsonFile.getName());
+                        saveSingleFile(zos, jsonFile, partNumber + "/" + jsonFile.getName());
                     }
                 }
                 if (file.getFitJsonFile() != null) {
                     File jsonFile = new File(file.getFitJsonFile());
                     if (jsonFile.exists()) {
-                        saveSingleFile(zos, jsonFile, partNumber + File.separator + jsonFile.getName());
+                        saveSingleFile(zos, jsonFile, partNumber + "/" + jsonFile.getName());
                     }
                 }
                 if (file.getComplicationsFile() != null) {
                     File jsonFile = new File(file.getComplicationsFile());
                     if (jsonFile.exists()) {
-                        saveSingleFile(zos, jsonFile, partNumber + File.separator + jsonFile.getName());
+                        saveSingleFile(zos, jsonFile, partNumber + "/" + jsonFile.getName());
                     }
                     // Icons are added only for programs that have a complications file, and each
                     // goes into the part-number folder under its bare file name.
                     for (String complicationIcon : file.getComplicationIcons()) {
                         File iconFile = new File(complicationIcon);
                         if (iconFile.exists()) {
-                            saveSingleFile(zos, iconFile, partNumber + File.separator + iconFile.getName());
+                            saveSingleFile(zos, iconFile, partNumber + "/" + iconFile.getName());
                         }
                     }
                 }
@@ -449,6 +450,9 @@ public class IqPackager {
             zos.close();
             fos.close();
         } catch (FileNotFoundException ex) {
+            if (new File(outputDirectory).isDirectory()) {
+                throw ex;
+            }
             throw new PackageException("[" + PackagerExitCode.ERROR_OUTPUT_DIR.code() +
                 "] The output directory '" + outputDirectory + "' could not be found.", ex);
         }
@@ -509,9 +513,8 @@ public class IqPackager {
                     }
                 }
 
-                // Unknown part numbers stay in the manifest; only known devices that are not real
-                // are removed.
-                if (device != null && !isRealDevice(device)) {
+                // Unknown part numbers and known devices that are not real are removed.
+                if (device == null || !isRealDevice(device)) {
                     nodesToRemove.add(product);
                     // Also get any whitespace nodes attached to this one and remove them too. We don't want
                     // extra empty lines around our products.
@@ -591,39 +594,41 @@ public class IqPackager {
             outputFolder.mkdir();
         }
         byte[] buffer = new byte[BUFFER_SIZE];
-        ZipInputStream zipStream = new ZipInputStream(new FileInputStream(appFile.getAbsolutePath()));
-        ZipEntry zipEntry = zipStream.getNextEntry();
-        while (zipEntry != null) {
-            String curFileName = zipEntry.getName();
-            // In the check below, the appended separator keeps a sibling such as "out2" from
-            // passing as inside "out".
-            File curFileOutputPath = new File(outputFolder.getAbsoluteFile(), curFileName);
-            // Refuse entries that would land outside the output folder
-            if (!curFileOutputPath.getCanonicalPath().startsWith(
-                    outputFolder.getCanonicalPath() + File.separator)) {
-                zipStream.close();
-                throw new IOException("Entry is outside of the target folder: " + curFileName);
-            }
-            if (zipEntry.isDirectory()) {
-                curFileOutputPath.mkdirs();
-                zipEntry = zipStream.getNextEntry();
-            } else {
-                // Parent folders are created here because entries such as "PART/app.prg" can
-                // arrive without a directory entry.
-                File parentDir = new File(curFileOutputPath.getParent());
-                parentDir.mkdirs();
-                FileOutputStream outputStream = new FileOutputStream(curFileOutputPath);
-                // ZipInputStream returns -1 at the end of each entry, which ends this loop.
-                int length = zipStream.read(buffer);
-                while (length > 0) {
-                    outputStream.write(buffer, 0, length);
-                    length = zipStream.read(buffer);
+        try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(appFile.getAbsolutePath()))) {
+            ZipEntry zipEntry = zipStream.getNextEntry();
+            while (zipEntry != null) {
+                String curFileName = zipEntry.getName();
+                // In the check below, the appended separator keeps a sibling such as "out2" from
+                // passing as inside "out".
+                File curFileOutputPath = new File(outputFolder.getAbsoluteFile(), curFileName);
+                // Refuse entries that would land outside the output folder
+                if (!curFileOutputPath.getCanonicalPath().startsWith(
+                        outputFolder.getCanonicalPath() + File.separator)) {
+                    zipStream.close();
+                    throw new IOException("Entry is outside of the target folder: " + curFileName);
                 }
-                outputStream.close();
-                zipEntry = zipStream.getNextEntry();
+                if (zipEntry.isDirectory()) {
+                    curFileOutputPath.mkdirs();
+                    zipEntry = zipStream.getNextEntry();
+                } else {
+                    // Parent folders are created here because entries such as "PART/app.prg" can
+                    // arrive without a directory entry.
+                    File parentDir = new File(curFileOutputPath.getParent());
+                    parentDir.mkdirs();
+                    try (FileOutputStream outputStream = new FileOutputStream(curFileOutputPath)) {
+                        // ZipInputStream returns -1 at the end of each entry, which ends this loop.
+                        int length = zipStream.read(buffer);
+                        while (length > 0) {
+                            outputStream.write(buffer, 0, length);
+                            length = zipStream.read(buffer);
+                        }
+                        outputStream.close();
+                    }
+                    zipEntry = zipStream.getNextEntry();
+                }
             }
+            zipStream.closeEntry();
+            zipStream.close();
         }
-        zipStream.closeEntry();
-        zipStream.close();
     }
 }
