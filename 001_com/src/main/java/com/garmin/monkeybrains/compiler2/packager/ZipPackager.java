@@ -81,6 +81,8 @@ public class ZipPackager
     String outputRoot = outputFolder.getCanonicalPath();
 
     ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipFile.getAbsolutePath()));
+    try
+    {
     ZipEntry zipEntry = zipStream.getNextEntry();
     while (zipEntry != null)
     {
@@ -107,6 +109,8 @@ public class ZipPackager
         parentDir.mkdirs();
 
         FileOutputStream outputStream = new FileOutputStream(curFileOutputPath);
+        try
+        {
         // ZipInputStream.read signals the end of the current entry, so this loop copies exactly
         // one entry's bytes.
         int length = zipStream.read(buffer);
@@ -116,13 +120,21 @@ public class ZipPackager
           length = zipStream.read(buffer);
         }
 
-        outputStream.close();
+        }
+        finally
+        {
+          outputStream.close();
+        }
         zipEntry = zipStream.getNextEntry();
       }
     }
 
     zipStream.closeEntry();
-    zipStream.close();
+    }
+    finally
+    {
+      zipStream.close();
+    }
   }
 
   /**
@@ -186,6 +198,8 @@ public class ZipPackager
   public void addFile(String entryName, File file) throws FileNotFoundException, IOException
   {
     FileInputStream inputStream = new FileInputStream(file);
+    try
+    {
     ZipEntry zipEntry = new ZipEntry( FilenameUtils.separatorsToUnix(entryName) );
     mOutputStream.putNextEntry(zipEntry);
 
@@ -196,7 +210,11 @@ public class ZipPackager
     }
 
     mOutputStream.closeEntry();
-    inputStream.close();
+    }
+    finally
+    {
+      inputStream.close();
+    }
   }
 
   /**
