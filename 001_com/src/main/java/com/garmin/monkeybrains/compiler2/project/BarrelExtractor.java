@@ -274,8 +274,10 @@ public class BarrelExtractor {
                     BarrelInfo manifestEntryInfo = appManifestEntry.getKey();
                     if (manifestEntryInfo.isSatisfiedBy(info)) {
                         appManifestEntry.getValue().setResolved();
+                        if (!isResolved) {
+                            barrelProjects.add(e.getValue());
+                        }
                         isResolved = true;
-                        barrelProjects.add(e.getValue());
                     }
                 }
 
