@@ -434,7 +434,9 @@ public class ProjectBuilder {
             }
 
             // Process target
-            runSyntaxAnalysis(target, FileType.BARREL, excludes, progress);
+            if (target != null) {
+                runSyntaxAnalysis(target, FileType.BARREL, excludes, progress);
+            }
         }
 
         // Write out gen file
@@ -624,7 +626,9 @@ public class ProjectBuilder {
         mCompilerContext.logGeneratedCode(rezFile);
 
         // We need to keep track of the scopes that have been validated so we don't add glance warnings for them
-        mValidatedRezScopes.addAll(resourceGenerator.getValidatedRezScopes());
+        if (resourceGenerator != null) {
+            mValidatedRezScopes.addAll(resourceGenerator.getValidatedRezScopes());
+        }
 
         // Log MIR files.
         for (IrFileContext ir : mSyntaxAnalyzer.getIrFiles()) {
