@@ -92,19 +92,19 @@ public class ProjectPackager {
 	 * @param file File to add to the archive.
 	 */
 	public void addFile(String zipEntryPath, File file) throws FileNotFoundException, IOException {
-		FileInputStream fis = new FileInputStream(file);
+		try(FileInputStream fis = new FileInputStream(file)) {
 
-		ZipEntry zipEntry = new ZipEntry(FilenameUtils.separatorsToUnix(zipEntryPath));
-		mOutputStream.putNextEntry(zipEntry);
+			ZipEntry zipEntry = new ZipEntry(FilenameUtils.separatorsToUnix(zipEntryPath));
+			mOutputStream.putNextEntry(zipEntry);
 
-		byte[] bytes = new byte[1024];
-		int length;
-		// read returns -1 only at end of file.
-		while((length = fis.read(bytes)) >= 0) {
-			mOutputStream.write(bytes, 0, length);
+			byte[] bytes = new byte[1024];
+			int length;
+			// read returns -1 only at end of file.
+			while((length = fis.read(bytes)) >= 0) {
+				mOutputStream.write(bytes, 0, length);
+			}
+			mOutputStream.closeEntry();
 		}
-		mOutputStream.closeEntry();
-		fis.close();
 	}
 
 	public void addJungleFile(JungleFile jungle, File projectDir, PackageType packageType) throws PackageException {
