@@ -66,10 +66,10 @@ public class ProjectWriter {
      * Writes the generated PRG to disk.
      */
     public void writePrg() {
-        // This creates only the last directory level, and its result is ignored. If the directory
+        // This creates every missing directory level, and its result is ignored. If the directory
         // is still missing, the stream below fails to open and the failure is recorded as an
         // error.
-        mPrgFile.getAbsoluteFile().getParentFile().mkdir();
+        mPrgFile.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream outStream = new FileOutputStream(mPrgFile)) {
             mAssembler.write(outStream);
         } catch (AssemblerException | IOException ex) {
@@ -414,11 +414,14 @@ public class ProjectWriter {
             jsonFile.createNewFile();
         }
 
-        // Only opening the file can throw here; PrintWriter records later write errors internally
-        // instead of throwing them.
+        // PrintWriter records write errors internally instead of throwing them, so they are
+        // checked after flushing and thrown as an IOException.
         try (PrintWriter out = new PrintWriter(jsonFile)) {
             out.write(json);
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("Error occurred while writing " + jsonFile.getPath());
+            }
         }
     }
 }
