@@ -335,7 +335,7 @@ public class ResourceGenerator {
             throws CompilerException, ManifestException {
         try {
             if (manifestFile != null && evaluatedTarget != null) {
-                List<Resource> resources = null;
+                List<Resource> resources = new ArrayList<Resource>();
                 boolean hasSdkNativeLibrarySupport = Monkeybrains.hasSdkNativeLibrarySupport();
 
                 Device device = mCompilerContext.getDevice();
@@ -432,6 +432,7 @@ public class ResourceGenerator {
                         dp.addJungleResources(evaluatedBarrelTarget.getResourcePath(), evaluatedBarrelTarget.getLanguageResourcesProperties(),
                                 barrel.getBarrelSupportedLanguages(), manifestFile.getSupportedLanguages());
                         dp.addBarrelModules(barrelModules);
+                        resources = new ArrayList<Resource>();
                         try {
                             // Barrels get no launcher icon. The barrel's native library result is
                             // not kept; getNativeLibrary returns only the application's.
@@ -1050,7 +1051,13 @@ public class ResourceGenerator {
     public String writeResources() {
         if (mNamespace != null) {
             // Have the application resources sit with barrel resources for processing functions.
-            mBarrelResources.put(mNamespace, mResources);
+            List<Resource> namespaceResources = new ArrayList<Resource>();
+            for (Resource r : mResources) {
+                if (mNamespace.equals(r.getBarrelModule())) {
+                    namespaceResources.add(r);
+                }
+            }
+            mBarrelResources.put(mNamespace, namespaceResources);
         }
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
