@@ -377,7 +377,7 @@ class ControlFlowProcessor {
             // its own assignment. Lookups from the merged block then go on to the label block's
             // parents for that local.
             if(!blockVars.isEmpty() && !mCurrentBlock.getAssignmentVariables().isEmpty()) {
-                for (RegisterValue key : blockVars) {
+                for (RegisterValue key : new ArrayList<>(blockVars)) {
 
                     if (mCurrentBlock.hasAssignment(key)) {
                         Type curType = mCurrentBlock.getAssignment(key);
