@@ -187,7 +187,7 @@ public class ExpressionTypeTest {
   private static final Map<String, String> BIT_AND_OR_MAP = new HashMap<>();
   static {
     BIT_AND_OR_MAP.put("II", "I"); //Integer BITAND Integer = Integer
-    BIT_AND_OR_MAP.put("IL", "I"); //Integer BITAND Long = Integer
+    BIT_AND_OR_MAP.put("IL", "L"); //Integer BITAND Long = Long
     BIT_AND_OR_MAP.put("LI", "L");//Long BITAND Integer = Long
     BIT_AND_OR_MAP.put("LL", "L"); //Long BITAND Long = Long
     BIT_AND_OR_MAP.put("BB", "B"); //Boolean BITAND Boolean = Boolean
