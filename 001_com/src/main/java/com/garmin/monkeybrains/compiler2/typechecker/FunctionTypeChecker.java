@@ -1659,7 +1659,10 @@ public class FunctionTypeChecker {
 					} else if (methodId != null) {
 						if ((objType instanceof DictionaryType) && checkArgSize) {
 							if (methodId.equals(DictionaryFunctionMutator.DICTIONARY_GET)) {
-								PrimitiveValue key = getValueFor((RegisterValue) args.get(0));
+								PrimitiveValue key = args.get(0);
+								if (key instanceof RegisterValue) {
+									key = getValueFor((RegisterValue) key);
+								}
 								functiondef = DictionaryFunctionMutator.modifyGetFunctiondef((DictionaryType) objType, functiondef, key);
 							}
 							else if (methodId.equals(DictionaryFunctionMutator.DICTIONARY_PUT) && !updatedAllDictionaries) {
@@ -2058,6 +2061,9 @@ public class FunctionTypeChecker {
 							if (isNotEqual) {
 								ifType = elseType;
 								elseType = new NullType();
+								boolean wasIfReachable = isIfReachable;
+								isIfReachable = isElseReachable;
+								isElseReachable = wasIfReachable;
 							}
 						}
 						else {
