@@ -182,12 +182,13 @@ public class InstanceMemberInitializerScanner
                     break;
                 case GOTO:
                 case JSR:
-                    if (mLabelMap.containsKey(branchLabel) || visited.containsKey(branchLabel))
+                    if (visited.containsKey(branchLabel))
                         break;
                     
                     cur.trueCase = branchLabel;
                     cur.falseCase = null;
-                    mLabelMap.put(branchLabel, new PathNode());
+                    if (!mLabelMap.containsKey(branchLabel))
+                        mLabelMap.put(branchLabel, new PathNode());
                     // Operations after an unconditional jump and before the next mapped label are
                     // unreachable here, so nothing is recorded while cur is null.
                     cur = null;
@@ -266,7 +267,7 @@ public class InstanceMemberInitializerScanner
                 ArrayAssignment assignment = (ArrayAssignment) node;
                 PrimitiveValue obj = mAssignments.get(assignment.getObject());
                 PrimitiveValue arrayIndex = mAssignments.get(assignment.getIndex());
-                if (obj instanceof Self && arrayIndex instanceof SymbolValue)
+                if (cur != null && obj instanceof Self && arrayIndex instanceof SymbolValue)
                 {
                     String name = ((SymbolValue)arrayIndex).getName();
                     if (mModuledef.getMember(name) != null)
