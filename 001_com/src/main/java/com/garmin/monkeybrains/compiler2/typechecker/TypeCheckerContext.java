@@ -143,7 +143,7 @@ public class TypeCheckerContext {
   public boolean isAPIAvailableToAppType(NamespaceId id) {
     // Location events are allowed only when the locked map has an entry for Position.getInfo.
     if (id.equals(NamespaceId.POSITION_ENABLELOCATIONEVENTS)) {
-      return mLockedAPIs.containsKey(NamespaceId.POSITION_GETINFO);
+      return mLockedAPIs != null && mLockedAPIs.containsKey(NamespaceId.POSITION_GETINFO);
     }
 
     return true;
@@ -157,7 +157,7 @@ public class TypeCheckerContext {
         id.equals(NamespaceId.COMPLICATIONS_SUBSCRIBE) ||
         id.equals(NamespaceId.COMPLICATIONS_UNSUBSCRIBE) ||
         id.equals(NamespaceId.COMPLICATIONS_UNSUBSCRIBEALL)) {
-      if  (!mLockedAPIs.containsKey(NamespaceId.COMPLICATIONS)) {
+      if  (mLockedAPIs == null || !mLockedAPIs.containsKey(NamespaceId.COMPLICATIONS)) {
         // Relies on ApplicationScope declaration order. Without a Complications entry, every scope
         // declared at or after GLANCE is denied these functions.
         if (toTest.ordinal() >= Compiler2.ApplicationScope.GLANCE.ordinal()) {
