@@ -33,31 +33,34 @@ public abstract class VmApiGenerator {
          String[] externalHeaders, IFileWriter writer) throws IOException {
       PrintStream out = new PrintStream(new FileOutputStream(outputFolder
             + File.separator + fileName + ".h"));
-      out.println("/* Generated Code. DO NOT MODIFY */");
-      out.println("#ifndef " + fileName.toUpperCase() + "_H");
-      out.println("#define " + fileName.toUpperCase() + "_H");
-      out.println();
-
-      if (externalHeaders != null) {
-         for (String externalHeader : externalHeaders) {
-            out.println("#include \"" + externalHeader + "\"");
-         }
+      try {
+         out.println("/* Generated Code. DO NOT MODIFY */");
+         out.println("#ifndef " + fileName.toUpperCase() + "_H");
+         out.println("#define " + fileName.toUpperCase() + "_H");
          out.println();
+
+         if (externalHeaders != null) {
+            for (String externalHeader : externalHeaders) {
+               out.println("#include \"" + externalHeader + "\"");
+            }
+            out.println();
+         }
+
+         out.println("#ifdef __cplusplus");
+         out.println("extern \"C\" {");
+         out.println("#endif");
+         out.println();
+
+         writer.write(out);
+         out.println();
+         out.println("#ifdef __cplusplus");
+         out.println("}");
+         out.println("#endif");
+         out.println();
+         out.println("#endif");
+      } finally {
+         out.close();
       }
-
-      out.println("#ifdef __cplusplus");
-      out.println("extern \"C\" {");
-      out.println("#endif");
-      out.println();
-
-      writer.write(out);
-      out.println();
-      out.println("#ifdef __cplusplus");
-      out.println("}");
-      out.println("#endif");
-      out.println();
-      out.println("#endif");
-      out.close();
    }
 
 
@@ -68,17 +71,20 @@ public abstract class VmApiGenerator {
          String[] includes, IFileWriter writer) throws IOException {
       PrintStream out = new PrintStream(new FileOutputStream(outputFolder
             + File.separator + fileName));
-      out.println("/* Generated Code. DO NOT MODIFY */");
-      out.println();
-
-      if (includes != null) {
-         for (String include : includes) {
-            out.println("#include \"" + include + "\"");
-         }
+      try {
+         out.println("/* Generated Code. DO NOT MODIFY */");
          out.println();
-      }
 
-      writer.write(out);
-      out.close();
+         if (includes != null) {
+            for (String include : includes) {
+               out.println("#include \"" + include + "\"");
+            }
+            out.println();
+         }
+
+         writer.write(out);
+      } finally {
+         out.close();
+      }
    }
 }
