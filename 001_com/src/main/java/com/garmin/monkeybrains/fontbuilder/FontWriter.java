@@ -75,8 +75,11 @@ public class FontWriter {
             // A font named "small" is written as "FNT_SMALL.monkeyface". toUpperCase uses the
             // default locale. A write failure here throws IOException instead of returning false.
             FileOutputStream fos = new FileOutputStream(new File(outPath, FONT_PREFIX + bmFont.getName().toUpperCase() + FONT_POSTFIX));
-            fos.write(baos.toByteArray());
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+            } finally {
+                fos.close();
+            }
         }
         
         return true;
