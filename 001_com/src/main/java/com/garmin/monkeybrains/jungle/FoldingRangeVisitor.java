@@ -166,7 +166,8 @@ public class FoldingRangeVisitor extends JungleBaseVisitor<Void> {
 						String curLine = mFileLines[i];
 						// A limit of 2 keeps everything after the first unescaped quote in
 						// split[1].
-						String[] split = curLine.split(regEx, 2);
+						// A leading space lets the pattern match a quote at the start of the line.
+						String[] split = (" " + curLine).split(regEx, 2);
 
 						if (split.length > 1) {
 							endLine = i;
@@ -181,7 +182,9 @@ public class FoldingRangeVisitor extends JungleBaseVisitor<Void> {
 					range.setStartCharacter(startPos);
 					range.setEndCharacter(endPos);
 					range.setKind("region");
-					mFoldingRanges.add(range);
+					if (endLine > startLine) {
+						mFoldingRanges.add(range);
+					}
 				}
 			}
 		}
