@@ -607,7 +607,9 @@ public class JungleEvaluator {
 				resolvedValue.add(new StringValue(startsWith + lv.toString(), lookupCtx));
 			}
 			else if(endsWith instanceof PatternValue) {
-				StringValue val = new PatternValue(startsWith + lv.toString(), startsWith + lv.toString() + ((PatternValue) endsWith).getStartsWith(), ((PatternValue) endsWith).getPattern(), ((PatternValue) endsWith).getType());
+				// The suffix's own text may hold the whole lookup, so the suffix is rebuilt from its parts.
+				String suffix = ((PatternValue) endsWith).getStartsWith() + (((PatternValue) endsWith).isRecursivePattern() ? PatternValue.RECURSIVE_PATTERN : PatternValue.NONRECURSIVE_PATTERN) + ((PatternValue) endsWith).getPattern();
+				StringValue val = new PatternValue(startsWith + lv.toString() + suffix, startsWith + lv.toString() + ((PatternValue) endsWith).getStartsWith(), ((PatternValue) endsWith).getPattern(), ((PatternValue) endsWith).getType());
 				val.setContext(lookupCtx);
 				resolvedValue.add(val);
 			}
