@@ -115,7 +115,7 @@ public class JungleManager {
         RecognitionException ex) {
       // only report errors when the jungle file is known
       if (mJungleFile != null) {
-        mErrorHandler.error(null, message, mJungleFile, getLineNumber());
+        mErrorHandler.error(null, message, mJungleFile, line);
       }
     }
 
