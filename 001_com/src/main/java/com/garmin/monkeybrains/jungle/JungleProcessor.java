@@ -475,6 +475,11 @@ public class JungleProcessor extends JungleBaseVisitor<List<StringValue>> {
                 } else if (fileProperty.RESOURCEPATH() != null) {
                     lookup = ((Qualifier) value).getResourcePath();
                 } else if (fileProperty.LANG() != null) {
+                    if (fileProperty.language() == null) {
+                        error("A language must be specified when looking up the language resources of '"
+                                + id + "' within its own definition.", (ctx.getStart()).getLine());
+                        return defaultResult();
+                    }
                     lookup = ((Qualifier) value).getSingleLanguageResources(fileProperty.language().getText());
                 } else if (fileProperty.BARRELPATH() != null) {
                     lookup = ((Qualifier) value).getBarrelPath();
