@@ -141,7 +141,7 @@ public class LSClientUtils
 		SynchronizationCapabilities syncCap = textDocCapabilities.getSynchronization();
 		if (syncCap != null)
 		{
-			return syncCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(syncCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -154,7 +154,7 @@ public class LSClientUtils
 		FoldingRangeCapabilities foldingRangeCap = textDocCapabilities.getFoldingRange();
 		if (foldingRangeCap != null)
 		{
-			return foldingRangeCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(foldingRangeCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -167,7 +167,7 @@ public class LSClientUtils
 		HoverCapabilities hoverCap = textDocCapabilities.getHover();
 		if (hoverCap != null)
 		{
-			return hoverCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(hoverCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -180,7 +180,7 @@ public class LSClientUtils
 		DeclarationCapabilities declarationCap = textDocCapabilities.getDeclaration();
 		if (declarationCap != null)
 		{
-			return declarationCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(declarationCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -193,7 +193,7 @@ public class LSClientUtils
 		DefinitionCapabilities definitionCap = textDocCapabilities.getDefinition();
 		if (definitionCap != null)
 		{
-			return definitionCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(definitionCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -206,7 +206,7 @@ public class LSClientUtils
 		ImplementationCapabilities implementationCap = textDocCapabilities.getImplementation();
 		if (implementationCap != null)
 		{
-			return implementationCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(implementationCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -219,7 +219,7 @@ public class LSClientUtils
 		TypeDefinitionCapabilities typeDefCap = textDocCapabilities.getTypeDefinition();
 		if (typeDefCap != null)
 		{
-			return typeDefCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(typeDefCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -232,7 +232,7 @@ public class LSClientUtils
 		ReferencesCapabilities referencesCap = textDocCapabilities.getReferences();
 		if (referencesCap != null)
 		{
-			return referencesCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(referencesCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -245,7 +245,7 @@ public class LSClientUtils
 		TypeHierarchyCapabilities typeHierarchyCap = textDocCapabilities.getTypeHierarchy();
 		if (typeHierarchyCap != null)
 		{
-			return typeHierarchyCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(typeHierarchyCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -258,7 +258,7 @@ public class LSClientUtils
 		DocumentHighlightCapabilities highlightCap = textDocCapabilities.getDocumentHighlight();
 		if (highlightCap != null)
 		{
-			return highlightCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(highlightCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -271,7 +271,7 @@ public class LSClientUtils
 		DocumentSymbolCapabilities docSymbolCap = textDocCapabilities.getDocumentSymbol();
 		if (docSymbolCap != null)
 		{
-			return docSymbolCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(docSymbolCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -284,7 +284,7 @@ public class LSClientUtils
 		CompletionCapabilities completionCap = textDocCapabilities.getCompletion();
 		if (completionCap != null)
 		{
-			return completionCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(completionCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -297,7 +297,7 @@ public class LSClientUtils
 		SignatureHelpCapabilities signatureHelpCap = textDocCapabilities.getSignatureHelp();
 		if (signatureHelpCap != null)
 		{
-			return signatureHelpCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(signatureHelpCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -310,7 +310,7 @@ public class LSClientUtils
 		RenameCapabilities renameCap = textDocCapabilities.getRename();
 		if (renameCap != null)
 		{
-			return renameCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(renameCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -323,7 +323,7 @@ public class LSClientUtils
 		CallHierarchyCapabilities callHierarchyCap = textDocCapabilities.getCallHierarchy();
 		if (callHierarchyCap != null)
 		{
-			return callHierarchyCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(callHierarchyCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -338,7 +338,7 @@ public class LSClientUtils
 		SymbolCapabilities symbolCap = workspaceCapabilities.getSymbol();
 		if (symbolCap != null)
 		{
-			return symbolCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(symbolCap.getDynamicRegistration());
 		}
 		return false;
 	}
@@ -351,7 +351,7 @@ public class LSClientUtils
 		FileOperationsWorkspaceCapabilities fileOperationsCap = workspaceCapabilities.getFileOperations();
 		if (fileOperationsCap != null)
 		{
-			return fileOperationsCap.getDynamicRegistration();
+			return Boolean.TRUE.equals(fileOperationsCap.getDynamicRegistration());
 		}
 		return false;
 	}
