@@ -300,9 +300,13 @@ public class LSContext {
      */
     public void setClientCapabilities(ClientCapabilities clientCapabilities) {
         mClientCapabilities = clientCapabilities;
-        // The client capabilities must include textDocument and foldingRange data with
-        // lineFoldingOnly set. If any part of this chain is null, it throws.
-        mIsFoldingRangeLineOnly = mClientCapabilities.getTextDocument().getFoldingRange().getLineFoldingOnly();
+        // Missing textDocument or foldingRange data, or an unset lineFoldingOnly, means false.
+        mIsFoldingRangeLineOnly = false;
+        if (mClientCapabilities.getTextDocument() != null
+                && mClientCapabilities.getTextDocument().getFoldingRange() != null) {
+            mIsFoldingRangeLineOnly = Boolean.TRUE
+                    .equals(mClientCapabilities.getTextDocument().getFoldingRange().getLineFoldingOnly());
+        }
     }
 
     /**
@@ -441,8 +445,10 @@ public class LSContext {
      * @return Moduledef object corresponding to the ID, or null if it doesn't exist
      */
     public Moduledef getApiModule(NamespaceId id) {
-        // Requires a namespace that was built successfully; when getApiNamespace returns null,
-        // this dereference throws.
+        // When the namespace was not built successfully, there is no module to return.
+        if (mApiNamespace == null) {
+            return null;
+        }
         Namespace.ModuledefContext ctx = mApiNamespace.getModuledefContext(id);
         if (ctx == null) {
             return null;
