@@ -72,9 +72,8 @@ public class LSUtils {
                     cmd = parser.parse(Monkeybrains.OPTIONS, args);
 
                     releaseBuild = cmd.hasOption('r');
-                    // Always false here, whatever the string contains, so app options built from a
-                    // string never report a library import.
-                    nativeLibraryImport = false;
+                    // Set when the string contains the library-import option.
+                    nativeLibraryImport = cmd.hasOption("library-import");
 
                 } catch (Exception ex) {
                     errorMessage = String.format("Unable to parse command line arguments: %s", ex.getMessage());
