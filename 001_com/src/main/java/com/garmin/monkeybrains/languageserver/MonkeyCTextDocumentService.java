@@ -684,8 +684,9 @@ public class MonkeyCTextDocumentService implements TextDocumentService
         String message = String.format("Received textDocument/prepareRename request for URI '%s'.", uri);
         mClientLogger.logInfoMessage(message);
 
-        // Only the setup below runs under the lock. The save-and-build continuation runs later,
-        // when the client answers the 'custom/save' request, after this block has exited.
+        // The setup below runs under the lock. The save-and-build continuation runs later,
+        // when the client answers the 'custom/save' request, after this block has exited, and
+        // takes the lock again itself.
         synchronized (mLanguageServer) {
             WorkspaceManager workspaceManager = mLanguageServer.getWorkspaceManager();
 
@@ -725,6 +726,7 @@ public class MonkeyCTextDocumentService implements TextDocumentService
                                                         "Unable to save workspace files for rename.", null);
                 throw new ResponseErrorException(error);
             }).thenApply(resultObj -> {
+                synchronized (mLanguageServer) {
                 // This runs before the error check, because hasErrors() reports on the build done
                 // here. When no files were saved, no build is done and hasErrors() reports the
                 // existing state.
@@ -764,6 +766,7 @@ public class MonkeyCTextDocumentService implements TextDocumentService
                     }
                 } else
                     return null;
+                }
             });
         }
     }
