@@ -184,7 +184,9 @@ public abstract class CompletionBuilder {
         Parser parser = context.getFileContext().getParser();
         // The parser belongs to the file context and is reused across requests. ANTLR's reset
         // rewinds its input and clears parse state left by earlier use.
-        parser.reset();
+        if (parser != null) {
+            parser.reset();
+        }
         // Only MonkeyC files get signature help; Jungle and MSS parsers fall through to the error
         // branch.
         if (parser instanceof MonkeyC2020Parser) {
@@ -237,7 +239,9 @@ public abstract class CompletionBuilder {
         // Find the type of the receiver using token context built from the position
         Parser parser = context.getFileContext().getParser();
         // Reset before any builder is constructed, for the same reason as in buildSignatureHelp.
-        parser.reset();
+        if (parser != null) {
+            parser.reset();
+        }
         CompletionBuilder builder;
         // The builder is chosen by the parser's runtime type; a file context with any other parser
         // gets no completions.
