@@ -280,10 +280,12 @@ public class JungleCompletionItemBuilder extends CompletionBuilder
                     boolean foundLang = false;
 
                     List<BarrelInfo> barrelInfos = manifest.getBarrelDependencies();
-                    for (BarrelInfo barrelInfo : barrelInfos) {
-                        if (barrelInfo.getName().equals("lang")) {
-                            foundLang = true;
-                            break;
+                    if (barrelInfos != null) {
+                        for (BarrelInfo barrelInfo : barrelInfos) {
+                            if (barrelInfo.getName().equals("lang")) {
+                                foundLang = true;
+                                break;
+                            }
                         }
                     }
 
