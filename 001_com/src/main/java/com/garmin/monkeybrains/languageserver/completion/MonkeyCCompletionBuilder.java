@@ -411,7 +411,7 @@ public class MonkeyCCompletionBuilder extends CompletionBuilder
     protected LSSymbolFinder createLSSymbolFinder(ScopeInfo scopeInfo, MonkeyCCompletionItemBuilder.CompletionType idType, NamespaceId parentModule, boolean isStatic)
     {
         Namespace namespace = mNamespace;
-        NamespaceBuilder builder = mWorkspaceContext.getNamespaceBuilder();
+        NamespaceBuilder builder = (mWorkspaceContext != null) ? mWorkspaceContext.getNamespaceBuilder() : null;
 
         // An empty namespace lets a finder still be built when the workspace provides none.
         if (namespace == null)
