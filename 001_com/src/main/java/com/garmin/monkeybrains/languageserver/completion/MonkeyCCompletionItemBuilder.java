@@ -201,7 +201,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
         item = createSnippetCompletionItem("typedef", "typedef declaration", "```monkeyc\ntypedef name as Type;\n```", "typedef ${1:name} as ${0:Type};");
         KEYWORD_SNIPPETS.put(38, Arrays.asList(item));
 
-        item = createSnippetCompletionItem("Method", "method type", "```monkeyc\nMethod(param) as Void\n```", "Method(${1:param}) as ${1:Void}${0}");
+        item = createSnippetCompletionItem("Method", "method type", "```monkeyc\nMethod(param) as Void\n```", "Method(${1:param}) as ${2:Void}${0}");
         KEYWORD_SNIPPETS.put(39, Arrays.asList(item));
 
         item = createSnippetCompletionItem("interface", "interface type", "```monkeyc\ninterface { }\n```", "interface { ${0} }");
@@ -532,7 +532,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
             // gives "static", which sets only hasStatic; "private static" sets both flags.
             if (visibilityModifiers.contains(")"))
             {
-                visibilityModifiers = visibilityModifiers.substring(visibilityModifiers.indexOf(")") + 1);
+                visibilityModifiers = visibilityModifiers.substring(visibilityModifiers.lastIndexOf(")") + 1);
             }
 
             if (visibilityModifiers.contains("static"))
@@ -1040,7 +1040,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
         for (Map.Entry<String, LSSymbolFinder.CompletionInfo> entry : foundSymbols.entrySet())
         {
             LSSymbolFinder.CompletionInfo info = entry.getValue();
-            CompletionItemKind type = info.getKind();
+            CompletionItemKind type = (info != null) ? info.getKind() : null;
             CompletionItem item;
 
             if ((type == CompletionItemKind.Module) && !followedByPeriod)
