@@ -555,6 +555,9 @@ public class MssCompletionItemBuilder extends CompletionBuilder {
     private Map<File, MssFileContext> getMssContexts() {
         Map<File, MssFileContext> mssContexts = new HashMap<>();
         mssContexts.put(mFileContext.getFile(), mFileContext);
+        if (mWorkspaceContext == null) {
+            return mssContexts;
+        }
 
         Qualifier targetDevice = mWorkspaceContext.getEvaluatedDevice();
         if (targetDevice != null) {
@@ -1330,7 +1333,7 @@ public class MssCompletionItemBuilder extends CompletionBuilder {
                     if ((type != null) && (type instanceof Moduledef) &&
                             (PropertiesHandler.suggestCompletion(props) ||
                                     (id.startsWith(NamespaceId.TOYBOX) &&
-                                            (!PropertiesHandler.isDeprecated(props) ||
+                                            (!PropertiesHandler.isDeprecated(props) &&
                                                     !PropertiesHandler.isSdkExcluded(props, mDeviceVersion,
                                                             mSupportedAPIAnnotations))))) {
                         Moduledef module = (Moduledef)type;
