@@ -184,7 +184,7 @@ public class MonkeyCFileContext extends FileContext
                 // entry. Once the parent has one, its members are skipped.
                 if (!this.mValueMap.containsKey(parentId))
                 {
-                    this.mValueMap.put(valueId, Collections.singletonList(value));
+                    this.mValueMap.put(valueId, new ArrayList<Valuedef>(Collections.singletonList(value)));
                 }
             }
         }
