@@ -157,7 +157,13 @@ public class CallHierarchyContext extends HierarchyContext
 		if (value instanceof Classdef)
 		{
 			// A class's outgoing calls are taken from its initialize member.
+			NamespaceId classId = value.getId();
 			value = ((Classdef)value).getMember("initialize");
+			if (value == null)
+			{
+				LSClientLogger.getInstance().logError(String.format("Unable to find function value for symbol '%s'.", classId));
+				return;
+			}
 		}
 		if (!(value instanceof Functiondef))
 		{
@@ -188,8 +194,9 @@ public class CallHierarchyContext extends HierarchyContext
 		if (value instanceof Classdef)
 		{
 			classId = value.getId();
-			value = ((Classdef)value).getMember("initialize");
-			id = value.getId();
+			Valuedef init = ((Classdef)value).getMember("initialize");
+			value = init != null ? init : value;
+			id = init != null ? init.getId() : null;
 		}
 		else if (value instanceof Functiondef)
 		{
@@ -199,7 +206,7 @@ public class CallHierarchyContext extends HierarchyContext
 			}
 		}
 
-		if (!(value instanceof Functiondef))
+		if (!(value instanceof Functiondef) && !(value instanceof Classdef))
 		{
 			LSClientLogger.getInstance().logError(String.format("Unable to find function value for symbol '%s'.", value.getId()));
 			return;
@@ -216,7 +223,10 @@ public class CallHierarchyContext extends HierarchyContext
 			// The map is per file and shared by the id pass and the class pass. A caller found in
 			// both passes therefore gets one entry with merged ranges.
 			Map<NamespaceId, List<Range>> incomingCalls = new HashMap<>();
-			addIncomingCallsForId(sourceFileCtx, id, incomingCalls, false, fileManager, langServerCtx, workspaceCtx);
+			if (id != null)
+			{
+				addIncomingCallsForId(sourceFileCtx, id, incomingCalls, false, fileManager, langServerCtx, workspaceCtx);
+			}
 			if (classId != null)
 			{
 				addIncomingCallsForId(sourceFileCtx, classId, incomingCalls, true, fileManager, langServerCtx, workspaceCtx);
