@@ -68,6 +68,9 @@ public class ReferenceContext {
      */
     public List<DocumentHighlight> getDocumentHighlights() {
         List<DocumentHighlight> highlights = new ArrayList<DocumentHighlight>();
+        if (mReferences == null) {
+            return highlights;
+        }
         for (Location location : mReferences) {
             highlights.add(new DocumentHighlight(location.getRange()));
         }
