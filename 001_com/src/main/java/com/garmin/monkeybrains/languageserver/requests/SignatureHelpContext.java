@@ -54,12 +54,12 @@ public class SignatureHelpContext {
          return null;
       }
       Position position = params.getPosition();
-      // The request must carry a signature help context, because its trigger character and
-      // retrigger flag are read below without a null check.
+      // The signature help context is optional; without it there is no trigger character and
+      // the request is not treated as a retrigger.
       org.eclipse.lsp4j.SignatureHelpContext ctx = params.getContext();
       WorkspaceContext workspaceContext = requestCtx.getWorkspaceContext();
-      CompletionBuilder.CompletionBuilderContext context = new CompletionBuilder.CompletionBuilderContext(fileCtx, position, ctx.getTriggerCharacter(), workspaceContext, fileManager);
-      SignatureHelp signature = CompletionBuilder.buildSignatureHelp(context, ctx.isRetrigger());
+      CompletionBuilder.CompletionBuilderContext context = new CompletionBuilder.CompletionBuilderContext(fileCtx, position, ctx != null ? ctx.getTriggerCharacter() : null, workspaceContext, fileManager);
+      SignatureHelp signature = CompletionBuilder.buildSignatureHelp(context, ctx != null && ctx.isRetrigger());
       if (signature == null) {
          // On failure, the workspace's stored last signature help is also cleared. That way,
          // nothing from an earlier request stays stored after a failed build.
