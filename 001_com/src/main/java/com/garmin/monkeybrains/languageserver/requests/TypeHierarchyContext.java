@@ -137,7 +137,9 @@ public class TypeHierarchyContext extends HierarchyContext {
 
       List<TypeHierarchyItem> typeHierarchies = new ArrayList<>();
       TypeHierarchyItem typeItem = createTypeHierarchyItem(fileManager, langServerCtx, requestCtx.getWorkspaceContext(), id, functionName);
-      typeHierarchies.add(typeItem);
+      if (typeItem != null) {
+         typeHierarchies.add(typeItem);
+      }
 
       return typeHierarchies;
    }
