@@ -1003,7 +1003,7 @@ public class WorkspaceManager {
                     for (final WorkspaceContext ctx : contexts) {
                         final String rootFolderPath = ctx.getRootFolder().getAbsolutePath();
 
-                        if (path.startsWith(rootFolderPath)) {
+                        if (Paths.get(path).startsWith(Paths.get(rootFolderPath))) {
                             LSClientLogger.getInstance().logInfoMessage(String.format(
                                 "Found workspace with root folder '%s' for file '%s'.",
                                 rootFolderPath,
@@ -1023,7 +1023,7 @@ public class WorkspaceManager {
         for (final WorkspaceContext ctx : mWorkspaces.values()) {
             final String rootFolderPath = ctx.getRootFolder().getAbsolutePath();
 
-            if (path.startsWith(rootFolderPath)) {
+            if (Paths.get(path).startsWith(Paths.get(rootFolderPath))) {
                 LSClientLogger.getInstance().logInfoMessage(String.format(
                     "Found workspace with root folder '%s' for file '%s'.",
                     rootFolderPath,
