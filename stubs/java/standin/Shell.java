@@ -477,7 +477,7 @@ public class Shell {
         }
         results.append("Ran ").append(passed + failed + errors).append(" tests\\n\\n")
                 .append(failed + errors == 0 ? "PASSED" : "FAILED")
-                .append(" passed=").append(passed).append(", failed=").append(failed).append(" , errors=").append(errors).append("\\n");
+                .append(" (passed=").append(passed).append(", failed=").append(failed).append(" , errors=").append(errors).append(")\\n");
         send("[3][" + mAppId + "][0]" + results);
         terminate();
     }

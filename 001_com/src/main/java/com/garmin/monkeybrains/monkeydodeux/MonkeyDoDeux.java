@@ -404,8 +404,7 @@ public class MonkeyDoDeux implements IShellSubChannel, IShellChannelListener, IP
         // Only the first PRG is parsed. Its single entry point gives the UUID that is opened or
         // tested. Later PRGs are pushed to the simulator but never read here.
         File foregroundPrgFie = prgFiles.get(0);
-        try {
-            FileInputStream prgInputStream = new FileInputStream(foregroundPrgFie);
+        try (FileInputStream prgInputStream = new FileInputStream(foregroundPrgFie)) {
             DataInputStream dataInputStream = new DataInputStream(prgInputStream);
 
             // The stream is read only up to the sections requested in the list below.
@@ -739,9 +738,9 @@ public class MonkeyDoDeux implements IShellSubChannel, IShellChannelListener, IP
                 String resultMessage = message.replaceAll("\\\\n", "\n").replaceAll("=+\n", "");
                 if (resultMessage.startsWith("RESULTS\n")) {
                     Pattern failedPattern =
-                            Pattern.compile("FAILED (passed=\\d+, failed=\\d+ , errors=\\d+)");
+                            Pattern.compile("FAILED \\(passed=\\d+, failed=\\d+ , errors=\\d+\\)");
                     Pattern passedPattern =
-                            Pattern.compile("PASSED (passed=\\d+, failed=\\d+ , errors=\\d+)");
+                            Pattern.compile("PASSED \\(passed=\\d+, failed=\\d+ , errors=\\d+\\)");
                     if (failedPattern.matcher(resultMessage).find()) {
                         mTestsPassed = false;
                     } else if (passedPattern.matcher(resultMessage).find()) {
