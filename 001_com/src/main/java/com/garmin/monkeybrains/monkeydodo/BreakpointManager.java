@@ -11,6 +11,7 @@ import com.garmin.connectiq.common.debugger.Breakpoint;
 import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -235,13 +236,14 @@ public class BreakpointManager
             }
 
             Collection<String> debugFiles = debugXml.getPcToLineNumberTable().getFileLineToEntryTable().keySet();
+            HashSet<String> duplicateNames = new HashSet<>();
             for (String f : debugFiles)
             {
                 File file = new File(f);
 
                 // First grab any of the unique file names
                 String fileName = file.getName();
-                if (!mValidUniqueFiles.containsKey(fileName))
+                if (!mValidUniqueFiles.containsKey(fileName) && !duplicateNames.contains(fileName))
                 {
                     mValidUniqueFiles.put(fileName, file.getAbsolutePath());
                 }
@@ -250,6 +252,7 @@ public class BreakpointManager
                     // A second file with the same name removes the entry so an ambiguous short
                     // name does not resolve to either file.
                     mValidUniqueFiles.remove(fileName);
+                    duplicateNames.add(fileName);
                 }
 
                 // Then grab all the files relative to the manifest (or project) location
@@ -736,7 +739,12 @@ public class BreakpointManager
             wait = true;
         }
 
-        // Reset the until breakpoint object
+        // Remove an until breakpoint that was not reached, then reset the until breakpoint object
+        if (mUntilBreakpointCtx != null && mUntilBreakpointCtx.getPc() != pc)
+        {
+            mProtocol.queueCommand(mAppId, new DeleteBreakpoint(mUntilBreakpointCtx.getPc()));
+            wait = true;
+        }
         mUntilBreakpointCtx = null;
 
         return wait;
