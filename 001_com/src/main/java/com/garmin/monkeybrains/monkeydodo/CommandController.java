@@ -1443,9 +1443,10 @@ public class CommandController implements
             if (suceed) {
                 debugXml = addInferiorHelper.getMergedDebugXml(
                         vArgs.getPrgDebugXml(), mApiDebugXml, mOutputController);
-                debugXml.mergeApiDB(
-                        new ApiDb(Monkeybrains.class
-                        .getResourceAsStream("api.db")));
+                try (InputStream apiDbIs = Monkeybrains.class
+                        .getResourceAsStream("api.db")) {
+                    debugXml.mergeApiDB(new ApiDb(apiDbIs));
+                }
                 suceed = (debugXml != null);
             }
 
@@ -1661,8 +1662,8 @@ public class CommandController implements
             return;
         }
 
-        mProtocol.queueCommand(appId, new ResumeExecution());
         mWaitUntilResume.set(true);
+        mProtocol.queueCommand(appId, new ResumeExecution());
         waitForResponse(appId);
         timeoutCheck(
             mAppStateTable.get(appId).get() == State.RESUMED,
@@ -2536,7 +2537,7 @@ public class CommandController implements
                         mOutputController.resumed();
                         break;
                     } else if (mRestartRequested.get()) {
-                        continue;
+                        break;
                     }
 
                     BreakpointManager.BreakpointContext bpCtx =
@@ -2588,7 +2589,7 @@ public class CommandController implements
         if ((mFrameManager != null) && (mFrameManager.getStackFrames().size() > 0)) {
             StackFrame frame = mFrameManager.getStackFrames().get(0);
 
-            if (frame.getFunctionSymbol() == "System Idle") {
+            if ("System Idle".equals(frame.getFunctionSymbol())) {
                 return true;
             }
         }
@@ -2600,7 +2601,7 @@ public class CommandController implements
         if ((mFrameManager != null) && (mFrameManager.getStackFrames().size() > 0)) {
             StackFrame frame = mFrameManager.getStackFrames().get(0);
 
-            if (frame.getFunctionSymbol() != "No Source Available") {
+            if (!"No Source Available".equals(frame.getFunctionSymbol())) {
                 return true;
             }
         }
@@ -2669,7 +2670,7 @@ public class CommandController implements
                         mOutputController.resumed();
                         break;
                     } else if (mRestartRequested.get()) {
-                        continue;
+                        break;
                     }
 
                     BreakpointManager.BreakpointContext bpCtx =
@@ -3420,7 +3421,7 @@ public class CommandController implements
     public void messageReceived(UUID appId, String message) {
         // Turns each two-character backslash-n sequence into a newline.
         mOutputController.sendPrint(message.replaceAll("\\\\n", "\n")
-                .replaceAll("\\\"", "\""));
+                .replaceAll("\\\\\"", "\""));
     }
 
     @Override
