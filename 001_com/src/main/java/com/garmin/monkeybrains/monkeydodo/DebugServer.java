@@ -817,7 +817,7 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
                         for (Map.Entry<String, ConcurrentHashMap<Integer, Integer>> entry : mCachedBreakpointsTable.entrySet()) {
                             workspaceFile = mCommandController.findFileByPath(entry.getKey(), true);
                             for (Integer line : entry.getValue().keySet()) {
-                                breakCommandArgs = Arrays.asList(String.format("%s:%d", fileName, line));
+                                breakCommandArgs = Arrays.asList(String.format("%s:%d", new File(entry.getKey()).getName(), line));
                                 mCommandController.handleCommand(new CommandParser.ParsedCommand(CommandParser.Command.CLEAR, breakCommandArgs));
                             }
                         }
@@ -1226,19 +1226,23 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
         CompletableFuture<VariablesResponse> future = CompletableFuture.supplyAsync(() -> {
             VariablesResponse variablesResponse = new VariablesResponse();
             Integer variableReferenceKey = args.getVariablesReference();
-            // Looked up outside the lock. The key must come from the current stack trace's
-            // storage.
-            VariableReference variableReference = mVariableStorage.get(variableReferenceKey);
-            int frameIdx = variableReference.getFrameIndex();
-            ScopeIndex scopeIdx = variableReference.getScopeIndex();
-            int varIdx = variableReference.getVariableIndex();
-            int varMemHandle = variableReference.getMemoryHandle();
-            VariableFlag varFlag = variableReference.getVariableFlag();
-            int dicElementIdx = variableReference.getElementIndex();
-            int numReq = args.getCount() != null ? args.getCount().intValue() : 0;
-            int startIdx = args.getStart() != null ? args.getStart().intValue() : 0;
-            boolean showHex = args.getFormat() != null ? args.getFormat().getHex().booleanValue() : false;
             synchronized (this) {
+                // Looked up under the lock. A key not in the current stack trace's storage gets
+                // no variables.
+                VariableReference variableReference = mVariableStorage != null ? mVariableStorage.get(variableReferenceKey) : null;
+                if (variableReference == null) {
+                    variablesResponse.setVariables(new org.eclipse.lsp4j.debug.Variable[0]);
+                    return variablesResponse;
+                }
+                int frameIdx = variableReference.getFrameIndex();
+                ScopeIndex scopeIdx = variableReference.getScopeIndex();
+                int varIdx = variableReference.getVariableIndex();
+                int varMemHandle = variableReference.getMemoryHandle();
+                VariableFlag varFlag = variableReference.getVariableFlag();
+                int dicElementIdx = variableReference.getElementIndex();
+                int numReq = args.getCount() != null ? args.getCount().intValue() : 0;
+                int startIdx = args.getStart() != null ? args.getStart().intValue() : 0;
+                boolean showHex = args.getFormat() != null ? args.getFormat().getHex().booleanValue() : false;
                 if (mFrameManager != null && mFrameManager.getStackFrames().size() > frameIdx) {
                     StackFrame frame = mFrameManager.getStackFrames().get(frameIdx);
                     if (ScopeIndex.GLOBAL == scopeIdx) {
@@ -1683,6 +1687,7 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
         // children give three entries, and entry 1 uses children 2 and 3. The requested count is
         // clamped to the entry count the same way populateVariables clamps to the child count.
         int numEntries = children.size() / 2;
+        int requestedCount = numReqVars;
         numReqVars = (numReqVars > 0) && (numReqVars <= numEntries) ? numReqVars : numEntries;
         org.eclipse.lsp4j.debug.Variable[] variables = new org.eclipse.lsp4j.debug.Variable[numReqVars];
         // Listing a whole dictionary gives one row per entry, named by the key and showing the
@@ -1691,7 +1696,7 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
         if (varFlag == VariableFlag.DICTIONARY) {
             int idx = startIdx;
             int count = 0;
-            while (idx < children.size() && count < numReqVars) {
+            while (idx < numEntries && count < numReqVars) {
                 variables[(idx - startIdx)] = new org.eclipse.lsp4j.debug.Variable();
                 int arrayIndex = 2 * idx;
                 Variable keyVar = children.get(arrayIndex);
@@ -1755,7 +1760,7 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
             List<Variable> vars = new ArrayList<>();
             vars.add(key);
             vars.add(value);
-            return populateVariables(frameIdx, showHex, scopeIdx, startIdx, numReqVars, vars, parentIdx, parentPrefix, variableReferenceKey, false);
+            return populateVariables(frameIdx, showHex, scopeIdx, startIdx, requestedCount, vars, parentIdx, parentPrefix, variableReferenceKey, false);
         }
         return variables;
     }
@@ -1939,11 +1944,16 @@ public class DebugServer implements IDebugProtocolServer, PauseController, Outpu
             valueString.append(value.getTypeString());
             if (value instanceof ArrayValue || value instanceof ByteArrayValue || value instanceof DictionaryValue) {
                 // Shows the indexed size of a compound object.
-                response.setIndexedVariables(children.size());
+                int size = children.size();
+                if (value instanceof DictionaryValue) {
+                    // Dictionary children hold both keys and values.
+                    size /= 2;
+                }
+                response.setIndexedVariables(size);
                 if (value instanceof ByteArrayValue) {
                     valueString.append(" ").append(value.getValueJsonString(showHex));
                 } else {
-                    valueString.append(" {size: ").append(children.size()).append("}");
+                    valueString.append(" {size: ").append(size).append("}");
                 }
             }
             response.setResult(valueString.toString());
