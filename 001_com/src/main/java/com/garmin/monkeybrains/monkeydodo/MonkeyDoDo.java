@@ -216,7 +216,7 @@ public class MonkeyDoDo {
 			CommandParser.ParsedCommand lastCmd = null;
 
 			mOutStream.print("(mdd) ");
-			// keeps polling the input; only a command that ends the session leaves the loop
+			// keeps polling the input; a command that ends the session or the end of input leaves the loop
 			while (true) {
 				input = reader.readLine();
 				if(input != null) {
@@ -234,6 +234,8 @@ public class MonkeyDoDo {
 						break;
 					}
 					mOutStream.print("(mdd) ");
+				} else {
+					break;
 				}
 			}
 			reader.close();
