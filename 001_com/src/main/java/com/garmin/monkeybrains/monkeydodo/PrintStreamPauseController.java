@@ -1,9 +1,7 @@
 package com.garmin.monkeybrains.monkeydodo;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /** 
  * Pause Controller used to check if the program has been interrupted
@@ -25,15 +23,16 @@ public class PrintStreamPauseController implements PauseController {
 	
 	@Override
 	public boolean isPauseRequested() throws MonkeyDoDoHelper.MonkeyDoDoException {
-		// ready() does not block, so this check returns at once while the program runs.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(mInStream));
+		// available() does not block, so this check returns at once while the program runs.
 		try {
 			// check if the client has sent user input (so as to pause)
-			if(!reader.ready()) {
+			if(mInStream.available() <= 0) {
 				return false;
 			}
-			// read the line
-			reader.readLine();
+			// read the line one byte at a time so that nothing after it is consumed
+			int c;
+			while ((c = mInStream.read()) != -1 && c != '\n') {
+			}
 			// The line's content is discarded; any line, even an empty one, counts as a pause
 			// request.
 			return true; // received input line, so pause the client
