@@ -248,9 +248,8 @@ public class AddInferiorCommandHelper implements CommandHelper
 		// uuid stays null unless the entry-points section parses and holds exactly one entry
 		// point. The caller gets null as the failure signal, after an error has already been sent.
 		UUID uuid = null;
-		try
+		try (DataInputStream is = new DataInputStream(new FileInputStream(prgFile)))
 		{
-			DataInputStream is = new DataInputStream(new FileInputStream(prgFile));
 	        PrgReader reader = new PrgReader(is);
 	        // Only the entry-points section is requested, and getParsedSection reads back that
 	        // same section.
