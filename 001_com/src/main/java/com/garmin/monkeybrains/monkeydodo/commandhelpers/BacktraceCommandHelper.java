@@ -323,6 +323,7 @@ public class BacktraceCommandHelper implements CommandHelper
   				// either the parameter must be the frame count
   				frameCount     = getFrameCount(param);
   				countSpecified = true;
+  				localsSpecifier = LocalsSpecifier.HIDE_LOCALS;
 	  		}
   		}
 
