@@ -286,9 +286,8 @@ public class FileCommandHelper implements CommandHelper
 
 		UUID uuid = null;
 
-		try {
+		try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(prgFile))) {
 
-			DataInputStream dataInputStream = new DataInputStream(new FileInputStream(prgFile));
 
 			PrgReader prgReader = new PrgReader(dataInputStream);
 			prgReader.parse(PrgReader.PrgSectionType.ENTRY_POINTS);
