@@ -359,8 +359,8 @@ public class HelpCommandHelper implements CommandHelper {
                                                                                                                     SET_TIMEOUT("set timeout","","Set timeout limit to wait for the CIQ virtual machine to respond to NUM seconds.",
                                                                                                                             "Usage: set timeout NUM."),
                                                                                                                             SET_VAR("set var", "", "Evaluate an expression and assign the result to a variable.",
-                                                                                                                                    "Usage: set logging ON/OFF\n\n" + "Usage: set logging file FILE\nFILE is the logfile mdd will use " +
-                                                                                                                                    "when directing logging information output."),
+                                                                                                                                    "Usage: set var VARIABLE = EXP\n"
+                                                                                                                                    + "VARIABLE is the variable to assign.\nEXP is the expression whose result is assigned."),
                                                                                                                                     SHOW_LOGGING("show logging", "", "Show logging options.", ""),
                                                                                                                                     SHOW_PRINT_ARRAY_INDEXES("show print array-indexes", "", "Show printing of array-indexes.", ""),
                                                                                                                                     SHOW_PRINT_ELEMENTS("show print elements", "",
