@@ -38,6 +38,6 @@ public class PrimitiveModuleValue extends Value {
 
     @Override
     public String getValueJsonString(boolean shownInHex) {
-        return mModuleSymbolName + " (" + getTypeString() + ")";
+        return getValueString() + " (" + getTypeString() + ")";
     }
 }
