@@ -79,6 +79,9 @@ public class StringValue extends Value {
 
     @Override
     public String getValueJsonString(boolean shownInHex) {
+        if (mStringValue == null) {
+            return getValueWithTypeString();
+        }
         return "\"" + mStringValue + "\" (" + getTypeString() + ")";
     }
 
