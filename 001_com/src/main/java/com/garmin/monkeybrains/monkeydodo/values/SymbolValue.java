@@ -37,6 +37,6 @@ public class SymbolValue extends Value {
 
     @Override
     public String getValueJsonString(boolean shownInHex) {
-        return ":" + mSymbolName;
+        return getValueString();
     }
 }
