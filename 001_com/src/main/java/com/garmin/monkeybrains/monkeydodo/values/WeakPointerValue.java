@@ -83,7 +83,8 @@ public class WeakPointerValue extends Value {
                 (mIsAlive ? "true" : "false") + "\n"));
         childrenString.append(String.format(previousSpaceString, "", "pointing at\n"));
         String references = "";
-        boolean print = allowChildren && mPointingAt.canHaveChildren() && !mPointingAt.childrenNeedUpdating();
+        boolean print = allowChildren && mPointingAt != null && mPointingAt.canHaveChildren()
+                && !mPointingAt.childrenNeedUpdating();
         if (print) {
             references = mPointingAt.getValue().getChildrenString(level+1, printSettingsContext);
             // An empty child listing falls back to the one-line form below.
@@ -93,7 +94,7 @@ public class WeakPointerValue extends Value {
             childrenString.append(String.format(spaceString, "", mPointingAt.getValue().getValueWithTypeString()));
             childrenString.append("\n");
             childrenString.append(references);
-        } else {
+        } else if (mPointingAt != null) {
             childrenString.append(" " + mPointingAt.getValue().getValueWithTypeString());
         }
 
