@@ -533,7 +533,9 @@ public class MonkeyMotion {
         }
 
         String videoFileName = mVideoFile.getName();
-        mOutputFileName = videoFileName.substring(0, videoFileName.lastIndexOf("."));
+        int extensionIndex = videoFileName.lastIndexOf(".");
+        mOutputFileName = extensionIndex < 0 ? videoFileName
+                : videoFileName.substring(0, extensionIndex);
 
         mResolution = cmdLine.getOptionValue(OPTION_RESOLUTION_SHORT);
         mPrintBuildWarnings = cmdLine.hasOption(OPTION_WARNINGS_SHORT);
