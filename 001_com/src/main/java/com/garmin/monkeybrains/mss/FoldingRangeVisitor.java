@@ -133,7 +133,7 @@ public class FoldingRangeVisitor extends MssBaseVisitor<Void> {
             String[] split;
             for (int i = start_line + 1; i < this.mFileLines.length; i++) {
               str = this.mFileLines[i];
-              split = str.split(quotePattern, 2);
+              split = str.split("(^|[^\\\\])(\\\\\\\\)*\"", 2);
               if (split.length > 1) {
                 end_line = i;
                 // The match consumes the closing quote, so this is the column just past it. For
