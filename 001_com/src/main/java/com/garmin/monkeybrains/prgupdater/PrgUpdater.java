@@ -129,7 +129,7 @@ public class PrgUpdater {
         	EnumSet<BitmapProcessor.ProcessingOptions> procOptions=BitmapProcessor.ProcessingOptions.noOpts();
         	
         	// Auto-palettizing is requested only for 16-bit-per-pixel devices.
-        	if (mDevice.getBitsPerPixel() == 16)
+        	if (mDevice != null && mDevice.getBitsPerPixel() == 16)
         	{
         		procOptions.add(BitmapProcessor.ProcessingOptions.AUTO_PALETTIZE);
         	}
@@ -195,14 +195,17 @@ public class PrgUpdater {
             MMManifest mmm = new MMManifest();
 
             // The manifest is read from a File, so the stream is copied to disk first.
-            // deleteOnExit removes the file only when the JVM exits.
+            // The file is deleted once the animation has been processed.
             File tempFile = File.createTempFile("mmmanifest", null, new File(parent));
-            tempFile.deleteOnExit();
-            FileUtils.copyInputStreamToFile(replacementMMM, tempFile);
-            mmm.read(tempFile);
-            CachedAnimation cachedAnimation = ap.processAnimation(
-                    mDevice.getWorldwidePartNumber(), null, mmm, null);
-            bytes = cachedAnimation.getCachedBytes();
+            try {
+                FileUtils.copyInputStreamToFile(replacementMMM, tempFile);
+                mmm.read(tempFile);
+                CachedAnimation cachedAnimation = ap.processAnimation(
+                        mDevice.getWorldwidePartNumber(), null, mmm, null);
+                bytes = cachedAnimation.getCachedBytes();
+            } finally {
+                tempFile.delete();
+            }
         } else if (mDevice != null) {
             throw new Exception("Animations are not supported by all part numbers for device '"
                     + mDevice.getId() + "'.");
