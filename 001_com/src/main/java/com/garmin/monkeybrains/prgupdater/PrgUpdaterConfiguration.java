@@ -126,6 +126,7 @@ public class PrgUpdaterConfiguration {
             }
 
             List<Compiler2.ExternalReference> externalReferences = new ArrayList<Compiler2.ExternalReference>();
+            if (apiDebugXml != null) {
             for (ApiScopesTableEntry entry : apiDebugXml.getApiScopesTable()) {
 
                 // This is computed before the pair is added, and each entry adds two references.
@@ -138,6 +139,7 @@ public class PrgUpdaterConfiguration {
                         new Compiler2.ExternalReference(entry.getModuleName(), entry.getClassName()));
                 mAsm.addDataLabel(entry.getLabel(), value);
             }
+            }
 
             // This must run after the symbol loop, because the lookup reads the symbol table the
             // loop filled.
@@ -146,7 +148,7 @@ public class PrgUpdaterConfiguration {
             // getLanguageId depends on this database.
             mApiDb = new ApiDb(apiDbStream);
         } catch(Exception e) {
-            throw new PrgUpdaterException(e.getMessage(), e.getCause());
+            throw new PrgUpdaterException(e.getMessage(), e);
         }
     }
 
