@@ -201,6 +201,10 @@ public class ResourcePrgBlock {
             size += resource.getSizeInBytes();
         }
         
+        for (ResourceEntryObject resource : mStringResourceEntries.values()) {
+            size += resource.getSizeInBytes();
+        }
+        
         return size;
     }
     
