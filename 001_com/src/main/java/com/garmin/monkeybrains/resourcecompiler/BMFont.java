@@ -113,7 +113,7 @@ public class BMFont {
         int count = Integer.parseInt(aKeys.get("count"));
         // The count is only an initial capacity. Extra "char" lines still get stored.
         mGlyphs = new Hashtable<Integer, BMGlyph>(count);
-        mMinChar = count;
+        mMinChar = Integer.MAX_VALUE;
         mMaxChar = 0;
     }
 
@@ -123,7 +123,7 @@ public class BMFont {
 
         if (mMinChar > id)
             mMinChar = id;
-        else if (mMaxChar < id)
+        if (mMaxChar < id)
             mMaxChar = id;
 
         mGlyphs.put(new Integer(id), glyph);
@@ -136,6 +136,7 @@ public class BMFont {
         // Lines are handled in file order: "common" must come before any "page" because it
         // allocates mGlyphImages, and "chars" must come before any "char" because it creates
         // mGlyphs. Unknown operators are ignored.
+        try {
         Hashtable<String, String> content = readLine(br);
         while (content != null) {
             String oper = content.get("operator");
@@ -153,6 +154,9 @@ public class BMFont {
 
             content = readLine(br);
         }
+        } finally {
+            br.close();
+        }
     }
 
     /**
@@ -165,10 +169,11 @@ public class BMFont {
             return null;
 
         Hashtable<String, String> result = new Hashtable<String, String>();
-        // Fields are separated by single spaces and the first token is the operator. For example,
+        // Fields are separated by single spaces outside double quotes and the first token is the
+        // operator. For example,
         // 'char id=65 x=3' gives operator "char", id "65" and x "3". Tokens without '=' are
         // dropped.
-        String[] content = line.split(" ");
+        String[] content = line.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         result.put("operator", content[0]);
 
         for (int count = 1; count < content.length; count++) {
