@@ -539,9 +539,11 @@ public class BitmapProcessor
     public Resource processImage(String filepath, String id, Dithering dithering, int[] userColors, boolean disableTransparency)
     throws Exception
     {
-        // The stream is passed on unclosed by this method.
-        InputStream is = new FileInputStream(new File(filepath));
-        return processImage(is, id, dithering, userColors, disableTransparency);
+        // The stream is closed by this method once the image is processed.
+        try (InputStream is = new FileInputStream(new File(filepath)))
+        {
+            return processImage(is, id, dithering, userColors, disableTransparency);
+        }
     }
 
     /**
@@ -662,8 +664,10 @@ public class BitmapProcessor
     public Resource processIconImage(String filepath, String id, Dithering dithering, int[] userColors, boolean disableTransparency)
     throws Exception
     {
-        InputStream is = new FileInputStream(new File(filepath));
-        return processIconImage(is, id, dithering, userColors, disableTransparency);
+        try (InputStream is = new FileInputStream(new File(filepath)))
+        {
+            return processIconImage(is, id, dithering, userColors, disableTransparency);
+        }
     }
 
     /**
@@ -967,7 +971,7 @@ public class BitmapProcessor
         // 13 counts the header bytes after this field: five shorts, the bpp byte and the
         // paletteCount short. Each palette entry adds 4 bytes. For example, 12x10 at 4 bpp with no
         // palette gives 60 + 13 = 73.
-        dataOut.writeInt((int)((width*height*(bpp/8.0f)) + 13 + (paletteCount*4)));         // imageSize
+        dataOut.writeInt((height*bytesPerLine) + 13 + (paletteCount*4));                     // imageSize
         dataOut.writeShort(realWidth);                                                          // realWidth
         dataOut.writeShort(realHeight);                                                         // realHeight
         dataOut.writeShort(width);                                                              // width
