@@ -33,7 +33,7 @@ public class FontProcessor {
 		// gives 65 and 68, and the loop visits 65 to 67.
 		if (aString == null || aString.equals("")){
 			firstChar = aFont.getMinChar();
-			lastChar = aFont.getMaxChar();
+			lastChar = aFont.getMaxChar() + 1;
 		} else {
 			firstChar = Integer.MAX_VALUE;
 			lastChar = 0;
@@ -73,7 +73,7 @@ public class FontProcessor {
 			
 			// Characters inside the range but absent from the string get an empty entry; with
 			// "AC", 66 is empty.
-			if (aString != null && aString != ""){
+			if (aString != null && !aString.equals("")){
 				int idx = aString.indexOf((char)c);
 				if(idx == -1){
 					g = null;
