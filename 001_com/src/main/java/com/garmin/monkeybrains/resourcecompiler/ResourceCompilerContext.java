@@ -572,14 +572,15 @@ public class ResourceCompilerContext {
      * Validate that drawable visibility is supported.
      * @param aRezId resource identifier to use in any validation message
      * @param aVisible 'visible' attribute value in drawable
-     * @return true if visibility information is valid, and false if not.
+     * @return the drawable's visibility: false only when it is marked not visible and that is supported,
+     *         or no device is set.
      */
     public boolean validateDrawableIsVisibleSupport(String aRezId, String aVisible) {
         // Boolean.valueOf is true only for "true", ignoring case. A missing attribute or "true"
         // therefore needs no device check, while any other text counts as not visible.
         if (aVisible == null || Boolean.valueOf(aVisible)) return true;
         final boolean hasIsVisibleSupport = hasDrawableIsVisibleSupport();
-        if (!hasIsVisibleSupport) {
+        if (!hasIsVisibleSupport && mDevice != null) {
             final boolean hasWorldWideDrawableIsVisibleSupport = hasWorldWideDrawableIsVisibleSupport();
             String format = null;
             if (hasWorldWideDrawableIsVisibleSupport) {
