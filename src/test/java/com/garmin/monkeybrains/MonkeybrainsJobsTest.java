@@ -175,6 +175,24 @@ public class MonkeybrainsJobsTest {
         assertTrue(out[0], out[0].contains("Provided jungle file doesn't exist"));
     }
 
+    @Test
+    public void monkeycReadsADeviceWhosePartNumberHasAnotherKey() throws Exception {
+        File sdk = sTemp.newFolder();
+        FileUtils.copyDirectory(sSdk, sdk);
+        File device = new File(sdk, "devices/standin/compiler.json");
+        FileUtils.writeStringToFile(device, FileUtils.readFileToString(device, StandardCharsets.UTF_8)
+                .replace("\"number\":", "\"region\": \"ww\", \"number\":"), StandardCharsets.UTF_8);
+        System.setProperty(Monkeybrains.SDK_PROPERTY, sdk.getPath());
+        try {
+            File app = project("examples/monkeyc/app");
+            String[] out = new String[1];
+            int code = monkeyc(out, app, new File(app, "bin/App.prg"));
+            assertEquals(out[0], 0, code);
+        } finally {
+            System.setProperty(Monkeybrains.SDK_PROPERTY, sSdk.getPath());
+        }
+    }
+
     /**
      * A watch face whose resources declare styles, data fields and colours compiles, and the PRG
      * reader, with the debug information the debugger merges, reads back and prints each section.

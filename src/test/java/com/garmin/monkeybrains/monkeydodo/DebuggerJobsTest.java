@@ -203,4 +203,14 @@ public class DebuggerJobsTest {
         assertTrue(new String(failing.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("countIsPositive FAIL"));
         assertEquals(1, failing.waitFor());
     }
+
+    @Test(timeout = 120000)
+    public void monkeyDoDeuxReportsAFileItCouldNotPush() throws Exception {
+        Process run = start("com.garmin.monkeybrains.monkeydodeux.MonkeyDoDeux", "-f", new File(sApp, "bin/App.prg").getPath(),
+                "-s", new File(sSdk, "bin/shell").getPath(), "-d", "standin",
+                "-a", new File(sApp, "none.json").getPath() + File.pathSeparator + "GARMIN/APPS/SETTINGS/APP-settings.json");
+        String output = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(output, output.contains("Unable to push none.json to the simulator."));
+        assertEquals(2, run.waitFor());
+    }
 }
