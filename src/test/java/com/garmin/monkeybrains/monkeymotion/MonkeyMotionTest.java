@@ -17,6 +17,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -99,6 +101,32 @@ public class MonkeyMotionTest {
 			blue |= header.getShort(frame + 4 + 2 * i) == 0x001F;
 		}
 		assertTrue("blue in the palette", blue);
+	}
+
+	@Test
+	public void experimentKeepsTheRowsOfANarrowEdgeBlock() throws Exception {
+		// 30 wide, so the last 4x4 blocks are 2 wide; a yellow line on row 1 over blue
+		BufferedImage image = new BufferedImage(30, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 30, 32);
+		g.setColor(Color.YELLOW);
+		g.fillRect(0, 1, 30, 1);
+		g.dispose();
+		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+		encoder.start(new File(tmp.getRoot(), "line.gif").getPath());
+		encoder.addFrame(image);
+		encoder.finish();
+		Process experiment = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.garmin.connectiq.common.video.Experiment", "line.gif", "16", "0", "10", "5", "2", "2")
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
+		assertEquals(0, experiment.waitFor());
+		// the frame as the encoder read it
+		BufferedImage read = ImageIO.read(new File(tmp.getRoot(), "output_orig0.png"));
+		for (int x : new int[] { 27, 28, 29 }) {
+			assertTrue("yellow at " + x + ",1", (read.getRGB(x, 1) & 0xFF0000) > 0x800000);
+			assertTrue("blue at " + x + ",2", (read.getRGB(x, 2) & 0xFF0000) < 0x800000);
+		}
 	}
 
 	private File gif() {
