@@ -393,7 +393,8 @@ public class Monkeybrains {
             for (String path : jungleFilesOptionValue.split(":")) {
                 File jungleFile = new File(path);
                 if (!jungleFile.getAbsoluteFile().exists()) {
-                    throw new ParameterException("Provided jungle file doesn't exist: " + invalidFile);
+                    throw new ParameterException("Provided jungle file doesn't exist: "
+                            + (File.pathSeparatorChar == ':' && !jungleFilesOptionValue.contains(";") ? path : invalidFile));
                 }
                 jungleFiles.add(jungleFile);
             }
