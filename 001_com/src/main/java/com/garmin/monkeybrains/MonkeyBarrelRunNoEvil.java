@@ -710,9 +710,10 @@ public class MonkeyBarrelRunNoEvil
 					File jungleFile = new File(jungleFilePath);
 					if (!jungleFile.getAbsoluteFile().exists())
 					{
-						// The message names the path that failed the ';' pass, which can differ
-						// from the ':' entry that failed here.
-						throw new ParameterException("Provided jungle file doesn't exist: " + invalidFile);
+						// A ':'-separated list names the entry that failed here, any other the
+						// path that failed the ';' pass.
+						throw new ParameterException("Provided jungle file doesn't exist: "
+								+ (File.pathSeparatorChar == ':' && !jungleFilesOptionValue.contains(";") ? jungleFilePath : invalidFile));
 					}
 					mJungleFiles.add(jungleFile);
 				}
