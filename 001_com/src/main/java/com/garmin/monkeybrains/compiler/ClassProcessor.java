@@ -1437,6 +1437,8 @@ public class ClassProcessor extends MonkeybrainsBaseVisitor<String>
 		if ((appType == PolyAppType.BACKGROUND && !mCompilerContext.getBackgroundScopes().containsKey(mLabel)) ||
 			(appType == PolyAppType.GLANCE && !mCompilerContext.getGlanceScopes().containsKey(mLabel)))
 		{
+			mSeeNoEvil = cachedSeeNoEvil;
+			mMinSdkVersion = cachedMinSdkVersion;
 			return defaultResult();
 		}
 		
