@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -393,16 +394,15 @@ public class SyntaxAnalyzer {
         // visiting. Creating the context before the visitor runs therefore still captures every
         // symbol.
         mIrFiles.add(new IrFileContext(irFile, sourceFile, mExcludedAnnotations, mSymbolsMap));
-        return new PrintWriter(irFile);
+        return new PrintWriter(irFile, StandardCharsets.UTF_8);
     }
 
     /**
      * Only the fast SLL parse is tried, with no fallback. Any I/O or parse failure returns null.
-     * The parser and token stream are left pointing at this fragment, and getBytes uses the
-     * platform default charset.
+     * The parser and token stream are left pointing at this fragment.
      */
     public MonkeyC2020Parser.PrimaryContext buildPrimaryContext(String primaryString) {
-        byte[] bytes = primaryString.getBytes();
+        byte[] bytes = primaryString.getBytes(StandardCharsets.UTF_8);
 
         try {
             resetParser(bytes);
