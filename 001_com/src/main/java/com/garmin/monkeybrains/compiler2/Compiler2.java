@@ -1986,12 +1986,12 @@ public class Compiler2
     /**
      * The PRG path needs both mProjectBuilder and mResourceGenerator, so it runs only after build
      * and resource generation. API builds instead register the two root names before assembling.
-     * The input is encoded with the platform default charset.
+     * The input is encoded as UTF-8, as the assembler reads it.
      */
     private void assemble(String input, boolean hiddenApi, boolean supportsV2Opcodes) throws IOException,
                                                                                                                  AssemblerException
     {
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(input.getBytes());
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8));
         if (mCompilerContext.getBuildType() == BuildType.PRG)
         {
             mAssembler.setGlanceViewSupported(mProjectBuilder.isGlanceImplemented());
