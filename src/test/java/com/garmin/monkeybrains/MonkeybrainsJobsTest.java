@@ -270,6 +270,17 @@ public class MonkeybrainsJobsTest {
         assertTrue(printed, printed.contains("\nCOMPLICATIONS\n  COMPLICATION\n    Identifier: 1\n    Access: private\n"));
     }
 
+    /** On a local that is always null, "!= null" is never true: only the else path is type checked. */
+    @Test
+    public void monkeycTypeChecksOnlyTheReachablePathOfANullCheck() throws Exception {
+        File app = project("examples/monkeyc/app");
+        FileUtils.writeStringToFile(new File(app, "source/App.mc"), "function countUp() {\n    var x = null;\n    if (x != null) {\n"
+                + "        x = x + 1;\n    } else {\n        x = 2;\n    }\n    return x + 1;\n}\n", StandardCharsets.UTF_8, true);
+        String[] out = new String[1];
+        int code = monkeyc(out, app, new File(app, "bin/App.prg"), "-l", "2");
+        assertEquals(out[0], 0, code);
+    }
+
     /** A style whose value is an API constant passes the type check. */
     @Test
     public void monkeycBuildsAStyleWithAnApiConstant() throws Exception {

@@ -105,6 +105,15 @@ public class JungleManagerTest {
 	}
 
 	@Test
+	public void reportsALanguageLookupWithoutALanguageInItsOwnQualifier() throws Exception {
+		File jungle = write("monkey.jungle", "project.manifest = manifest.xml\nbase.lang.deu = $(base.lang)\n");
+		JungleManager manager = new JungleManager(mDevices, Collections.singletonList(jungle));
+		manager.processJungles();
+
+		assertEquals(2, manager.getErrors().get(0).getLine());
+	}
+
+	@Test
 	public void reportsASyntaxErrorAtItsFileAndLine() throws Exception {
 		File jungle = write("monkey.jungle", "project.manifest = manifest.xml\nbase.sourcePath = = source\n");
 		JungleManager manager = new JungleManager(mDevices, Collections.singletonList(jungle));
