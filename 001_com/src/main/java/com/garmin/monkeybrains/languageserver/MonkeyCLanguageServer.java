@@ -262,8 +262,9 @@ public class MonkeyCLanguageServer implements LanguageServer, LanguageClientAwar
 	{
 		// Capabilities of the client
 		ClientCapabilities clientCapabilities = initParams.getCapabilities();
-		TextDocumentClientCapabilities textDocClientCapabilities = clientCapabilities.getTextDocument();
-		WorkspaceClientCapabilities workspaceClientCapabilities = clientCapabilities.getWorkspace();
+		// A missing block is read as an empty one, so none of its capabilities is dynamic.
+		TextDocumentClientCapabilities textDocClientCapabilities = clientCapabilities.getTextDocument() != null ? clientCapabilities.getTextDocument() : new TextDocumentClientCapabilities();
+		WorkspaceClientCapabilities workspaceClientCapabilities = clientCapabilities.getWorkspace() != null ? clientCapabilities.getWorkspace() : new WorkspaceClientCapabilities();
 
 		// Read the initialization options sent by client
 		LSClientUtils.InitializationOptions initOptions = LSClientUtils.getSettings(initParams.getInitializationOptions());
