@@ -170,6 +170,8 @@ public class LSLauncherTest {
 		SignatureHelpParams signature = new SignatureHelpParams(document, new Position(19, 20));
 		signature.setContext(new SignatureHelpContext(SignatureHelpTriggerKind.Invoked, false));
 		assertEquals("add(n)", server.getTextDocumentService().signatureHelp(signature).get(60, TimeUnit.SECONDS).getSignatures().get(0).getLabel());
+		signature.setContext(null);
+		assertEquals("add(n)", server.getTextDocumentService().signatureHelp(signature).get(60, TimeUnit.SECONDS).getSignatures().get(0).getLabel());
 
 		String jungleUri = jungle.toURI().toString();
 		server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(jungleUri, "jungle", 1, "project.manifest = manifest.xml\n")));
@@ -185,6 +187,23 @@ public class LSLauncherTest {
 		server.exit();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
+	}
+
+	/** A client that leaves out capability fields and blocks is initialized, its capabilities registered statically. */
+	@Test
+	public void initializesAClientWithFewCapabilities() throws Exception {
+		File sdk = makeSdk();
+		File home = mTemp.newFolder("home");
+		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
+		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
+				.redirectError(mTemp.newFile("stderr.txt")).start();
+		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(new Client(), process.getInputStream(), process.getOutputStream());
+		launcher.startListening();
+		InitializeParams init = new InitializeParams();
+		init.setCapabilities(new Gson().fromJson("{\"textDocument\": {\"foldingRange\": {}}}", ClientCapabilities.class));
+		ServerCapabilities capabilities = launcher.getRemoteProxy().initialize(init).get(60, TimeUnit.SECONDS).getCapabilities();
+		assertEquals(Boolean.TRUE, capabilities.getFoldingRangeProvider().getLeft());
+		assertEquals(Boolean.TRUE, capabilities.getWorkspaceSymbolProvider().getLeft());
 	}
 
 	/** A failed session leaves no server waiting behind. */
