@@ -162,7 +162,10 @@ public class ResourcePrgBlock {
 			size += resource.getSizeInBytes();
 		}
 		
-		// TODO: Add size for strings
+		// Add the size required for the string resource items
+		for(ResourceEntryObject resource : mStringResourceEntries.values() ){
+			size += resource.getSizeInBytes();
+		}
 		
 		return size;
 	}
