@@ -239,6 +239,7 @@ public class BMFont {
       // For example, "font.v2.fnt" gives "font".
       mName = fontFile.getName().split("\\.")[0]; // drop the extension of the file.
 
+      try {
       HashMap<String, String> content = readLine(br);
 
       while (content != null) {
@@ -261,6 +262,9 @@ public class BMFont {
          }
 
          content = readLine(br);
+      }
+      } finally {
+         br.close();
       }
 
       return filesProcessed;
