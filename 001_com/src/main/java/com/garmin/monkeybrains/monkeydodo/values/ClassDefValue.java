@@ -63,8 +63,6 @@ public class ClassDefValue extends Value {
 	 */
 	@Override
 	public String getValueJsonString(boolean shownInHex) {
-		// The JSON form uses the class name directly, without the address fallback that
-		// getValueString applies.
-		return mClassName + " (" + getTypeString() + ")";
+		return getValueString() + " (" + getTypeString() + ")";
 	}
 }
