@@ -392,6 +392,20 @@ public class MonkeybrainsJobsTest {
         assertTrue(prg.length() > 0);
     }
 
+    /** The generic barrel build has no device, so a drawable marked not visible needs no device check. */
+    @Test
+    public void barrelBuildTakesADrawableMarkedNotVisible() throws Exception {
+        File barrel = project("examples/barrel");
+        File layouts = new File(barrel, "resources/layouts");
+        FileUtils.copyFile(new File("examples/resources/resources/icon.png"), new File(layouts, "icon.png"));
+        FileUtils.writeStringToFile(new File(layouts, "layouts.xml"), "<resources><layouts><layout id=\"Face\"><bitmap id=\"Logo\""
+                + " x=\"0\" y=\"0\" filename=\"icon.png\" visible=\"false\"/></layout></layouts></resources>", StandardCharsets.UTF_8);
+        String[] out = new String[1];
+        int code = run(out, () -> MonkeyBarrelEntry.simpleMain(new String[] { "-f",
+                new File(barrel, "barrel.jungle").getPath(), "-o", new File(barrel, "bin/MathBarrel.barrel").getPath() }, sOut, sErr));
+        assertEquals(out[0], 0, code);
+    }
+
     @Test
     public void defaultJungleGeneratorWritesALinePerDevice() throws Exception {
         File output = sTemp.newFolder();

@@ -18,6 +18,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -138,6 +139,14 @@ public class DebuggerJobsTest {
         String rest = new String(mdd.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertFalse(rest, rest.contains("Failed"));
         assertEquals(0, mdd.waitFor());
+    }
+
+    @Test(timeout = 120000)
+    public void mddEndsAtTheEndOfItsInput() throws Exception {
+        Process mdd = start("com.garmin.monkeybrains.monkeydodo.MonkeyDoDo");
+        mdd.getOutputStream().close();
+        assertTrue("mdd still runs after its input ended", mdd.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, mdd.exitValue());
     }
 
     private static int dapSeq;

@@ -73,6 +73,18 @@ public class MonkeyMotionTest {
 	}
 
 	@Test
+	public void encodesAVideoWhoseNameHasNoExtension() throws Exception {
+		File video = tmp.newFile("grey");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.writeBytes("YUV4MPEG2 W16 H16 F10:1 Ip A1:1 C420jpeg\nFRAME\n".getBytes(StandardCharsets.US_ASCII));
+		bytes.writeBytes(new byte[16 * 16 * 3 / 2]);
+		Files.write(video.toPath(), bytes.toByteArray());
+		File out = tmp.newFolder("out");
+		assertEquals(mErr.toString(), 0, run("-v", video.getPath(), "-d", "standin", "-o", out.getPath()));
+		assertTrue(new File(out, "grey.mmm").isFile());
+	}
+
+	@Test
 	public void aMissingManifestIsReported() throws Exception {
 		File manifest = new File(tmp.getRoot(), "manifest.xml");
 		assertEquals(2, run("-v", tmp.newFile("spin.gif").getPath(), "-m", manifest.getPath()));
