@@ -193,6 +193,23 @@ public class MonkeybrainsJobsTest {
         }
     }
 
+    /** A string in the source keeps its UTF-8 bytes in the program where the platform charset is ASCII. */
+    @Test
+    public void monkeycKeepsANonAsciiStringOnAnAsciiPlatform() throws Exception {
+        File app = project("examples/monkeyc/app");
+        File source = new File(app, "source/App.mc");
+        FileUtils.writeStringToFile(source, FileUtils.readFileToString(source, StandardCharsets.UTF_8)
+                .replace("dc.clear();", "dc.clear();\n        System.println(\"caf\u00e9\");"), StandardCharsets.UTF_8);
+        File prg = new File(app, "bin/App.prg");
+        Process monkeyc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=US-ASCII",
+                "-D" + Monkeybrains.SDK_PROPERTY + "=" + sSdk.getPath(), "-cp", System.getProperty("java.class.path"),
+                Monkeybrains.class.getName(), "-f", new File(app, "monkey.jungle").getPath(), "-d", "standin", "-y",
+                sKey.getPath(), "-o", prg.getPath()).redirectErrorStream(true).redirectOutput(new File(app, "out.txt")).start();
+        assertEquals(0, monkeyc.waitFor());
+        String bytes = new String(Files.readAllBytes(prg.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(bytes.contains(new String("caf\u00e9\0".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
+    }
+
     /**
      * A watch face whose resources declare styles, data fields and colours compiles, and the PRG
      * reader, with the debug information the debugger merges, reads back and prints each section.
