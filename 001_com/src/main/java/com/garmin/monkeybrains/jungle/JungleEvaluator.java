@@ -607,9 +607,10 @@ public class JungleEvaluator {
 				resolvedValue.add(new StringValue(startsWith + lv.toString(), lookupCtx));
 			}
 			else if(endsWith instanceof PatternValue) {
+				PatternValue pattern = (PatternValue) endsWith;
 				// The suffix's own text may hold the whole lookup, so the suffix is rebuilt from its parts.
-				String suffix = ((PatternValue) endsWith).getStartsWith() + (((PatternValue) endsWith).isRecursivePattern() ? PatternValue.RECURSIVE_PATTERN : PatternValue.NONRECURSIVE_PATTERN) + ((PatternValue) endsWith).getPattern();
-				StringValue val = new PatternValue(startsWith + lv.toString() + suffix, startsWith + lv.toString() + ((PatternValue) endsWith).getStartsWith(), ((PatternValue) endsWith).getPattern(), ((PatternValue) endsWith).getType());
+				String suffix = pattern.getStartsWith() + (pattern.isRecursivePattern() ? PatternValue.RECURSIVE_PATTERN : PatternValue.NONRECURSIVE_PATTERN) + pattern.getPattern();
+				StringValue val = new PatternValue(startsWith + lv.toString() + suffix, startsWith + lv.toString() + pattern.getStartsWith(), pattern.getPattern(), pattern.getType());
 				val.setContext(lookupCtx);
 				resolvedValue.add(val);
 			}

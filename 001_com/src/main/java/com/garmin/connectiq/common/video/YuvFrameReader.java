@@ -131,9 +131,9 @@ class YuvFrameReader implements FrameReader
     byte[] cb = new byte[mWidth * mHeight / 4];
     byte[] cr = new byte[mWidth * mHeight / 4];
 
-    readFully(y);
-    readFully(cb);
-    readFully(cr);
+    mInput.readNBytes(y, 0, y.length);
+    mInput.readNBytes(cb, 0, cb.length);
+    mInput.readNBytes(cr, 0, cr.length);
 
     return processFrame(y, cb, cr);
   }
@@ -161,20 +161,6 @@ class YuvFrameReader implements FrameReader
     }
 
     return result;
-  }
-
-  private void readFully(byte[] buffer) throws IOException
-  {
-    int offset = 0;
-    while (offset < buffer.length)
-    {
-      int count = mInput.read(buffer, offset, buffer.length - offset);
-      if (count < 0)
-      {
-        break;
-      }
-      offset += count;
-    }
   }
 
   private void log(String error)

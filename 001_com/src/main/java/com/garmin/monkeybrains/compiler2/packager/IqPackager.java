@@ -604,7 +604,6 @@ public class IqPackager {
                 // Refuse entries that would land outside the output folder
                 if (!curFileOutputPath.getCanonicalPath().startsWith(
                         outputFolder.getCanonicalPath() + File.separator)) {
-                    zipStream.close();
                     throw new IOException("Entry is outside of the target folder: " + curFileName);
                 }
                 if (zipEntry.isDirectory()) {
@@ -622,13 +621,11 @@ public class IqPackager {
                             outputStream.write(buffer, 0, length);
                             length = zipStream.read(buffer);
                         }
-                        outputStream.close();
                     }
                     zipEntry = zipStream.getNextEntry();
                 }
             }
             zipStream.closeEntry();
-            zipStream.close();
         }
     }
 }
