@@ -95,11 +95,7 @@ public class MonkeyMotionTest {
 	@Test
 	public void experimentEncodesAGifIntoVideoBin() throws Exception {
 		gif();
-		// Experiment writes video.bin in the current folder, so it runs in a JVM of its own there.
-		Process experiment = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"com.garmin.connectiq.common.video.Experiment", "spin.gif", "16", "1", "10", "5", "2", "2")
-				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
-		assertEquals(0, experiment.waitFor());
+		assertEquals(0, experiment("spin.gif", "1"));
 		byte[] encoded = Files.readAllBytes(new File(tmp.getRoot(), "video.bin").toPath());
 		ByteBuffer header = ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals("frames, the first one repeated", 4, header.getInt(4));
@@ -129,16 +125,20 @@ public class MonkeyMotionTest {
 		encoder.start(new File(tmp.getRoot(), "line.gif").getPath());
 		encoder.addFrame(image);
 		encoder.finish();
-		Process experiment = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"com.garmin.connectiq.common.video.Experiment", "line.gif", "16", "0", "10", "5", "2", "2")
-				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
-		assertEquals(0, experiment.waitFor());
+		assertEquals(0, experiment("line.gif", "0"));
 		// the frame as the encoder read it
 		BufferedImage read = ImageIO.read(new File(tmp.getRoot(), "output_orig0.png"));
 		for (int x : new int[] { 27, 28, 29 }) {
 			assertTrue("yellow at " + x + ",1", (read.getRGB(x, 1) & 0xFF0000) > 0x800000);
 			assertTrue("blue at " + x + ",2", (read.getRGB(x, 2) & 0xFF0000) < 0x800000);
 		}
+	}
+
+	// Experiment writes its output in the current folder, so it runs in a JVM of its own there.
+	private int experiment(String gif, String loopVideo) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.garmin.connectiq.common.video.Experiment", gif, "16", loopVideo, "10", "5", "2", "2")
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start().waitFor();
 	}
 
 	private File gif() {
