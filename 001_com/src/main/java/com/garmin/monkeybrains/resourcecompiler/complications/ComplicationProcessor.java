@@ -67,7 +67,7 @@ public class ComplicationProcessor {
 	}
 
 	public static final String[] UNIT_REGEXS = new String[] {
-			"($\\.)?Toybox\\.Complications\\.UNIT_\\w+"
+			"(\\$\\.)?Toybox\\.Complications\\.UNIT_\\w+"
 	};
 
 	public static final String[] UNIT_FORMATS = new String[] {
