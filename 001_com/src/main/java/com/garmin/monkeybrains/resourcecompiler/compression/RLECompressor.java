@@ -73,7 +73,7 @@ public final class RLECompressor {
 
             // store new run
             runValues.add(val);
-            runLengths.add(repeatCount);
+            runLengths.add(1);
 
             break;
         }
