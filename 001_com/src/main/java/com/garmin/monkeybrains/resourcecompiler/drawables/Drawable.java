@@ -679,10 +679,15 @@ public class Drawable implements IDrawable {
                 // through as expressions.
                 attributes.put(param.getName(), '"' + param.getValue() + '"');
             } else if (param.getName().equals(IQ_PROP_X)) {
-                attributes.put(param.getName(), convertXCoordinateToLayoutConstant(param.getValue()));
+                // locX, locY, width and height were already converted above from mX, mY, mWidth
+                // and mHeight, which hold the param values.
+                if (mX == null)
+                    attributes.put(param.getName(), convertXCoordinateToLayoutConstant(param.getValue()));
             } else if (param.getName().equals(IQ_PROP_Y)) {
-                attributes.put(param.getName(), convertYCoordinateToLayoutConstant(param.getValue()));
-            } else {
+                if (mY == null)
+                    attributes.put(param.getName(), convertYCoordinateToLayoutConstant(param.getValue()));
+            } else if (!(param.getName().equals(IQ_PROP_WIDTH) && mWidth != null)
+                    && !(param.getName().equals(IQ_PROP_HEIGHT) && mHeight != null)) {
                 attributes.put(param.getName(), param.getValue());
             }
         }
