@@ -79,7 +79,7 @@ public class DrawableResource extends Resource {
 				if(!bitmaps.isEmpty()) {
 					String id = bitmaps.get(0).getId();
 					if(id.contains(".")) {
-						id = id.substring(id.lastIndexOf("."));
+						id = id.substring(id.lastIndexOf(".") + 1);
 					}
 					// All image fields go into one var statement: the first one here, the rest
 					// comma-separated, then ';'.
@@ -87,9 +87,9 @@ public class DrawableResource extends Resource {
 					for(int i = 1; i < bitmaps.size(); i++) {
 						id = bitmaps.get(i).getId();
 						if(id.contains(".")) {
-							id = id.substring(id.lastIndexOf("."));
+							id = id.substring(id.lastIndexOf(".") + 1);
 						}						
-						writer.emit(", image_" + bitmaps.get(i).getId() + imageType);
+						writer.emit(", image_" + id + imageType);
 						
 					}
 					writer.emit(";");
@@ -104,7 +104,7 @@ public class DrawableResource extends Resource {
 					String id = bitmap.getId();
 					String barrel = bitmap.getBarrel();
 					if(id.contains(".")) {
-						id = id.substring(id.lastIndexOf("."));
+						id = id.substring(id.lastIndexOf(".") + 1);
 					}
 					// Each bitmap is loaded once in initialize, prefixed with its barrel when it
 					// has one.
