@@ -205,7 +205,8 @@ public class ConnectIQBufferedImage implements IConnectIQBufferedImage {
 		} else {
 			try (InputStream is = new FileInputStream(new File(filePath))) {		
 				mImage = ImageIO.read(is);
-				if (imageScale != null) {
+				// A null image is left for the caller to report.
+				if (imageScale != null && mImage != null) {
 					mImage = imageScale.apply(mImage);
 				}
 			}
