@@ -712,7 +712,7 @@ public class BitmapProcessor {
       if (colorString.startsWith("0x") || colorString.startsWith("0X")) {
         colorString = colorString.substring(2);
       }
-      int color = Integer.parseInt(colorString, 16);
+      int color = Integer.parseUnsignedInt(colorString, 16);
       r = (color >> 16) & 0xff;
       g = (color >> 8) & 0xff;
       b = (color >> 0) & 0xff;
@@ -751,10 +751,10 @@ public class BitmapProcessor {
       // Alpha = All bits set, or 0 or 255
       int a = ((pixel >> 15) & 1) * 255;
 
-      // scale each 5bit channel by 51.
-      int r = ((pixel >> 10) & 0x1f) * 51;
-      int g = ((pixel >> 5) & 0x1f) * 51;
-      int b = ((pixel >> 0) & 0x1f) * 51;
+      // scale each 5bit channel to 0..255.
+      int r = ((pixel >> 10) & 0x1f) * 255 / 31;
+      int g = ((pixel >> 5) & 0x1f) * 255 / 31;
+      int b = ((pixel >> 0) & 0x1f) * 255 / 31;
 
       return new C3(r, g, b, a);
     }
