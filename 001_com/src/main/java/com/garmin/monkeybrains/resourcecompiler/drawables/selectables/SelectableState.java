@@ -118,7 +118,7 @@ public class SelectableState
 	@Override
 	public int hashCode() 
 	{
-		return mId.hashCode();
+		return Objects.hashCode(mId);
 	}
 
 	@Override
