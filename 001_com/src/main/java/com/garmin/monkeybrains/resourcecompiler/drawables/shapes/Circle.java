@@ -115,7 +115,7 @@ public class Circle extends BasicDrawable {
 			}
 		}
 		
-		if (mColor != null && !mColor.equals(mBorderColor)) {
+		if (mColor != null && (!mColor.equals(mBorderColor) || mBorderWidth == null || mBorderWidth.equals("0"))) {
 			writer.emitLine("dc.setColor(" + Drawable.convertColorValue(mColor) + ", Graphics.COLOR_TRANSPARENT);");
 		}
 		// The fill is shrunk by the border width
