@@ -113,7 +113,11 @@ public class Polygon extends BasicDrawable {
             // The "%" is stripped and the value is kept in percent units, so "50%" stores 50.
             // Users divide by 100.0.
             mRelative = coordinateStr.endsWith("%");
-            mCoordinate = mRelative ? Float.valueOf(coordinateStr.substring(0, coordinateStr.length() - 1)) : Float.valueOf(coordinateStr);
+            mCoordinate = mRelative ? parseNumber(coordinateStr.substring(0, coordinateStr.length() - 1)) : parseNumber(coordinateStr);
+        }
+
+        private static float parseNumber(String numberStr) {
+            return numberStr.toLowerCase().contains("0x") ? (float) Long.decode(numberStr) : Float.valueOf(numberStr);
         }
 
         public float getCoordinate() {
@@ -140,7 +144,7 @@ public class Polygon extends BasicDrawable {
         // match.
         String pointsRegex = "\\[[ ]*" + pairRegex + "(,[ ]*" + pairRegex + "){2,}[ ]*\\]";
 
-        if (points.matches(pointsRegex)) {
+        if (points != null && points.matches(pointsRegex)) {
             // Example: "[[1, 2], [3%, 4], [5,6]]" gives one = "1, 2], [3%, 4], [5,6]]", then two =
             // "1, 2], [3%, 4], [5,6", then the pairs "1, 2", "3%, 4", "5,6".
             String one = points.split("\\[[ ]*\\[")[1];
@@ -425,12 +429,10 @@ public class Polygon extends BasicDrawable {
                         }
                     }
 
-                    // Converted points are removed and re-added at the tail, so mPoints is
-                    // rewritten in place. Because the loop runs downward, removing index i never
-                    // shifts an unvisited index, and appended points are never revisited.
-                    // pointsToString later emits these points as exact values in their new order.
-                    mPoints.remove(i);
-                    mPoints.add(new Point(sX + "," + sY));
+                    // Converted points replace the originals at the same index, so mPoints is
+                    // rewritten in place and the vertex order is kept.
+                    // pointsToString later emits these points as exact values.
+                    mPoints.set(i, new Point(sX + "," + sY));
                 }
             }
         }
