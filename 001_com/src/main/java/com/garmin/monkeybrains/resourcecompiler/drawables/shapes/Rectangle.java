@@ -195,7 +195,7 @@ public class Rectangle extends BasicDrawable {
             mX = pX;
         }
         else if (mX.equals("right")) {
-            mX = "(" + pWidth + " - " + mWidth + ")";
+            mX = "(" + pX + " + (" + pWidth + " - " + mWidth + "))";
         }
         else if (mX.endsWith("%")) {
             String percentage = Drawable.extractPercentage(mX);
@@ -215,7 +215,7 @@ public class Rectangle extends BasicDrawable {
             mY = pY;
         }
         else if (mY.equals("bottom")) {
-            mY = "(" + pHeight + " - " + mHeight + ")";
+            mY = "(" + pY + " + (" + pHeight + " - " + mHeight + "))";
         }
         else if (mY.endsWith("%")) {
             String percentage = Drawable.extractPercentage(mY);
