@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.Deflater;
@@ -329,7 +328,7 @@ public class GarminFontObject {
 
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] == '\\') {
-                switch (arr[i + 1]) {
+                switch (i + 1 < arr.length ? arr[i + 1] : '\0') {
                     case '\'':
                         codepoints.add((int) '\'');
                         i++;
@@ -363,6 +362,9 @@ public class GarminFontObject {
                         i++;
                         break;
                     case 'u':
+                        if (i + 5 >= arr.length) {
+                            throw new IllegalArgumentException(String.format("Unknown filter string sequence: '%s'.", mFilter));
+                        }
                         String code = "" + arr[i + 2] + arr[i + 3] + arr[i + 4] + arr[i + 5];
                         // Exactly four hex digits, so the value is one UTF-16 unit. i += 5 steps
                         // over the 'u' and the four digits.
@@ -424,13 +426,17 @@ public class GarminFontObject {
      * Returns zlib-format deflate output trimmed to the bytes actually produced.
      */
     static byte[] deflate(byte[] data) throws IOException {
-        byte[] output = new byte[data.length];
+        byte[] output = new byte[1024];
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         Deflater compressor = new Deflater();
         compressor.setInput(data);
         compressor.finish();
-        int compressedDataLength = compressor.deflate(output);
+        while (!compressor.finished()) {
+            int compressedDataLength = compressor.deflate(output);
+            result.write(output, 0, compressedDataLength);
+        }
         compressor.end();
-        return Arrays.copyOf(output, compressedDataLength);
+        return result.toByteArray();
     }
 
     /**
