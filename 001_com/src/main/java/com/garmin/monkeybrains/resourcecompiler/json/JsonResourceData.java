@@ -53,6 +53,7 @@ public class JsonResourceData {
 		}
 		catch (Exception e)
 		{
+			throw new IllegalArgumentException("Failed to serialize JSON record " + mId + ": " + e.getMessage(), e);
 		}
 
 		// Build the complete record.
