@@ -108,6 +108,9 @@ public class Setting {
 
         // A nested setting without its own propertyKey borrows the parent's key for config lookups
         // and error messages.
+        if (mPropertyKey == null && parent == null) {
+            throw new SettingException(String.format("Setting is missing attribute '%s'.", ATTR_SETTING_PROPERTY_KEY));
+        }
         String propertyKey = mPropertyKey != null ? mPropertyKey : parent.mPropertyKey;
 
         Element settingConfigXml = getSettingConfigElement(propertyKey, xml);
@@ -481,7 +484,7 @@ public class Setting {
                 final String msg = String.format("Setting for property '%s' has attribute '%s' which is not valid for type '%s'.",
                     propertyKey,
                     ATTR_SETTING_CONFIG_MAX_LENGTH,
-                    mType.getJsonValue());
+                    mType == null ? null : mType.getJsonValue());
                 throw new SettingException(msg);
             }
         }
