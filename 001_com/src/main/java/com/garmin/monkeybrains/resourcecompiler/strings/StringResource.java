@@ -256,7 +256,7 @@ public class StringResource extends Resource {
             stringRezId = stringRezId.substring(9);
         } else if (stringRezId.startsWith("@Rez.Strings.")) {
             stringRezId = stringRezId.substring(13);
-        } else if (stringRezId.startsWith("Rez.Strings.") && stringRezId.length() > 13) {
+        } else if (stringRezId.startsWith("Rez.Strings.") && stringRezId.length() > 12) {
             stringRezId = stringRezId.substring(12);
         }
         return stringRezId;
