@@ -143,7 +143,15 @@ public class WatchfaceConfigProcessor {
             // The position is set before any check so errors point at this element, and it is
             // cleared once the element is done.
             mContext.setPosition(style);
-            int id = Integer.parseInt(style.getAttribute("id"));
+            int id;
+            try {
+                id = Integer.parseInt(style.getAttribute("id"));
+            } catch (NumberFormatException ex) {
+                mContext.error(String.format(ERROR_INVALID_VALUE, "style id",
+                    style.getAttribute("id"), "a number from 0 to 255"));
+                mContext.clearPosition();
+                continue;
+            }
 
             // Ids must be 0 to 255. An out-of-range id is never put in the set, so repeating it
             // reports "invalid" again rather than "duplicate". Errors do not stop parsing, and the
@@ -214,7 +222,15 @@ public class WatchfaceConfigProcessor {
             mContext.setPosition(complication);
             // Complication ids use their own set, so a complication may reuse a style id. The 0 to
             // 255 and uniqueness rules match parseStyles.
-            int id = Integer.parseInt(complication.getAttribute("id"));
+            int id;
+            try {
+                id = Integer.parseInt(complication.getAttribute("id"));
+            } catch (NumberFormatException ex) {
+                mContext.error(String.format(ERROR_INVALID_VALUE, "complication id",
+                    complication.getAttribute("id"), "a number from 0 to 255"));
+                mContext.clearPosition();
+                continue;
+            }
             if ((id < 0) || (id > 255)) {
                 mContext.error(String.format(ERROR_INVALID_ID, "complication", id));
             } else {
