@@ -240,7 +240,10 @@ public class CommentVisitor extends MonkeyC2020BaseVisitor<ModuleEntry>
                         }
                     }
                     keys.add(keyAnnotation);
-                    props.put(keyAnnotation, version);
+                    if (version != null)
+                    {
+                        props.put(keyAnnotation, version);
+                    }
                 }
                 else
                 {
