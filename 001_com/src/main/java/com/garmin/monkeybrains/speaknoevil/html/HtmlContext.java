@@ -43,11 +43,9 @@ public class HtmlContext extends Context {
       return mRoot;
     }
     ModuleEntry cur = null;
-    String path = id.toString();
-    // An id not starting with the root's name is resolved relative to the root; otherwise its
-    // first segment must equal the root's name. This is a plain prefix test, so an id whose first
-    // segment is the root name plus extra characters returns null.
-    if (!path.startsWith(mRoot.getShortName())) {
+    // An id whose first segment is not the root's name is resolved relative to the root; otherwise
+    // the lookup starts at the root itself.
+    if (id.decompose().isEmpty() || !mRoot.getShortName().equals(id.decompose().get(0))) {
       cur = mRoot;
     }
     for (String name : id.decompose()) {
