@@ -99,7 +99,8 @@ public class HtmlLinkHandler extends LinkHandler {
         // If the parent is still not a module, report and bail.
         if (!(parent instanceof Module) || parent instanceof EnumGroup) {
             // After reporting, null is returned and the caller gets no link.
-            mContext.reportError(com.garmin.monkeybrains.speaknoevil.Error.Code.UNKNOWN_MODULE, parent.toString());
+            mContext.reportError(com.garmin.monkeybrains.speaknoevil.Error.Code.UNKNOWN_MODULE,
+                    parent != null ? parent.toString() : String.valueOf(entry.getParent()));
             return null;
         }
 
@@ -131,6 +132,9 @@ public class HtmlLinkHandler extends LinkHandler {
             ModuleEntry me = mContext.find(tid);
             if (me != null) {
                 String link =  linkTo(me);
+                if (link == null) {
+                    return textToDisplay;
+                }
                 // The href value is single-quoted, and both the link and the text are inserted as
                 // given.
                 return String.format("<a href='%s'>%s</a>", link, textToDisplay);
