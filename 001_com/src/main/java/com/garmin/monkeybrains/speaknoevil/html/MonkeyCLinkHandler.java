@@ -214,5 +214,5 @@ public class MonkeyCLinkHandler implements LinkHandler
     private Context mContext;
     private String mRelative;
     private static Pattern sLinkPattern =  Pattern.compile("\\{[^\\}]*\\}");
-    private static Pattern sMonkeyCPattern = Pattern.compile("(?<=^|\\\\s|\\\\W)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+");
+    private static Pattern sMonkeyCPattern = Pattern.compile("(?<=^|\\s)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+");
 }
