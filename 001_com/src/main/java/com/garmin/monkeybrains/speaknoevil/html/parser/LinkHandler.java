@@ -31,7 +31,7 @@ public abstract class LinkHandler {
 	 */
 	private static Pattern sLinkPattern = Pattern.compile("\\{[^\\}\\{\\;]*\\}");
 	private static Pattern sMonkeyCPattern = Pattern
-			.compile("(?<=^|\\\\s|\\\\W)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+(\\*)?");
+			.compile("(?<=^|\\s)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+(\\*)?");
 
 	private boolean mAllowObjectRefLinks = true;
 
