@@ -64,9 +64,9 @@ public class Parser {
          */
         NEW_LIST_ITEM_UNORDERED("\\* "),
         /**
-         * The greedy match runs to the last ']' on the line, so "[a] b [c]" matches all of it.
+         * The lazy match stops at the first ']' after the term, so "[a] b [c]" matches only "[a]".
          */
-        NEW_LIST_ITEM_DEFINITION("\\[.+\\]"),
+        NEW_LIST_ITEM_DEFINITION("\\[.+?\\]"),
         BODY,
         VERBATIM;
 
