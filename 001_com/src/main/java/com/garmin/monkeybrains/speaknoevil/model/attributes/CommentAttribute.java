@@ -78,7 +78,10 @@ public abstract class CommentAttribute {
 
                 sb.append(line.trim());
             } else {
-                mergedLineList.add(sb.toString());
+                if (!first) {
+                    mergedLineList.add(sb.toString());
+                }
+                first = false;
 
                 sb = new StringBuilder();
                 sb.append(line);
