@@ -42,9 +42,9 @@ public class OptionAttribute extends CommentAttribute {
         // For example, "@option foo [Number, String] :bar Text" gives name "foo", two types, key
         // ":bar" with the colon kept, and description "Text".
         int index = line.indexOf(' ');
-        char charAt = line.charAt(0);
-        // A leading '[' or ':' means no name is present.
-        if ('[' == charAt || ':' == charAt) {
+        char charAt = line.isEmpty() ? '\0' : line.charAt(0);
+        // An empty line or a leading '[' or ':' means no name is present.
+        if (line.isEmpty() || '[' == charAt || ':' == charAt) {
             // no option name present
         } else if (index > 0) {
             // The name runs up to the first space, so "foo[Number]" is taken whole as the name.
