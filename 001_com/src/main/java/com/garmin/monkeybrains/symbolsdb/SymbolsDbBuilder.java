@@ -238,10 +238,11 @@ public class SymbolsDbBuilder extends MonkeyC2020BaseVisitor<ModuleEntry> {
 
     @Override
     public ModuleEntry visitArrayAccess(MonkeyC2020Parser.ArrayAccessContext ctx) {
-        // The flag stays set only while this node's children are visited.
+        // The flag is set while this node's children are visited, then restored.
+        boolean wasInArrayAccess = mInArrayAccess;
         mInArrayAccess = true;
         visitChildren(ctx);
-        mInArrayAccess = false;
+        mInArrayAccess = wasInArrayAccess;
         return null;
     }
 
