@@ -46,7 +46,7 @@ public class CompilerTestCases {
       c.readApiDb(is, false);
 
       InputStream f = getClass().getResourceAsStream(filename);
-      c.processFile("parseNumbers.mc", f, false);
+      c.processFile(filename, f, false);
       c.buildInitializers();
 
       // Output always goes to System.out; a caller's stream gets a second copy so it can search
@@ -484,6 +484,7 @@ public class CompilerTestCases {
       
       // Make sure we have all our permissions
       c = new Compiler(false);
+      is = getClass().getResourceAsStream("api.db");
       c.readApiDb(is, false);
       url = getClass().getResource("manifest2.xml").getFile();
       c.readManifestFile(url, device, projectInfoXml);
@@ -639,9 +640,10 @@ public class CompilerTestCases {
     try {
       c.readManifestFile(manifestUrl.toURI().getPath(), device, projectInfoXml);
       int warningCount = c.getWarnings().size();
+      assertTrue("Launcher icon missing warning not detected.", warningCount > 0);
       if (warningCount > 0) {
         // i counts warnings seen before the expected one; reaching warningCount means none
-        // matched. With no warnings at all the loop and this check are skipped.
+        // matched.
         int i = 0;
         for (String warning : c.getWarnings()) {
           if (warning.contains("Future versions of the SDK may not support default launcher icons.")) {
