@@ -49,11 +49,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 			List<Resource> venuResources = parser.getResources(device);
 			
@@ -111,7 +111,6 @@ public class ResourceTests
 		{
 			return false;
 		}
-		final int format = in.readByte();
 		final int x = in.readShort();
 		final int y = in.readShort();
 		final int width = in.readShort();
@@ -141,11 +140,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 
 			List<Resource> resources = parser.getResources(device);
@@ -203,11 +202,11 @@ public class ResourceTests
 		parser.parse(file, device);
 		if (parser.getErrors().size() > 0)
 		{
-			fail("Resource compiler errors");
 			for(String err : parser.getErrors())
 			{
 				System.err.println(err);
 			}
+			fail("Resource compiler errors");
 		}
 
 		List<Resource> resources = parser.getResources(device);
@@ -401,11 +400,11 @@ public class ResourceTests
 		parser.parse(file, device);
 		if (parser.getErrors().size() > 0)
 		{
-			fail("Resource compiler errors");
 			for(String err : parser.getErrors())
 			{
 				System.err.println(err);
 			}
+			fail("Resource compiler errors");
 		}
 
 		List<Resource> resources = parser.getResources(device);
@@ -443,7 +442,7 @@ public class ResourceTests
 		int paletteSize = bais.read() << 8 | bais.read();
 		assertEquals(0, paletteSize);
 		
-		printBitImage(bais, 64, 255, 8);
+		printBitImage(bais, 32, 255, 8);
   }
 	
 	/**
@@ -535,11 +534,11 @@ public class ResourceTests
 		parser.parse(file, device);
 		if (parser.getErrors().size() > 0)
 		{
-			fail("Resource compiler errors");
 			for(String err : parser.getErrors())
 			{
 				System.err.println(err);
 			}
+			fail("Resource compiler errors");
 		}
 		  
 		c.addResources(parser.getResources(device));
@@ -592,11 +591,11 @@ public class ResourceTests
 				parser.parse(file, device);
 				if (parser.getErrors().size() > 0)
 				{
-					fail("Resource compiler errors");
 					for(String err : parser.getErrors())
 					{
 						System.err.println(err);
 					}
+					fail("Resource compiler errors");
 				}
 			}
 			
@@ -669,11 +668,11 @@ public class ResourceTests
 				parser.parse(file, device);
 				if (parser.getErrors().size() > 0)
 				{
-					fail("Resource compiler errors");
 					for(String err : parser.getErrors())
 					{
 						System.err.println(err);
 					}
+					fail("Resource compiler errors");
 				}
 			}
 			
@@ -750,11 +749,11 @@ public class ResourceTests
 					parser.parse(file, device);
 					if (parser.getErrors().size() > 0)
 					{
-						fail("Resource compiler errors");
 						for(String err : parser.getErrors())
 						{
 							System.err.println(err);
 						}
+						fail("Resource compiler errors");
 					}
 				}
 						
@@ -836,11 +835,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 			  
 			c.addResources(parser.getResources(device));
@@ -883,11 +882,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 			  
 			c.addResources(parser.getResources(device));
@@ -930,11 +929,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 			  
 			c.addResources(parser.getResources(device));
@@ -976,11 +975,11 @@ public class ResourceTests
 			parser.parse(file, device);
 			if (parser.getErrors().size() > 0)
 			{
-				fail("Resource compiler errors");
 				for(String err : parser.getErrors())
 				{
 					System.err.println(err);
 				}
+				fail("Resource compiler errors");
 			}
 			  
 			List<Resource> resources = parser.getResources(device);
