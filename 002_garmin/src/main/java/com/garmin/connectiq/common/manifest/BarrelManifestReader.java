@@ -187,7 +187,7 @@ public class BarrelManifestReader extends ManifestReader {
                 String annotation = annotationNode.getTextContent();
 
                 // Validate that the defined value is a Monkey C identifier
-                if (annotation.matches("([a-zA-Z_]|'\u0080'..'\uFFFE')([a-zA-Z0-9_]|'\u0080'..'\uFFFE')*")) {
+                if (annotation.matches("[a-zA-Z_\\u0080-\\uFFFE][a-zA-Z0-9_\\u0080-\\uFFFE]*")) {
                     annotations.put(annotation, XmlReader.getXmlValue(annotationNode));
                 } else {
                     // Invalid names are recorded as errors and left out of the map; reading
