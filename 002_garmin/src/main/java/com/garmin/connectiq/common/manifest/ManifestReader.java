@@ -190,15 +190,19 @@ public abstract class ManifestReader {
             validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 
             validator.validate(xml);
-
-            // The manifest stream is closed only when validation succeeds.
-            manifest.close();
         } catch (MalformedURLException e) {
             throw new ManifestException("Manifest filepath is invalid: " + e.getMessage());
         } catch (SAXException e) {
             throw new ManifestException("Problem validating the manifest file: " + e.getMessage());
         } catch (IOException e) {
             throw new ManifestException("Problem validating the manifest file: " + e.getMessage());
+        } finally {
+            // The manifest stream is closed whether or not validation succeeds.
+            try {
+                manifest.close();
+            } catch (IOException e) {
+                // Nothing more to do if closing fails.
+            }
         }
     }
 
