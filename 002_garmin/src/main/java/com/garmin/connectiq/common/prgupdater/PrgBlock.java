@@ -50,6 +50,9 @@ public class PrgBlock {
 	 * 8 header bytes plus the data. For example, 100 data bytes give 108.
 	 */
 	public int getSizeInBytes() {
+		if( null == mBlockData ) {
+			return 0;
+		}
 		int size = 8;
 		size += mBlockData.length;
 		return size;
