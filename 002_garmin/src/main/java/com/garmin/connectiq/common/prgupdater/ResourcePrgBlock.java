@@ -72,10 +72,11 @@ public class ResourcePrgBlock {
 	 * Every offset is recomputed from current sizes, so resources may change length after parse.
 	 * The layout is: the main table, then its sub-tables in main-table order, then the language
 	 * tables in strings-table order, then the records in table order. This relies on parse having
-	 * found the strings table and a sub-table for every main entry.
+	 * found a sub-table for every main entry.
 	 */
 	public void write(DataOutputStream outputStream) throws Exception {
 		int curResourceItemOffset = 0;
+		mResourceItemsInTableOrder.clear();
 		
 		// First we'll write the symbol tables which begin with the primary main symbol
 		// table at the top. The main resource symbol table contains an index of the other
@@ -101,11 +102,13 @@ public class ResourcePrgBlock {
 		}
 		
 		// Language tables follow all the top-level tables.
-		for(ResourceSymbolTableEntry entry : mStringsResourceSymbolTable) {
-			entry.setOffset(curResourceItemOffset);
-			ResourceSymbolTable table = mSymbolIdToSymbolTableMap.get(entry.getSymbolId());
-			curResourceItemOffset += table.getSizeInBytes();
-			tablesInOrder.add(table);
+		if( null != mStringsResourceSymbolTable ) {
+			for(ResourceSymbolTableEntry entry : mStringsResourceSymbolTable) {
+				entry.setOffset(curResourceItemOffset);
+				ResourceSymbolTable table = mSymbolIdToSymbolTableMap.get(entry.getSymbolId());
+				curResourceItemOffset += table.getSizeInBytes();
+				tablesInOrder.add(table);
+			}
 		}
 		
 		// Assign the actual resource item offsets
@@ -150,7 +153,9 @@ public class ResourcePrgBlock {
 		size += mMainResourceSymbolTable.getSizeInBytes();
 		
 		// Add the strings sub-symbol table
-		size += mStringsResourceSymbolTable.getSizeInBytes();
+		if( null != mStringsResourceSymbolTable ) {
+			size += mStringsResourceSymbolTable.getSizeInBytes();
+		}
 		
 		// Add the value of the sub-symbol tables
 		for(ResourceSymbolTable table : mSymbolIdToSymbolTableMap.values() ) {
