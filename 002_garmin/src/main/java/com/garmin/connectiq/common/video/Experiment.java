@@ -232,6 +232,7 @@ public class Experiment {
 			// All header fields are little-endian. Casts keep only the low 8 or 16 bits, so larger
 			// widths, heights or loop values wrap silently.
 			RandomAccessFile fos = new RandomAccessFile("video.bin", "rw");
+			try {
 			byte[] header = new byte[30];
 			header[0] = 0x20;
 			header[1] = 0x01;
@@ -409,6 +410,9 @@ public class Experiment {
 					}
 				}
 				ImageIO.write(heatMapImage, "png", new File("heatmap.png"));
+			}
+			} finally {
+				fos.close();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
