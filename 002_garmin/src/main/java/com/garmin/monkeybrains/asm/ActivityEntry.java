@@ -351,6 +351,12 @@ public class ActivityEntry implements AssemblerEntry, Comparable<ActivityEntry> 
   }
 
   @Override
+  public int hashCode() {
+    // Only the sport takes part, since equals lets a missing sub-sport match any value.
+    return (mSport == null) ? 0 : mSport.hashCode();
+  }
+
+  @Override
   public int compareTo(ActivityEntry other) {
     // Orders by sport, then sub-sport, with null before any value, e.g. (1, none) < (1, 5) < (2,
     // none). Unlike equals, a missing sub-sport is not treated as matching any value here.
