@@ -89,10 +89,19 @@ public class Stringdef implements AssemblerEntry {
         char[] arr = aValue.toCharArray();
         for (int i = 0; i < arr.length && (!truncated || hasDiagnostics); ++i) {
             if (arr[i] == '\\') {
-                switch(arr[i+1]) {
+                switch(i + 1 < arr.length ? arr[i+1] : '\0') {
                     case 'u':
+                        int code;
+                        try {
+                            code = Integer.parseInt(aValue.substring(i + 2, i + 6), 16);
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                            if (hasDiagnostics) {
+                                aDiagnostics.setInvalidEscapedCharacters();
+                            }
+                            throw new AssemblerException("Unknown string sequence: " + aValue);
+                        }
                         String uniChar =
-                                new String(Character.toString((char) Integer.parseInt((""+arr[i+2]+arr[i+3]+arr[i+4]+arr[i+5]), 16)));
+                                new String(Character.toString((char) code));
                         if (uniChar.length() == 1 && uniChar.getBytes()[0] == 0) {
                         	truncated = true;
                         	if (hasDiagnostics) {
