@@ -85,7 +85,10 @@ public class CobraConfigReader {
             docFactory.setXIncludeAware(false);
             docFactory.setExpandEntityReferences(false);
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-            Document doc = docBuilder.parse(new FileInputStream(cobraXmlPath));
+            Document doc;
+            try (FileInputStream in = new FileInputStream(cobraXmlPath)) {
+                doc = docBuilder.parse(in);
+            }
 
             // Iterate over the config nodes extracting the attributes that we'll
             // need to process
