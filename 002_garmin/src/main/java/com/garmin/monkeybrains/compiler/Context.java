@@ -259,9 +259,8 @@ public class Context {
                 Object offendingSymbol, int line, int charPositionInLine,
                 String message, RecognitionException e) {
             
-            // The location comes from the parser's current token via getLineNumber and
-            // getPosition, not from the line and column passed in.
-            mErrorHandler.error(new FileContextError(mDevice, message, getFileName(), getLineNumber(), getPosition()));
+            // The location comes from the line and column passed in.
+            mErrorHandler.error(new FileContextError(mDevice, message, getFileName(), line, charPositionInLine));
         }
         
     }
@@ -487,6 +486,9 @@ public class Context {
      */
     public Boolean addExtendsTableEntry(String label, String xtendsLabel) {
         String xtends = xtendsLabel;
+        if (label != null && label.equals(xtendsLabel)) {
+            return false;
+        }
         do {
             if(mExtendsTable.containsKey(xtends)){
                 if (mExtendsTable.get(xtends).equals(label)) {
