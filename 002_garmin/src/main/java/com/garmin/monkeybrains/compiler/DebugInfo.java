@@ -345,7 +345,7 @@ public class DebugInfo
     {
         for(Map.Entry<String, Integer> e : aAsm.getSymbols().getEntries())
         {
-            if(!mSymbolContextMap.containsKey(e.getKey()))
+            if(!mSymbolContextMap.containsKey(Symbol.unmangleSymbol(e.getKey())))
             {
                 // 15 sets all four flag bits: 1 | 2 | 4 | 8.
                 mSymbolContextMap.put(Symbol.unmangleSymbol(e.getKey()),
