@@ -20,7 +20,7 @@ public class DebugXml
 
     public DebugXml(String debugXmlFilepath) throws IOException
     {
-        this(FileUtils.openInputStream(new File(debugXmlFilepath)));
+        this(new ByteArrayInputStream(FileUtils.readFileToByteArray(new File(debugXmlFilepath))));
     }
 
     public byte[] getBytes()
