@@ -390,7 +390,7 @@ public class ExpressionNode {
 
               // For constructors and initializers, check that the initializer
               // is accessible from the current scope.
-              if (mIsConstructor || mSymbol.equals("initialize")) {
+              if (aCp != null && (mIsConstructor || mSymbol.equals("initialize"))) {
 
                 String symbolScope = buildSymbolScope(mSymbol, aCp, aCompilerContext, aLocals, aImports, mIsConstructor, aCtx.start.getLine());
                 // Private access is tested first; protected access is tested only when the symbol
