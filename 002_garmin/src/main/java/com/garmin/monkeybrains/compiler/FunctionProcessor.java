@@ -714,12 +714,14 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
         // and all catch-typed blocks.
         for (int i = 0; i < ctx.catchTypeBlock().size(); i++)
         {
-            String catchLabel = createLabel(ctx);
+            String catchLabel = createLabel(ctx) + "_typed" + i;
             String beginLabel = catchLabel + "_begin";
             String assignLabel = catchLabel + "_assign";
             String endLabel = catchLabel + "_end";
+            String outerContinue = mLocals.getContinueLabel();
+            String outerBreak = mLocals.getBreakLabel();
             
-            mLocals.push(beginLabel, endLabel, assignLabel, endLabel);
+            mLocals.push(beginLabel, endLabel, outerContinue == null ? null : assignLabel, outerBreak == null ? null : endLabel);
             
             // Add the exception instance to local symbol table as a local.
             addLocal(ctx.catchTypeBlock(i).symbol().getText(), ctx.catchTypeBlock(i).start.getLine());
@@ -791,6 +793,23 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
             // dropped before leaving the try statement.
             addCode(new Opcode(2, null, null, null));
             addCode(new Opcode(25, null, endFinally, null));
+
+            // Break and continue inside the catch code run the finally block and drop the
+            // exception before leaving for the enclosing target.
+            if (outerContinue != null)
+            {
+                addLabel(assignLabel);
+                addCode(new Opcode(35, null, beginFinally, null));
+                addCode(new Opcode(2, null, null, null));
+                addCode(new Opcode(25, null, outerContinue, null));
+            }
+            if (outerBreak != null)
+            {
+                addLabel(endLabel);
+                addCode(new Opcode(35, null, beginFinally, null));
+                addCode(new Opcode(2, null, null, null));
+                addCode(new Opcode(25, null, outerBreak, null));
+            }
 
             // Output the next catch block labels [if any] or the rethrow instruction.
             addLabel(nextCodeBlockLabel);
@@ -949,8 +968,8 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
             }    
         }
         
-        // Push the labels that break and continue inside the cases jump to
-        mLocals.push(switchCaseBegin, switchCaseEnd, switchCaseBegin, switchCaseEnd);
+        // Push the label that break inside the cases jumps to; continue keeps the enclosing target
+        mLocals.push(switchCaseBegin, switchCaseEnd, mLocals.getContinueLabel(), switchCaseEnd);
         
         // Start of the case tests
         addLabel(switchCaseBegin);
