@@ -57,9 +57,9 @@ public class ImportTable {
    * Search for the module of an imported symbol
    */
   public String find(String aSymbolName) {
-    // Stack iteration runs from bottom to top, so the outermost scope defining the name wins over
-    // inner ones.
-    for (Map<String, Entry> m : mImportTable) {
+    // Search from the innermost scope outward, so inner imports shadow outer ones.
+    for (int i = mImportTable.size() - 1; i >= 0; i--) {
+      Map<String, Entry> m = mImportTable.get(i);
       if (m.containsKey(aSymbolName)) {
         return m.get(aSymbolName).module;
       }
