@@ -31,6 +31,7 @@ public class SwitchBlockScopeTest extends MonkeybrainsBaseVisitor<Boolean> {
 		// Only declarations made directly in a case body are tracked. Those in nested blocks end
 		// with their own block.
 		if (mScopeBlock == 0) {
+			mVarsExpired.remove(name);
 			mVarsActive.put(name, 0);
 		}
 		if (ctx.expression() != null) {
