@@ -451,7 +451,7 @@ public class VariableInitializedTest extends MonkeybrainsBaseVisitor<VariableIni
             c = (   ((t == Initialized.INITIALIZED) && (f == Initialized.INITIALIZED))
                 || (((t == Initialized.INITIALIZED) && (f != Initialized.INITIALIZED)) && ((elseCase.getReturnState() == RetVal.RETVAL) || (elseCase.getReturnState() == RetVal.NO_RETVAL) || (elseCase.getReturnState() == RetVal.THROW_EXCEPTION)))
                 || (((t != Initialized.INITIALIZED) && (f == Initialized.INITIALIZED)) && ((trueCase.getReturnState() == RetVal.RETVAL) || (trueCase.getReturnState() == RetVal.NO_RETVAL) || (trueCase.getReturnState() == RetVal.THROW_EXCEPTION)))) ? Initialized.INITIALIZED
-                : (   ((t == Initialized.MAYBE_INITIALIZED) && (f != Initialized.MAYBE_INITIALIZED))
+                : (   ((t == Initialized.MAYBE_INITIALIZED) || (f == Initialized.MAYBE_INITIALIZED))
                     || ((t == Initialized.INITIALIZED)      && (f != Initialized.INITIALIZED))
                     || ((t != Initialized.INITIALIZED)      && (f == Initialized.INITIALIZED))
             ) ? Initialized.MAYBE_INITIALIZED
@@ -490,7 +490,7 @@ public class VariableInitializedTest extends MonkeybrainsBaseVisitor<VariableIni
             case IFELSE_RETVAL:
                 switch(f) {
                 case NO_RETURN:
-                    mRetVal = RetVal.NO_RETURN;
+                    mRetVal = RetVal.IFELSE_RETVAL;
                     break;
                 case IFELSE_RETVAL:
                 case RETVAL:
