@@ -39,6 +39,7 @@ public abstract class VmApiGenerator {
         // ".h" is appended here, unlike writeSource, which uses fileName exactly as given. An
         // existing file at this path is overwritten.
         PrintStream stream = new PrintStream(new FileOutputStream(sfiFolderPath + File.separator + fileName + ".h"));
+        try {
         stream.println("/* Generated Code. DO NOT MODIFY */");
 
         // Header ifdef guards.
@@ -79,7 +80,9 @@ public abstract class VmApiGenerator {
         // Header ifdef guards.
         stream.println("#endif");
 
-        stream.close();
+        } finally {
+            stream.close();
+        }
     }
 
     //-------------------------------------------------------------------------
@@ -89,6 +92,7 @@ public abstract class VmApiGenerator {
     protected void writeSource(String sfiFolderPath, String fileName, String[] includes, IFileWriter writer) throws IOException {
         // The name is used verbatim, so callers supply the extension themselves.
         PrintStream stream = new PrintStream(new FileOutputStream(sfiFolderPath + File.separator + fileName));
+        try {
         stream.println("/* Generated Code. DO NOT MODIFY */");
         stream.println();
 
@@ -103,6 +107,8 @@ public abstract class VmApiGenerator {
         // Call the next generation step in the lambda to fill in contents in the middle of the source.
         writer.write(stream);
 
-        stream.close();
+        } finally {
+            stream.close();
+        }
     }
 }
