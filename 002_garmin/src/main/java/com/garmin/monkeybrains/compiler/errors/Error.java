@@ -61,7 +61,7 @@ public class Error implements ICompilerMessage {
     @Override
     public boolean contains(String anyText) {
         // Searches the raw message only, not the prefix or device id.
-        return mMessage.contains(anyText);
+        return mMessage != null && mMessage.contains(anyText);
     }
 
     @Override
