@@ -305,6 +305,9 @@ public abstract class PrimitiveOpBase
 					case DOUBLE:
 						return ExpressionNode.Type.DOUBLE;
 
+					case CHAR:
+						throw new PrimitiveOpsCompilerException("Cannot convert from char to double");
+
 					case BOOL:
 						throw new PrimitiveOpsCompilerException("Cannot convert from boolean to double");
 
