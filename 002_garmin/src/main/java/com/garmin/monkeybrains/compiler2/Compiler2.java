@@ -558,7 +558,7 @@ public class Compiler2 {
         }
 
         // Assemble the API when optimizations are enabled
-        if (optConfig.hasOptimizations()) {
+        if (optConfig != null && optConfig.hasOptimizations()) {
             if (!assembleApi(
                 generatedCode, codeGenerator.getExceptionInfo(), hideApi, writePcToLineNumTable,
                 supportsV2Opcodes, errorStream)) {
