@@ -223,7 +223,11 @@ public class TypeChecker {
           }
 
           // Check whether member variables override variables of a Toybox super class.
-          Classdef parentClass = (Classdef) mNamespace.find(classdef.getSuperClass());
+          Type parentType = mNamespace.find(classdef.getSuperClass());
+          if (!(parentType instanceof Classdef)) {
+            continue;
+          }
+          Classdef parentClass = (Classdef) parentType;
           for (Variabledef v : moduledef.getMemberVariables()) {
             checkVariableOverrides(parentClass, v.getId().getLastModule(), v);
           }
@@ -272,6 +276,7 @@ public class TypeChecker {
     if (moduledef instanceof Classdef) {
       isClass = true;
       Classdef classdef = (Classdef) moduledef;
+      buildFileInfo(classdef);
       if (classdef.hasCircularInheritance()) {
         String message = String.format("Class '%s' has circular inheritance hierarchy.",
             moduleId);
@@ -480,7 +485,7 @@ public class TypeChecker {
    * Analyze the polytype to ensure there are no circular references. This uses a breadth
    * first search over the subtypes, using a queue to remember the next type to examine.
    * A subtype that refers to the type being checked is a circular reference. If a subtype
-   * is itself a poly type that was already visited, it is also reported as a self reference.
+   * is itself a poly type that was already visited, it is not searched again.
    *
    * @param type
    *     the Type to check
@@ -530,10 +535,10 @@ public class TypeChecker {
 
       if (that instanceof PolyType) {
         // If the current subtype is a poly type, if the poly type is already visited then
-        // we can stop the search.
+        // its subtypes were already queued, so skip it.
         if (seenPolyTypes.contains(that)) {
-          // Self reference found.
-          return true;
+          // Already searched.
+          continue;
         }
         // Add the subtypes from the found poly type and keep on searching.
         PolyType thatPolyType = (PolyType) that;
@@ -646,7 +651,11 @@ public class TypeChecker {
           }
         }
       }
-      parentClass = (Classdef)mNamespace.find(parentClass.getSuperClass());
+      Type superType = mNamespace.find(parentClass.getSuperClass());
+      if (!(superType instanceof Classdef)) {
+        return;
+      }
+      parentClass = (Classdef) superType;
       parentId = parentClass.getId();
     }
   }
