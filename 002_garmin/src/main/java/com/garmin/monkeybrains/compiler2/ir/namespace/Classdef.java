@@ -487,7 +487,7 @@ public class Classdef extends Moduledef {
         result.setMarkdownDocumentation(mMarkdownLink, mMarkdownDocumentation);
         result.setSubClasses(mSubClasses);
 
-        for (String member : getMemberNames()) {
+        for (String member : getNonStaticMemberNames()) {
             Moduledef.MemberContext memberContext = getMemberContext(member);
             FileInfo fileInfo = new FileInfo(memberContext.getFile(), memberContext.getLine());
             result.addMember(member, memberContext.getMember().clone(), fileInfo);
