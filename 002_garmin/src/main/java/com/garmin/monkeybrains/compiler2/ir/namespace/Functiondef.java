@@ -188,7 +188,7 @@ public class Functiondef extends Valuedef implements Cycleable {
     public Valuedef clone() {
         // The copy shares the argument list and return type with this entry, while its Function is
         // cloned.
-        Functiondef result = new Functiondef(mArguments, mReturnType);
+        Functiondef result = new Functiondef(mArguments, mReturnType, mIsInterfaceFunc);
         result.setFunctionInfo(mIsClassMember, mSymbol);
         result.setFunction(getFunction().clone());
         result.setId(mId);
