@@ -60,7 +60,7 @@ public class Variabledef extends Valuedef implements Cycleable
         mConstVal = constVal;
         mEnumType = enumType;
         mIsEnum = true;
-        mIsTyped = !(varType instanceof Any);
+        mIsTyped = !(mVarType instanceof Any);
         mIsClassMember = false;
         mIsToyboxVar = false;
     }
