@@ -64,6 +64,7 @@ public class DictionaryType implements Type, Cycleable
         if (x instanceof DictionaryType) {
             DictionaryType that = (DictionaryType) x;
             if (mKeyMap != null && that.mKeyMap != null) {
+                boolean maybe = false;
                 for (PrimitiveValue key : that.mKeyMap.keySet()) {
                     Type thisType = mKeyMap.get(key);
                     Type thatType = that.mKeyMap.get(key);
@@ -75,12 +76,14 @@ public class DictionaryType implements Type, Cycleable
                     // Nested values are compared with makeCollectionsEqual off, but the PolyType
                     // parent is kept for cyclic types.
                     QuantumResult result = thisType.instanceOf(namespace, thatType, false, parent);
-                    // The first NO or MAYBE ends the check.
-                    if (result != QuantumResult.YES) {
+                    // The first NO ends the check; a MAYBE is kept until every shared key is checked.
+                    if (result == QuantumResult.NO) {
                         return result;
+                    } else if (result != QuantumResult.YES) {
+                        maybe = true;
                     }
                 }
-                return QuantumResult.YES;
+                return maybe ? QuantumResult.MAYBE : QuantumResult.YES;
             } else {
                 return QuantumResult.NO;
             }
