@@ -71,4 +71,9 @@ public class NullType implements Type {
         return obj instanceof NullType;
     }
 
+    @Override
+    public int hashCode() {
+        return LABEL_NULL.hashCode();
+    }
+
 }
