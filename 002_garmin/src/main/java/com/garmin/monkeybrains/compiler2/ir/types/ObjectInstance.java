@@ -38,6 +38,11 @@ public class ObjectInstance implements Type {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(mId);
+    }
+
+    @Override
     public QuantumResult instanceOf(Namespace namespace, Type x) {
         return instanceOf(namespace, x, false);
     }
@@ -74,7 +79,7 @@ public class ObjectInstance implements Type {
 
     @Override
     public String toString() {
-        return mId.toString();
+        return String.valueOf(mId);
     }
 
     @Override
