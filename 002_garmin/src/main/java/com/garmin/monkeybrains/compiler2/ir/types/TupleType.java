@@ -143,7 +143,7 @@ public class TupleType implements Type, Cycleable {
                 return new TupleType();
             }
 
-            TupleType result = new TupleType(mTypes.subList(start, end)); 
+            TupleType result = new TupleType(new ArrayList<Type>(mTypes.subList(start, end))); 
             result.setId(mId);
             return result;
         } else {
