@@ -54,4 +54,9 @@ public class UninitializedType implements Type {
         // All instances are equal, so any one of them can stand for another.
         return obj instanceof UninitializedType;
     }
+
+    @Override
+    public int hashCode() {
+        return UninitializedType.class.hashCode();
+    }
 }
