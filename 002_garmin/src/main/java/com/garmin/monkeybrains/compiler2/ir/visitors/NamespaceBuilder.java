@@ -860,15 +860,18 @@ public class NamespaceBuilder extends IrBaseVisitor<NamespaceBuilder.ModuleType>
                                                        disabledScopes, appType);
 
         result.getModuleMap().putAll(mModuleMap);
+        result.mAliasMap.putAll(mAliasMap);
         result.getValidSymbolsMap().putAll(mValidSymbolsMap);
         result.getExcludedMap().putAll(mExcludedMap);
         result.getTemporarySymbols().putAll(mTemporarySymbols);
         result.getImportedModules().addAll(mImportedModules);
         result.getExcludedVarInfo().addAll(mExcludedVarInfo);
         result.getUnitTestPaths().addAll(mUnitTestPaths);
-        // This copy is shallow. The Set values are shared with this builder, so a private
-        // declaration added through either builder also shows up in the other one.
-        result.getPrivateOnlySymbols().putAll(mPrivateOnlySymbols);
+        // Each Set value is copied, so a private declaration added through either builder does
+        // not show up in the other one.
+        for (Entry<String, Set<NamespaceId>> e : mPrivateOnlySymbols.entrySet()) {
+            result.getPrivateOnlySymbols().put(e.getKey(), new HashSet<>(e.getValue()));
+        }
 
         // Only super class entries not yet consumed by getSuperClass are copied. Any already taken
         // from this builder are missing from the clone as well.
