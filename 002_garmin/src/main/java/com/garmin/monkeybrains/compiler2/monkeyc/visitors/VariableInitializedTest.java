@@ -590,7 +590,7 @@ public class VariableInitializedTest extends MonkeyC2020BaseVisitor<VariableInit
             || trueCase.getReturnState() == RetVal.THROW_EXCEPTION))) {
           current = Initialized.INITIALIZED;
         }
-        else if ((trueState == Initialized.MAYBE_INITIALIZED && falseState != Initialized.MAYBE_INITIALIZED)
+        else if ((trueState == Initialized.MAYBE_INITIALIZED || falseState == Initialized.MAYBE_INITIALIZED)
             || (trueState == Initialized.INITIALIZED && falseState != Initialized.INITIALIZED)
             || (trueState != Initialized.INITIALIZED && falseState == Initialized.INITIALIZED)) {
           current = Initialized.MAYBE_INITIALIZED;
