@@ -55,8 +55,9 @@ public class TypeSubstitutionNode implements TypeSubstitution {
     }
 
     /**
-     * Flattens operands that already use op or are parentheses. AND(x, y) with z gives AND(x, y,
-     * z); a && (b || c) gives AND(a, OR(b, c)). Operands with the same printed form appear once.
+     * Flattens operands that already use op or are parentheses not around the other of AND and OR.
+     * AND(x, y) with z gives AND(x, y, z); a && (b || c) keeps the parentheses. Operands with the
+     * same printed form appear once.
      */
     public static TypeSubstitution createAndOrTypeSubstitution(Operation op, TypeSubstitution a, TypeSubstitution b) {
         LinkedHashSet<TypeSubstitution> subs = new LinkedHashSet<>();
@@ -66,7 +67,7 @@ public class TypeSubstitutionNode implements TypeSubstitution {
             Operation aOp = aNode.getOperation();
             if (aOp == op) {
                 subs.addAll(aNode.getTypes());
-            } else if (aOp == Operation.PARENTHESIS) {
+            } else if (aOp == Operation.PARENTHESIS && !needsParentheses(aNode.getSingleType(), op)) {
                 subs.addAll(aNode.getTypes());
             } else {
                 subs.add(a);
@@ -80,7 +81,7 @@ public class TypeSubstitutionNode implements TypeSubstitution {
             Operation bOp = bNode.getOperation();
             if (bOp == op) {
                 subs.addAll(bNode.getTypes());
-            } else if (bOp == Operation.PARENTHESIS) {
+            } else if (bOp == Operation.PARENTHESIS && !needsParentheses(bNode.getSingleType(), op)) {
                 subs.addAll(bNode.getTypes());
             } else {
                 subs.add(b);
@@ -90,6 +91,14 @@ public class TypeSubstitutionNode implements TypeSubstitution {
         }
 
         return new TypeSubstitutionNode(op, subs);
+    }
+
+    private static boolean needsParentheses(TypeSubstitution inner, Operation op) {
+        if (!(inner instanceof TypeSubstitutionNode)) {
+            return false;
+        }
+        Operation innerOp = ((TypeSubstitutionNode) inner).getOperation();
+        return (innerOp == Operation.AND || innerOp == Operation.OR) && innerOp != op;
     }
 
     private final Operation mOp;
