@@ -309,7 +309,7 @@ public class IqPackager
                     }
                     
                     // Part numbers the device manager does not know are not errors here. Their
-                    // binaries are left out with a warning, but removeSimProducts keeps their
+                    // binaries are left out with a warning, and removeSimProducts drops their
                     // manifest entries.
                     if (device != null && isRealDevice(device)) {
                     	usableFiles.add(files[index]);
@@ -587,6 +587,9 @@ public class IqPackager
             sevenZOutput.finish();
             sevenZOutput.close();
         } catch (FileNotFoundException ex) {
+            if (new File(outputDirectory).isDirectory()) {
+                throw ex;
+            }
             throw new PackageException("[" + PackagerExitCode.ERROR_OUTPUT_DIR.code() + "] The output directory '" + outputDirectory + "' could not be found.", ex);
         }
     }
@@ -635,7 +638,7 @@ public class IqPackager
     }
     
     /**
-     * Drops manifest products whose device is known but not exportable, and rewrites the file only
+     * Drops manifest products whose device is unknown or not exportable, and rewrites the file only
      * if something was removed.
      */
     private static void removeSimProducts(String manifestFile, DeviceManager deviceManager) throws ParserConfigurationException, SAXException, IOException, TransformerException {
@@ -665,9 +668,9 @@ public class IqPackager
                     }
                 }
 
-                // Only products whose device is known and not real are removed. Unknown part
-                // numbers stay in the manifest.
-                if (device != null && !isRealDevice(device)) {
+                // Products whose device is unknown or not real are removed, matching the
+                // binaries left out by validateArgumentsAgainstManifest.
+                if (device == null || !isRealDevice(device)) {
                 	// Remove this node and the whitespace text nodes following it
                 	nodesToRemove.add(product);
                     // The trailing whitespace-only text nodes go too, so the re-indented output
@@ -789,8 +792,15 @@ public class IqPackager
 		                outputFile.getParentFile().mkdirs();
 		                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 		                    byte[] content = new byte[(int) entry.getSize()];
-		                    sevenZFile.read(content, 0, content.length);
-		                    fos.write(content);
+		                    int offset = 0;
+		                    while (offset < content.length) {
+		                        int read = sevenZFile.read(content, offset, content.length - offset);
+		                        if (read == -1) {
+		                            break;
+		                        }
+		                        offset += read;
+		                    }
+		                    fos.write(content, 0, offset);
 		                }
 		            }
             	}
