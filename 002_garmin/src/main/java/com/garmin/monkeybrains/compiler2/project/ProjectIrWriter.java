@@ -478,7 +478,7 @@ public class ProjectIrWriter {
                     final EnumType enumType = var.getEnumType();
                     final String enumName = enumType.getId().getLastModule();
 
-                    if (isEntryHidden(value)) {
+                    if (isEntryHidden(value) || (mApiBuild && value.getVisibility() == Valuedef.Visibility.PRIVATE)) {
                         continue;
                     }
 
