@@ -1305,7 +1305,7 @@ public class FunctionTypeChecker {
                         if (t instanceof Classdef) {
                             classes.add((Classdef) t);
                         }
-                        else if (!(type instanceof Any)) {
+                        else if (!(t instanceof Any)) {
                             addError(ErrorLevel.TYPECHECK_ERROR, "Cannot instantiate object of type '" + getTypeName(t) + "'.");
                         }
                         else {
@@ -1603,7 +1603,7 @@ public class FunctionTypeChecker {
                             functiondef = WeakReferenceFunctionMutator.modifyWeakFunctiondef(srcType, functiondef);
                         }
                         else if (objType instanceof WeakReferenceType && methodId.equals(WeakReferenceFunctionMutator.GET_METHOD)) {
-                            functiondef = WeakReferenceFunctionMutator.modifyGetFunctiondef(mNamespace, (WeakReferenceType) srcType, functiondef);
+                            functiondef = WeakReferenceFunctionMutator.modifyGetFunctiondef(mNamespace, (WeakReferenceType) objType, functiondef);
                         }
                     }
                     params = functiondef.getArguments();
