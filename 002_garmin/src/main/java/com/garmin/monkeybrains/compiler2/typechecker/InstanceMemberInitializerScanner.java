@@ -258,11 +258,14 @@ public class InstanceMemberInitializerScanner
                     case GOTO:
                     {
                         // Unconditional
-                        if (!mLabelMap.containsKey(branchLabel) && !visited.containsKey(branchLabel))
+                        if (!visited.containsKey(branchLabel))
                         {
                             cur.trueCase = branchLabel;
                             cur.falseCase = null;
-                            mLabelMap.put(branchLabel, new PathNode());
+                            if (!mLabelMap.containsKey(branchLabel))
+                            {
+                                mLabelMap.put(branchLabel, new PathNode());
+                            }
                             cur = null;
                         } // else backward edge, so nothing is recorded
                     }
@@ -303,7 +306,10 @@ public class InstanceMemberInitializerScanner
                 ExceptionInfo info = (ExceptionInfo)node;
                 // Scanning resumes in the current block at the catch-end label. Instructions in
                 // between belong to no block until a referenced label appears.
-                mLabelMap.put(info.getCatchEndLabel(), cur);
+                if (cur != null)
+                {
+                    mLabelMap.put(info.getCatchEndLabel(), cur);
+                }
                 cur = null;
             }
             // Remember register contents, so array-style assignments on self can be resolved later.
@@ -332,7 +338,7 @@ public class InstanceMemberInitializerScanner
                 ArrayAssignment assignment = (ArrayAssignment)node;
                 PrimitiveValue obj = mAssignments.get(assignment.getObject());
                 PrimitiveValue arrayIndex = mAssignments.get(assignment.getIndex());
-                if (obj instanceof Self && arrayIndex instanceof SymbolValue)
+                if (cur != null && obj instanceof Self && arrayIndex instanceof SymbolValue)
                 {
                     // Covers stores of the form self[:name], which initialize the member named by
                     // the symbol.
