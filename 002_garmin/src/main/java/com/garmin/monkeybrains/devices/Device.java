@@ -145,7 +145,7 @@ public class Device {
         for (int i = 0; i < mLanguages.size(); i++) {
             if (mLanguages.get(i).equalsIgnoreCase("zht")) {
                 mLanguages.set(i, "cht");
-            } else if (mLanguages.get(i).equals("zhs")) {
+            } else if (mLanguages.get(i).equalsIgnoreCase("zhs")) {
                 mLanguages.set(i, "chs");
             }
         }
