@@ -49,15 +49,14 @@ public class LSUtils {
             boolean releaseBuild = false;
             String errorMessage = "";
 
-            // CommandLine.parse rejects an empty line and is called outside the try, so empty
-            // options skip parsing entirely and yield a non-release build with no error.
+            // Empty options skip parsing entirely and yield a non-release build with no error.
             if (!options.isEmpty()) {
-                // The commons-exec parser splits on whitespace while keeping quoted groups
-                // together, so a quoted path containing spaces stays one argument.
-                String[] args = CommandLine.parse(options).toStrings();
                 DefaultParser parser = new DefaultParser();
                 org.apache.commons.cli.CommandLine cmd = null;
                 try {
+                    // The commons-exec parser splits on whitespace while keeping quoted groups
+                    // together, so a quoted path containing spaces stays one argument.
+                    String[] args = CommandLine.parse(options).toStrings();
                     cmd = parser.parse(Monkeybrains.OPTIONS, args);
                     // The release flag is taken before validation runs, so options that parse but
                     // then fail validation still report release as true alongside the error.
@@ -98,10 +97,10 @@ public class LSUtils {
             // Same flow as the app compiler, but checked against the barrel compiler's own option
             // set, so one string may be valid for one compiler and invalid for the other.
             if (!options.isEmpty()) {
-                String[] args = CommandLine.parse(options).toStrings();
                 DefaultParser parser = new DefaultParser();
                 org.apache.commons.cli.CommandLine cmd = null;
                 try {
+                    String[] args = CommandLine.parse(options).toStrings();
                     cmd = parser.parse(MonkeyBarrelEntry.OPTIONS, args);
                     releaseBuild = cmd.hasOption('r');
                 } catch (Exception ex) {
@@ -362,8 +361,8 @@ public class LSUtils {
     public static ConnectIQVersion getSdkVersion(File sdkPath) {
         final File compilerInfoFile = getCompilerInfoPath(sdkPath);
         if (compilerInfoFile.exists()) {
-            try {
-                final CompilerInfo info = CompilerInfo.getInstance(new FileInputStream(compilerInfoFile));
+            try (InputStream is = new FileInputStream(compilerInfoFile)) {
+                final CompilerInfo info = CompilerInfo.getInstance(is);
                 return info.getVersion();
             } catch (Exception ex) {
             }
