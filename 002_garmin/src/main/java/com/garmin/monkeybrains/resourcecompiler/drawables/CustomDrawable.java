@@ -54,9 +54,11 @@ public class CustomDrawable extends Drawable implements IDrawable  {
         StringBuilder sb = new StringBuilder();
         sb.append("var " + mLocalVarName + " = new " + mClass + "(" + paramsToMonkeyCHash() + ");\n");
         // Set the resource id as identifier when the drawable supports one and has none yet
-        sb.append("if ( (" + mLocalVarName + " has :identifier) and (" + mLocalVarName + ".identifier == null) ) {\n");
-        sb.append("    " + mLocalVarName + ".identifier = \"" + mId + "\";\n");
-        sb.append("}\n");
+        if(mId != null) {
+            sb.append("if ( (" + mLocalVarName + " has :identifier) and (" + mLocalVarName + ".identifier == null) ) {\n");
+            sb.append("    " + mLocalVarName + ".identifier = \"" + mId + "\";\n");
+            sb.append("}\n");
+        }
         return sb.toString();
     }
 
