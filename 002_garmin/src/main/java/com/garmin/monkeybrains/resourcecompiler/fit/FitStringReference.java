@@ -57,7 +57,7 @@ public class FitStringReference {
         // If the specified value is too long, return a warning explaining that the string will be truncated.
         if (value.length() > mType.getMaxLength()) {
         	String message = String.format("'%s' references a string ('%s'=>'%s') in the language '%s' which is longer than the allowed length of '%d'. The value will be truncated.",
-        	                               "chartTitle",
+        	                               getFieldName(),
         	                               mId,
         	                               value,
         	                               StringResource.getDisplayLanguage(languageCode),
@@ -66,6 +66,17 @@ public class FitStringReference {
         }
         // Null means no warning is needed, so callers must check for it.
         return null;
+    }
+
+    private String getFieldName() {
+        switch (mType) {
+            case DATA_LABEL:
+                return "dataLabel";
+            case UNIT_LABEL:
+                return "unitLabel";
+            default:
+                return "chartTitle";
+        }
     }
 
     public String getId() {
