@@ -267,7 +267,8 @@ public class CommentVisitor extends MonkeyC2020BaseVisitor<ModuleEntry> {
             // to its members.
             annotations.addAll(mModules.peek().getAnnotations());
             if ((mDeviceFiles != null) && !(entry instanceof Module)) {
-                List<String> devices = new ArrayList<>(mDeviceFiles.get(mFile.getAbsolutePath()));
+                List<String> fileDevices = mDeviceFiles.get(mFile.getAbsolutePath());
+                List<String> devices = (fileDevices != null) ? new ArrayList<>(fileDevices) : null;
                 if ((devices != null) && !devices.isEmpty()) {
                     for (String annotation : annotations) {
                         if (mDeviceExcludes.containsKey(annotation)) {
