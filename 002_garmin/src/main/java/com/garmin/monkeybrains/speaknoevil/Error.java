@@ -218,6 +218,11 @@ public class Error implements Comparable<Error> {
             && Objects.equals(mDetails, other.mDetails);
     }
 
+    @Override
+    public final int hashCode() {
+        return Objects.hash(mErrorCode, mFile, mLine, mMessage, mDetails);
+    }
+
     /** Compares errors based on File and Line. */
     @Override
     public int compareTo(Error other) {
