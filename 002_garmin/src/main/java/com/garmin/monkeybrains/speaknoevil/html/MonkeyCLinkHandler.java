@@ -17,7 +17,7 @@ public class MonkeyCLinkHandler implements LinkHandler {
 	 * the String class}".
 	 */
 	private static Pattern sLinkPattern = Pattern.compile("\\{[^\\}]*\\}");
-	private static Pattern sMonkeyCPattern = Pattern.compile("(?<=^|\\\\s|\\\\W)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+");
+	private static Pattern sMonkeyCPattern = Pattern.compile("(?<=^|\\s)[_a-zA-Z]\\w*((::|#|\\.)[_a-zA-Z]\\w*)+");
 	private Context mContext;
 	private String mRelative;
 	
