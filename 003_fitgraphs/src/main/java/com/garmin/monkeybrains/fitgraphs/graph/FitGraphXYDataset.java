@@ -92,7 +92,7 @@ public class FitGraphXYDataset implements XYDataset {
 
     @Override
     public Number getX(int series, int item) {
-        return item;
+        return getXValue(series, item);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FitGraphXYDataset implements XYDataset {
 
     @Override
     public Number getY(int series, int item) {
-        return item;
+        return mData.get(mDataKeys.get(item));
     }
 
     @Override
