@@ -56,26 +56,39 @@ public class DeveloperOptions {
         JsonObject object = element.getAsJsonObject();
         JsonArray datafields = object.get("datafields").getAsJsonArray();
         // Fields are cleared only after the datafields array is read, so a missing array fails
-        // before the existing fields are lost.
-        mDataFields.clear();
+        // before the existing fields are lost. Later failures restore the previous contents.
+        HashMap<Integer, DataFieldDefinitionEntry> oldDataFields = new HashMap<>(mDataFields);
+        HashMap<String, HashMap<String, String>> oldLanguages = new HashMap<>(mLanguages);
+        boolean parsed = false;
+        try {
+            mDataFields.clear();
 
-        JsonObject strings = object.get("strings").getAsJsonObject();
-        mLanguages.clear();
-        for (Map.Entry<String, JsonElement> entry : strings.entrySet()) {
-            String language = entry.getKey();
-            JsonObject languageObject = entry.getValue().getAsJsonObject();
-            HashMap<String,String> stringSet = new HashMap<>();
-            for (Map.Entry<String, JsonElement> languageEntry : languageObject.entrySet()) {
-                stringSet.put(languageEntry.getKey(), languageEntry.getValue().getAsString());
+            JsonObject strings = object.get("strings").getAsJsonObject();
+            mLanguages.clear();
+            for (Map.Entry<String, JsonElement> entry : strings.entrySet()) {
+                String language = entry.getKey();
+                JsonObject languageObject = entry.getValue().getAsJsonObject();
+                HashMap<String,String> stringSet = new HashMap<>();
+                for (Map.Entry<String, JsonElement> languageEntry : languageObject.entrySet()) {
+                    stringSet.put(languageEntry.getKey(), languageEntry.getValue().getAsString());
+                }
+                mLanguages.put(language, stringSet);
             }
-            mLanguages.put(language, stringSet);
-        }
 
-        for (int i = 0; i < datafields.size(); ++i) {
-            JsonObject entry = datafields.get(i).getAsJsonObject();
-            DataFieldDefinitionEntry dataField = new DataFieldDefinitionEntry(entry, context, mLanguages);
-            // When ids repeat, the last entry in the array wins.
-            mDataFields.put(dataField.getId(), dataField);
+            for (int i = 0; i < datafields.size(); ++i) {
+                JsonObject entry = datafields.get(i).getAsJsonObject();
+                DataFieldDefinitionEntry dataField = new DataFieldDefinitionEntry(entry, context, mLanguages);
+                // When ids repeat, the last entry in the array wins.
+                mDataFields.put(dataField.getId(), dataField);
+            }
+            parsed = true;
+        } finally {
+            if (!parsed) {
+                mDataFields.clear();
+                mDataFields.putAll(oldDataFields);
+                mLanguages.clear();
+                mLanguages.putAll(oldLanguages);
+            }
         }
     }
 }
