@@ -74,8 +74,10 @@ public class MainUiController implements ActionListener {
 	            		JOptionPane.showMessageDialog(mFrame, "Could not open IQ file " + file.getName());
 	            	}
 	            } catch (Exception ex) {
-	            	// Failures are only logged, so the flag stays false.
+	            	// Failures are logged and shown. The flag keeps its value, as a failed parse keeps
+	            	// the options read before.
 	            	ex.printStackTrace(System.err);
+	            	JOptionPane.showMessageDialog(mFrame, "Could not open IQ file " + file.getName());
 	            }
 	        }
 		} else if (e.getActionCommand().equals("open-fit")) {
