@@ -17,13 +17,13 @@ public class PackagerTests {
 		final String[] args = new String[6];
 
 		args[0] = "-m";
-		args[1] = PackagerTests.class.getResource("manifest.xml").getPath();
+		args[1] = new File(PackagerTests.class.getResource("manifest.xml").toURI()).getPath();
 		args[2] = "-o";
 		// The output directory must already exist on the test classpath, or getResource returns
 		// null.
-		args[3] = PackagerTests.class.getResource("output").getPath();
-		args[4] = PackagerTests.class.getResource("006-B1765-00.prg").getPath();
-		args[5] = PackagerTests.class.getResource("006-B1907-00.prg").getPath();
+		args[3] = new File(PackagerTests.class.getResource("output").toURI()).getPath();
+		args[4] = new File(PackagerTests.class.getResource("006-B1765-00.prg").toURI()).getPath();
+		args[5] = new File(PackagerTests.class.getResource("006-B1907-00.prg").toURI()).getPath();
 
 		Packager.main(args);
 
