@@ -117,7 +117,7 @@ public class Packager {
 				if ( !isMonkeybrainsCompiledApplication( tempFile ) ) {
 					throw new Exception( "[2] The file '" + file + "' is not a Monkeybrains compiled application." );
 				}
-			} catch ( Exception ex ) {
+			} catch ( IOException ex ) {
 				throw new Exception( "[3] Could not verify '" + file + "' is a Monkeybrains compiled application.", ex );
 			}
 
@@ -346,7 +346,7 @@ public class Packager {
 				// The name pattern allows one dot, so the first segment is the part number, e.g.
 				// "ab1-00000-01.prg" gives "ab1-00000-01".
 				String partNumber = tempFile.getName().split( "\\." )[ 0 ];
-				saveSingleFile( zos, new File( file ), partNumber + File.separator + appName +
+				saveSingleFile( zos, new File( file ), partNumber + "/" + appName +
 						COMPILED_PROGRAM_EXTENSION );
 			}
 
