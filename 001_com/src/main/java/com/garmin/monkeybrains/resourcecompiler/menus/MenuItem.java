@@ -18,7 +18,7 @@ public class MenuItem {
 	 * along with it.
 	 */
 	public final static String[] ALIGNMENT_REGEXS = {
-		"((($\\.)?Toybox\\.)?Watch)?Ui\\.MenuItem\\.MENU_ITEM_LABEL_ALIGN_\\w+"
+		"(((\\$\\.)?Toybox\\.)?Watch)?Ui\\.MenuItem\\.MENU_ITEM_LABEL_ALIGN_\\w+"
 	};
 	public final static String[] ALIGNMENT_FORMATS = {
 		"Toybox.WatchUi.MenuItem.MENU_ITEM_LABEL_ALIGN_<alignment id>",
