@@ -9,7 +9,7 @@ public class ActionMenu extends Menu {
     /**
      * Pattern for theme values, accepting the Ui, WatchUi and Toybox.WatchUi prefixes.
      */
-    public static final String[] THEME_REGEXS = {"((($\\.)?Toybox\\.)?Watch)?Ui\\.ACTION_MENU_THEME_\\w+"};
+    public static final String[] THEME_REGEXS = {"(((\\$\\.)?Toybox\\.)?Watch)?Ui\\.ACTION_MENU_THEME_\\w+"};
     public static final String[] THEME_FORMATS = {"WatchUi.ACTION_MENU_THEME_<theme id>"};
 
     private final String mTheme;
