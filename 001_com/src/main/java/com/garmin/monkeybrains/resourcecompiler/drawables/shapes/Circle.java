@@ -74,7 +74,7 @@ public class Circle extends BasicDrawable {
 		} else if (mX.equals("right")){
 			// Right and bottom anchor on the parent size minus one, so the edge pixel stays
 			// inside: width 100 and radius 10 give a center at 89.
-			mX = "(" + pWidth + " - " + mRadius + " - 1)";
+			mX = "(" + pX + " + (" + pWidth + " - " + mRadius + " - 1))";
 		} else if (mX.endsWith("%")) {
 			String sub = Drawable.extractPercentage(mX);
 			mX = getJustifiedX("(" + pX + " + (" + pWidth + " * " + sub + "))", "(-" + mRadius + ")", mRadius);
@@ -86,7 +86,7 @@ public class Circle extends BasicDrawable {
 		} else if (mY.equals("top")) {
 			mY = "(" + pY + " + " + mRadius + ")";
 		} else if (mY.equals("bottom")) {
-			mY = "(" + pHeight + " - " + mRadius + " - 1)"; 
+			mY = "(" + pY + " + (" + pHeight + " - " + mRadius + " - 1))"; 
 		} else if (mY.endsWith("%")) {
 			String sub = Drawable.extractPercentage(mY);
 			mY = getJustifiedY("(" + pY + " + (" + pHeight + " * " + sub + "))", "(-" + mRadius + ")", mRadius);
