@@ -120,7 +120,7 @@ public class Ellipse extends BasicDrawable
 		} else if (mX.equals("right")){
 			// Parent width 100 and a of 30 with "right" put the center at 69, keeping the last
 			// pixel inside.
-			mX = "(" + pWidth + " - " + mA + " - 1)";
+			mX = "(" + pX + " + (" + pWidth + " - " + mA + " - 1))";
 		} else if (mX.endsWith("%")) {
 			String sub = Drawable.extractPercentage(mX);
 			mX = getJustifiedX("(" + pX + " + (" + pWidth + " * " + sub + "))", "(-" + mA + ")", mA);
@@ -132,7 +132,7 @@ public class Ellipse extends BasicDrawable
 		} else if (mY.equals("top")) {
 			mY = "(" + pY + " + " + mB + ")";
 		} else if (mY.equals("bottom")) {
-			mY = "(" + pHeight + " - " + mB + " - 1)"; 
+			mY = "(" + pY + " + (" + pHeight + " - " + mB + " - 1))"; 
 		} else if (mY.endsWith("%")) {
 			String sub = Drawable.extractPercentage(mY);
 			mY = getJustifiedY("(" + pY + " + (" + pHeight + " * " + sub + "))", "(-" + mB + ")", mB);
