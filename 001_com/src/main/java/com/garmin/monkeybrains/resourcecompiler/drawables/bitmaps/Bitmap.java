@@ -184,12 +184,12 @@ public class Bitmap extends Drawable implements IDrawable, IBasicDrawable {
 				// mX is overwritten with a generated expression, so the raw attribute is gone
 				// after this call. Example: parent width 200 and image width 50 give ((200 / 2) -
 				// (50 / 2)) = 75 for center and 150 for right.
-				mX = "((" + parentWidth + " / 2) - (" + width + " / 2))";
+				mX = "(" + parentX + " + ((" + parentWidth + " / 2) - (" + width + " / 2)))";
 			} else if (mX.equalsIgnoreCase("right")) {
-				mX = "(" + parentWidth + " - " + width + ")";
+				mX = "(" + parentX + " + (" + parentWidth + " - " + width + "))";
 			} else if (mX.endsWith("%")) {
 				String multiplier = extractPercentage(mX);
-				mX = "(" + parentWidth + " * " + multiplier + " )";
+				mX = "(" + parentX + " + (" + parentWidth + " * " + multiplier + " ))";
 				mX = getJustifiedX(mX, "0", width); // justify the x according to the width (if needed)
 			} else {
 				// A plain value is an offset from the parent origin. For example, "10" becomes (
@@ -206,12 +206,12 @@ public class Bitmap extends Drawable implements IDrawable, IBasicDrawable {
 		// determine actual y placement
 		if (mY != null && !mY.isEmpty() && !mY.equalsIgnoreCase("top")) {
 			if (mY.equalsIgnoreCase("center")) {
-				mY = "((" + parentHeight + " / 2) - (" + height + " / 2))";
+				mY = "(" + parentY + " + ((" + parentHeight + " / 2) - (" + height + " / 2)))";
 			} else if (mY.equalsIgnoreCase("bottom")) {
-				mY = "(" + parentHeight + " - " + height + ")";
+				mY = "(" + parentY + " + (" + parentHeight + " - " + height + "))";
 			} else if (mY.endsWith("%")) {
 				String multiplier = extractPercentage(mY);
-				mY = "(" + parentHeight + " * " + multiplier + " )";
+				mY = "(" + parentY + " + (" + parentHeight + " * " + multiplier + " ))";
 				mY = getJustifiedY(mY, "0", height); // justify the y according to the height (if needed)
 			} else {
 				mY = "( " + parentY + " + " + mY + " )";
