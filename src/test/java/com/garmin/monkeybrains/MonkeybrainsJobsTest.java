@@ -309,6 +309,29 @@ public class MonkeybrainsJobsTest {
         assertEquals(out[0], 0, code);
     }
 
+    /**
+     * A layout drawable placed and sized by percent and fill params, and a circle at the right and
+     * bottom of a list nested inside a drawable list, fill colour the same as its unset border's.
+     */
+    @Test
+    public void monkeycBuildsTheDrawingCodeOfLayoutsAndDrawableLists() throws Exception {
+        File app = project("examples/monkeyc/app");
+        FileUtils.writeStringToFile(new File(app, "resources/shapes.xml"), "<resources>\n"
+                + "<layouts><layout id=\"Main\"><drawable class=\"Box\"><param name=\"locX\">25%</param>"
+                + "<param name=\"width\">fill</param></drawable></layout></layouts>\n"
+                + "<drawables><drawable-list id=\"Dial\"><drawable-list id=\"Inner\" x=\"50\" y=\"40\" width=\"100\" height=\"100\">"
+                + "<shape type=\"circle\" x=\"right\" y=\"bottom\" radius=\"5\" color=\"Graphics.COLOR_BLUE\" border_color=\"Graphics.COLOR_BLUE\"/>"
+                + "</drawable-list></drawable-list></drawables>\n</resources>\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(app, "source/App.mc"), "class Box extends WatchUi.Drawable {\n"
+                + "    function initialize(options) {\n        Drawable.initialize(options);\n    }\n}\n", StandardCharsets.UTF_8, true);
+        String[] out = new String[1];
+        int code = monkeyc(out, app, new File(app, "bin/App.prg"));
+        assertEquals(out[0], 0, code);
+        String rez = FileUtils.readFileToString(new File(app, "bin/gen/006-B9990-00/source/Rez.mcgen"), StandardCharsets.UTF_8);
+        assertTrue(rez, rez.contains("dc.setColor(Graphics.COLOR_BLUE, Graphics.COLOR_TRANSPARENT);"));
+        assertTrue(rez, rez.contains("dc.fillCircle((((0 + 0) + 50) + (100 - 5 - 1)), (((0 + 0) + 40) + (100 - 5 - 1)),"));
+    }
+
     @Test
     public void monkeycBuildsAnAppsResourcesThatReadBack() throws Exception {
         File examples = sTemp.newFolder();
