@@ -615,7 +615,7 @@ public class Setting {
 
         if (mType != Type.ARRAY) {
             final String msg = String.format("Setting defaults for property '%s' not valid for setting type '%s'.",
-                propertyKey, mType.getJsonValue());
+                propertyKey, mType == null ? null : mType.getJsonValue());
             throw new SettingException(msg);
         }
         if (settingDefaultsXml.size() != 1) {
