@@ -85,7 +85,7 @@ public class StringReference {
         if (mType != null && value.length() > mType.getMaxLength()) {
             final String message = String
                     .format("'%s' references a string ('%s'=>'%s') in the language '%s' which is longer than the allowed length of '%d'. The value will be truncated.",
-                            "chartTitle",
+                            mType == Type.DATA_LABEL ? "dataLabel" : mType == Type.UNIT_LABEL ? "unitLabel" : "chartTitle",
                             mId,
                             value,
                             StringResource.getDisplayLanguage(languageCode),
