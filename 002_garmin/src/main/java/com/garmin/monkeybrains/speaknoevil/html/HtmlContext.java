@@ -78,12 +78,11 @@ public class HtmlContext extends Context {
         }
 
         ModuleEntry cur = null;
-        String path = id.toString();
 
-        // Ids whose text does not begin with the root's short name are resolved relative to the
-        // root. Otherwise cur stays null, and the first component must name the root for the walk
+        // Ids whose first component is not the root's short name are resolved relative to the
+        // root. Otherwise cur stays null, and the first component names the root for the walk
         // to start.
-        if (!path.startsWith(mRoot.getShortName())) {
+        if (id.decompose().isEmpty() || !mRoot.getShortName().equals(id.decompose().get(0))) {
             // The path doesn't start with the root name, so
             // start the search from the root module.
             cur = mRoot;
