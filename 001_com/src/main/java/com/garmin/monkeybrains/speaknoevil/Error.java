@@ -117,6 +117,11 @@ public class Error implements Comparable<Error> {
 		);
 	}
 
+	@Override
+	public final int hashCode() {
+		return Objects.hash(mErrorCode, mFile, mLine, mMessage, mDetails);
+	}
+
 	/**
 	 * compareTo ignores code and message. Two different errors at the same file and line therefore
 	 * compare as 0, and their order after sorting is the order in which they were reported.
