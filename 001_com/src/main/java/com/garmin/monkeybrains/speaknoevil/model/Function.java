@@ -96,6 +96,8 @@ public class Function extends ModuleEntry {
 
         // @option names must also be declared arguments.
         var optionsAttributes = Filter.getFilteredList(getCommentAttributes(), OptionAttribute.class);
+        // An option without a name names no argument, so it is neither checked nor attached.
+        optionsAttributes.removeIf(option -> option.getOptionName() == null);
         for (OptionAttribute option : optionsAttributes) {
             String paramName = option.getOptionName();
             var argument = new Argument(paramName);
