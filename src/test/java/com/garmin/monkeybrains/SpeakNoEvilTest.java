@@ -81,6 +81,30 @@ public class SpeakNoEvilTest {
 	}
 
 	@Test
+	public void linksMidSentenceReferencesKeepsDefinitionTextAndTakesAnEmptyOption() throws Exception {
+		File shapes = source("Shapes.mc", String.join("\n",
+				"//! Shapes.",
+				"module Shapes {",
+				"    //! A square.",
+				"    class Square {",
+				"    }",
+				"    //! Makes one like Shapes.Square; see {Shapes.Square}.",
+				"    //!",
+				"    //! [small] A small square, in [px].",
+				"    //! @param size [Number] The size",
+				"    //! @option",
+				"    function make(size as Number) as Square { return new Square(); }",
+				"}"));
+		File out = new File(tmp.getRoot(), "doc");
+
+		assertEquals(0, SpeakNoEvil.simpleMain(new String[] { "-a", "-o", out.getPath(), shapes.getPath() }));
+		String module = read(new File(out, "Toybox/Shapes.html"));
+		assertTrue(module, module.contains("like <a href='../Toybox/Shapes/Square.html'>Shapes.Square</a>;"));
+		assertTrue(module, module.contains("see <a href='../Toybox/Shapes/Square.html'>Shapes.Square</a>."));
+		assertTrue(module, module.contains("A small square, in [px]."));
+	}
+
+	@Test
 	public void reportsDevicesItCannotLoadForAJungle() throws Exception {
 		File jungle = source("monkey.jungle", "project.manifest = manifest.xml\n");
 		File colors = source("Colors.mc", "//! Colour helpers.\nmodule Colors {\n}\n");
