@@ -54,8 +54,7 @@ public class ResourcePrgBlock {
      * Resource PRG block class constructor.
      */
     public ResourcePrgBlock(int stringsSymbolId) {
-        // mStringsResourceSymbolTable stays null until parse meets the strings symbol id. write
-        // and getSizeInBytes dereference it, so both need a parsed block that contains it.
+        // mStringsResourceSymbolTable stays null until parse meets the strings symbol id.
         mMainResourceSymbolTable = new ResourceSymbolTable();
         mSymbolIdToSymbolTableMap = new HashMap<Integer, ResourceSymbolTable>();
         
@@ -95,6 +94,7 @@ public class ResourcePrgBlock {
         
         // Keep track of the offset as we set item offsets
         int curResourceItemOffset = 0;
+        mResourceItemsInTableOrder.clear();
         
         // Set the offset to the main symbol table
         curResourceItemOffset = mMainResourceSymbolTable.getSizeInBytes();
@@ -126,15 +126,17 @@ public class ResourcePrgBlock {
         }
                 
         // update the string resource symbol table
-        for (ResourceSymbolTableEntry entry : mStringsResourceSymbolTable) {
-            // Language tables come after every table the main table names, and each is found by
-            // its language id in the map filled during parse.
-            entry.setOffset(curResourceItemOffset);
-            
-            ResourceSymbolTable table = mSymbolIdToSymbolTableMap.get(entry.getSymbolId());
-            curResourceItemOffset += table.getSizeInBytes();
-            
-            tablesInOrder.add(table);
+        if (null != mStringsResourceSymbolTable) {
+            for (ResourceSymbolTableEntry entry : mStringsResourceSymbolTable) {
+                // Language tables come after every table the main table names, and each is found by
+                // its language id in the map filled during parse.
+                entry.setOffset(curResourceItemOffset);
+                
+                ResourceSymbolTable table = mSymbolIdToSymbolTableMap.get(entry.getSymbolId());
+                curResourceItemOffset += table.getSizeInBytes();
+                
+                tablesInOrder.add(table);
+            }
         }
 
         // Now we can continue set item offsets for each resource item
@@ -191,7 +193,9 @@ public class ResourcePrgBlock {
         // Symbol Tables
         size += mMainResourceSymbolTable.getSizeInBytes();
         // Add the size of the strings data table
-        size += mStringsResourceSymbolTable.getSizeInBytes();
+        if (null != mStringsResourceSymbolTable) {
+            size += mStringsResourceSymbolTable.getSizeInBytes();
+        }
         
         for (ResourceSymbolTable table : mSymbolIdToSymbolTableMap.values()) {
             size += table.getSizeInBytes();
