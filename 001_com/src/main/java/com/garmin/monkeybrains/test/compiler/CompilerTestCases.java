@@ -208,7 +208,7 @@ public class CompilerTestCases {
       c.readApiDb(is, false);
       
       InputStream f = getClass().getResourceAsStream("page.mc");
-      c.processFile("parseNumbers.mc", f, false);
+      c.processFile("page.mc", f, false);
       c.assemble(false);
       
       c.output(System.out);
