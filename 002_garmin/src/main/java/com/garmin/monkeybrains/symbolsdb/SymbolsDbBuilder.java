@@ -225,9 +225,10 @@ public class SymbolsDbBuilder extends MonkeyC2020BaseVisitor<ModuleEntry> {
 
     @Override
     public ModuleEntry visitArrayAccess(MonkeyC2020Parser.ArrayAccessContext ctx) {
+        final boolean wasInArrayAccess = mInArrayAccess;
         mInArrayAccess = true;
         visitChildren(ctx);
-        mInArrayAccess = false;
+        mInArrayAccess = wasInArrayAccess;
         return null;
     }
 
