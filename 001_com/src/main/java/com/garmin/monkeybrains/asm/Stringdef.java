@@ -83,9 +83,9 @@ public class Stringdef implements AssemblerEntry {
         for (int i = 0; i < arr.length && (!truncated || hasDiagnostics); i++) {
             // Process a character.
             if (arr[i] == '\\') {
-                // A backslash must be followed by another character. A trailing backslash reads
-                // past the array and throws.
-                switch (arr[i + 1]) {
+                // A backslash must be followed by another character. A trailing backslash is an
+                // unknown sequence.
+                switch (i + 1 < arr.length ? arr[i + 1] : '\0') {
                 case '"' :
                     stb.append('"');
                     i++;
@@ -119,8 +119,13 @@ public class Stringdef implements AssemblerEntry {
                     i++;
                     break;
                 case 'u' :
-                    String code = "" + arr[i + 2] + arr[i + 3] + arr[i + 4] + arr[i + 5];
-                    String uniChar = Character.toString((char) Integer.parseInt(code, 16));
+                    int code;
+                    try {
+                        code = Integer.parseInt(aValue.substring(i + 2, i + 6), 16);
+                    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        throw new AssemblerException("Unknown string sequence: " + aValue);
+                    }
+                    String uniChar = Character.toString((char) code);
 
                     // Detect string termination. If the diagnostics object is being used,
                     // the rest of the string should be checked for any other non-null characters;
