@@ -794,22 +794,7 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
             addCode(new Opcode(2, null, null, null));
             addCode(new Opcode(25, null, endFinally, null));
 
-            // Break and continue inside the catch code run the finally block and drop the
-            // exception before leaving for the enclosing target.
-            if (outerContinue != null)
-            {
-                addLabel(assignLabel);
-                addCode(new Opcode(35, null, beginFinally, null));
-                addCode(new Opcode(2, null, null, null));
-                addCode(new Opcode(25, null, outerContinue, null));
-            }
-            if (outerBreak != null)
-            {
-                addLabel(endLabel);
-                addCode(new Opcode(35, null, beginFinally, null));
-                addCode(new Opcode(2, null, null, null));
-                addCode(new Opcode(25, null, outerBreak, null));
-            }
+            addCatchExits(assignLabel, outerContinue, endLabel, outerBreak, beginFinally);
 
             // Output the next catch block labels [if any] or the rethrow instruction.
             addLabel(nextCodeBlockLabel);
@@ -826,8 +811,10 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
             String beginLabel = catchLabel + "_begin";
             String assignLabel = catchLabel + "_assign";
             String endLabel = catchLabel + "_end";
+            String outerContinue = mLocals.getContinueLabel();
+            String outerBreak = mLocals.getBreakLabel();
             
-            mLocals.push(beginLabel, endLabel, assignLabel, endLabel);
+            mLocals.push(beginLabel, endLabel, outerContinue == null ? null : assignLabel, outerBreak == null ? null : endLabel);
 
             // Add the exception instance to local symbol table as a local.
             addLocal(ctx.catchBlock().symbol().getText(), ctx.catchBlock().start.getLine());
@@ -846,6 +833,8 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
             addCode(new Opcode(35, null, beginFinally, null));
             addCode(new Opcode(2, null, null, null));
             addCode(new Opcode(25, null, endFinally, null));
+            
+            addCatchExits(assignLabel, outerContinue, endLabel, outerBreak, beginFinally);
             
             mLocals.pop();
         }
@@ -876,6 +865,26 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
         mCompilerContext.addExceptionTableEntry(new ExceptionTableEntry(beginTry, endTry, catchBegin));
         
         return true;
+    }
+
+    // Break and continue inside a catch block run the finally block and drop the exception
+    // before leaving for the enclosing loop's target.
+    private void addCatchExits(String assignLabel, String outerContinue, String endLabel, String outerBreak, String beginFinally)
+    {
+        if (outerContinue != null)
+        {
+            addLabel(assignLabel);
+            addCode(new Opcode(35, null, beginFinally, null));
+            addCode(new Opcode(2, null, null, null));
+            addCode(new Opcode(25, null, outerContinue, null));
+        }
+        if (outerBreak != null)
+        {
+            addLabel(endLabel);
+            addCode(new Opcode(35, null, beginFinally, null));
+            addCode(new Opcode(2, null, null, null));
+            addCode(new Opcode(25, null, outerBreak, null));
+        }
     }
 
     @Override
