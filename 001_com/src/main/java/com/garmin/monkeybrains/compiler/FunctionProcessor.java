@@ -563,11 +563,13 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
 
     for (int i = 0; i < ctx.catchTypeBlock().size(); i++) {
       // a one-off scope for the variable declaration
-      String catchLabel = createLabel(ctx);
+      String catchLabel = createLabel(ctx) + "_typed" + i;
       String beginLabel = catchLabel + "_begin";
       String assignLabel = catchLabel + "_assign";
       String endLabel = catchLabel + "_end";
-      mLocals.push(beginLabel, endLabel, assignLabel, endLabel);
+      String outerContinue = mLocals.getContinueLabel();
+      String outerBreak = mLocals.getBreakLabel();
+      mLocals.push(beginLabel, endLabel, outerContinue == null ? null : assignLabel, outerBreak == null ? null : endLabel);
       // Each catch variable gets a fresh slot inside a one-off scope, which is popped after its
       // handler.
       addLocal(ctx.catchTypeBlock(i).symbol().getText(), ctx.catchTypeBlock(i).start.getLine());
@@ -624,6 +626,7 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
       // only one copy, since it has no type test.
       addCode(new Opcode(2, null, null, null));
       addCode(new Opcode(25, null, endFinally, null));
+      addCatchExits(assignLabel, outerContinue, endLabel, outerBreak, beginFinally);
       addLabel(nextCodeBlockLabel);
       
       mLocals.pop();
@@ -634,8 +637,10 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
       String beginLabel = catchLabel + "_begin";
       String assignLabel = catchLabel + "_assign";
       String endLabel = catchLabel + "_end";
+      String outerContinue = mLocals.getContinueLabel();
+      String outerBreak = mLocals.getBreakLabel();
 
-      mLocals.push(beginLabel, endLabel, assignLabel, endLabel);
+      mLocals.push(beginLabel, endLabel, outerContinue == null ? null : assignLabel, outerBreak == null ? null : endLabel);
       addLocal(ctx.catchBlock().symbol().getText(), ctx.catchBlock().start.getLine());
       int stackIndex = mLocals.getEntry(ctx.catchBlock().symbol().getText());
       addCode(new Opcode(46, new IntValue(0), null, null));
@@ -644,6 +649,7 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
       addCode(new Opcode(35, null, beginFinally, null));
       addCode(new Opcode(2, null, null, null)); 
       addCode(new Opcode(25, null, endFinally, null));
+      addCatchExits(assignLabel, outerContinue, endLabel, outerBreak, beginFinally);
       mLocals.pop();
     } 
     
@@ -665,6 +671,23 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean> {
     mCompilerContext.addExceptionTableEntry(new ExceptionTableEntry(beginTry, endTry, catchBegin));
     
     return true;
+  }
+
+  // break and continue inside a catch block run the finally code and drop the exception before
+  // leaving for the enclosing loop's target
+  private void addCatchExits(String assignLabel, String outerContinue, String endLabel, String outerBreak, String beginFinally) {
+    if (outerContinue != null) {
+      addLabel(assignLabel);
+      addCode(new Opcode(35, null, beginFinally, null));
+      addCode(new Opcode(2, null, null, null));
+      addCode(new Opcode(25, null, outerContinue, null));
+    }
+    if (outerBreak != null) {
+      addLabel(endLabel);
+      addCode(new Opcode(35, null, beginFinally, null));
+      addCode(new Opcode(2, null, null, null));
+      addCode(new Opcode(25, null, outerBreak, null));
+    }
   }
 
   @Override
