@@ -72,7 +72,8 @@ public class ImportTable {
    * Search for the module list of an imported symbol
    */
   public List<String> findList(String aSymbolName) {
-    for (Map<String, Entry> m : mImportTable) {
+    for (int i = mImportTable.size() - 1; i >= 0; i--) {
+      Map<String, Entry> m = mImportTable.get(i);
       if (m.containsKey(aSymbolName)) {
         return m.get(aSymbolName).moduleList;
       }
