@@ -512,8 +512,7 @@ public class TypeChecker {
 
 	/**
 	 * Determines if the provided PolyType has a path to an object instance of
-	 * itself or if it is referenced by a PolyType that has a circular
-	 * reference.
+	 * itself.
 	 * 
 	 * @param type
 	 *            Type to check for circular reference.
@@ -562,11 +561,9 @@ public class TypeChecker {
 			}
 
 			if (that instanceof PolyType) {
-				// A poly type met twice is a loop even when it does not lead back to the starting
-				// type. That type is not flagged circular.
+				// A poly type met twice had its subtypes queued already, so it is skipped.
 				if (seenPolyTypes.contains(that)) {
-					// There's a loop
-					return true;
+					continue;
 				}
 				PolyType thatPolyType = (PolyType) that;
 				types.addAll(thatPolyType.getTypes());
