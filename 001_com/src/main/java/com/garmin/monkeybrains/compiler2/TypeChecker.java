@@ -266,6 +266,7 @@ public class TypeChecker {
 
 		if (moduledef instanceof Classdef) {
 			isClass = true;
+			buildFileInfo(moduledef);
 			if (hasCircularInheritance(mNamespace, (Classdef) moduledef)) {
 				String message = String.format("Class '%s' has circular inheritance hierarchy.", moduleId);
 				mContext.getCompilerContext().addError(mCurFileInfo, message);
