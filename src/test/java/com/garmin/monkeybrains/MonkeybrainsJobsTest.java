@@ -298,6 +298,17 @@ public class MonkeybrainsJobsTest {
         assertEquals(out[0], 0, code);
     }
 
+    /** A typedef reaching another typedef by two paths, with no cycle, passes the type check. */
+    @Test
+    public void monkeycTypeChecksATypedefReachedByTwoPaths() throws Exception {
+        File app = project("examples/monkeyc/app");
+        FileUtils.writeStringToFile(new File(app, "source/App.mc"), "typedef Shared as Toybox.Lang.Number or Toybox.Lang.Float;\n"
+                + "typedef Pair as Shared or Toybox.Lang.String;\ntypedef Either as Pair or Shared;\n", StandardCharsets.UTF_8, true);
+        String[] out = new String[1];
+        int code = monkeyc(out, app, new File(app, "bin/App.prg"), "-l", "1");
+        assertEquals(out[0], 0, code);
+    }
+
     /** A style whose value is an API constant passes the type check. */
     @Test
     public void monkeycBuildsAStyleWithAnApiConstant() throws Exception {
