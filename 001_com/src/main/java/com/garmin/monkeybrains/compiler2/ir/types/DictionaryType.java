@@ -49,8 +49,9 @@ public class DictionaryType implements Type {
 			DictionaryType that = (DictionaryType)x;
 			if (mKeyMap == null || that.mKeyMap == null) return QuantumResult.NO;
 			// Only keys present in both maps are compared. Keys x has that this lacks are skipped,
-			// and keys this has that x lacks are never checked. The first non-YES result is
-			// returned.
+			// and keys this has that x lacks are never checked. The first NO is returned, else a
+			// MAYBE once every shared key is checked.
+			QuantumResult maybe = QuantumResult.YES;
 			for (PrimitiveValue key : that.mKeyMap.keySet()) {
 			    Type thisType = mKeyMap.get(key);
 				Type thatType = that.mKeyMap.get(key);
@@ -61,12 +62,14 @@ public class DictionaryType implements Type {
 					
 				QuantumResult result = thisType.instanceOf(namespace, thatType);
 				
-				if (result != QuantumResult.YES) {
+				if (result == QuantumResult.NO) {
 					return result;
+				} else if (result != QuantumResult.YES) {
+					maybe = result;
 				}
 					
 			}
-			return QuantumResult.YES;
+			return maybe;
 		} else if (x instanceof ObjectInstance || x instanceof Classdef) {
 		    boolean isDictionary = x.instanceOf(namespace, namespace.find(NamespaceId.DICTIONARY)) == QuantumResult.YES;
 		    // A plain Dictionary class or instance has no per-key types, so at best MAYBE.
