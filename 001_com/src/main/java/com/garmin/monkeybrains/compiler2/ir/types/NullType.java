@@ -60,4 +60,9 @@ public class NullType implements Type {
 	public boolean equals(Object obj) {
 		return (obj instanceof NullType);
 	}
+
+	@Override
+	public int hashCode() {
+		return LABEL_NULL.hashCode();
+	}
 }
