@@ -49,4 +49,9 @@ public class UninitializedType implements Type {
     public boolean equals(Object obj) {
         return obj instanceof UninitializedType;
     }
+
+    @Override
+    public int hashCode() {
+        return UninitializedType.class.hashCode();
+    }
 }
