@@ -37,6 +37,10 @@ public class ObjectInstance implements Type {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(mId);
+	}
 
 	@Override
 	public QuantumResult instanceOf(Namespace namespace, Type x) {
@@ -71,7 +75,7 @@ public class ObjectInstance implements Type {
 
 	@Override
 	public String toString() {
-		return mId.toString();
+		return String.valueOf(mId);
 	}
 	
 	@Override
