@@ -237,7 +237,8 @@ public class InstanceMemberInitializerScanner
                 
                 // The current node is parked under the try end label. Operations until that
                 // label are not attributed to it, and it resumes when the label is reached.
-                mLabelMap.put(info.getTryEndLabel(), cur);
+                if (cur != null)
+                    mLabelMap.put(info.getTryEndLabel(), cur);
                 cur = null;
             }
             else if (node instanceof RegisterAssignment)
