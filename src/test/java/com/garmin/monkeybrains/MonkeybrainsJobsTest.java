@@ -309,6 +309,18 @@ public class MonkeybrainsJobsTest {
         assertEquals(out[0], 0, code);
     }
 
+    /** A dictionary whose second key is surely of the wrong type fails, though its first key may match. */
+    @Test
+    public void monkeycRejectsADictionaryWithOneKeyOfTheWrongType() throws Exception {
+        File app = project("examples/monkeyc/app");
+        FileUtils.writeStringToFile(new File(app, "source/App.mc"), "function anyValue() {\n    return 1;\n}\n"
+                + "function pair() as { :a as Toybox.Lang.Number, :b as Toybox.Lang.Number } {\n"
+                + "    return { :a => anyValue(), :b => \"two\" };\n}\n", StandardCharsets.UTF_8, true);
+        String[] out = new String[1];
+        int code = monkeyc(out, app, new File(app, "bin/App.prg"), "-l", "2");
+        assertEquals(out[0], MonkeybrainsExitCode.ERROR_TYPE_CHECKER.code(), code);
+    }
+
     /** A style whose value is an API constant passes the type check. */
     @Test
     public void monkeycBuildsAStyleWithAnApiConstant() throws Exception {
