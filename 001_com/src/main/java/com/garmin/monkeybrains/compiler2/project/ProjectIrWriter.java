@@ -487,7 +487,7 @@ public class ProjectIrWriter {
 			EnumType enumType = var.getEnumType();
 			String enumName = enumType.getId().getLastModule();
 
-			if (isEnumEntryHidden(enumType, value)) {
+			if (isEnumEntryHidden(enumType, value) || (mApiBuild && value.getVisibility() == Valuedef.Visibility.PRIVATE)) {
 				continue;
 			}
 
