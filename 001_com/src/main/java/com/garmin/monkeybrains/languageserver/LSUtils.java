@@ -60,13 +60,12 @@ public class LSUtils {
             // An empty string skips parsing, giving no release flag and an empty error, so
             // hasError is false.
             if (!options.isEmpty()) {
-                // Convert the options string to a String array. This is needed because Commons CLI is
-                // designed to work on Strings provided at the command line.
-                final String[] args = CommandLine.parse(options).toStrings();
-
                 final DefaultParser parser = new DefaultParser();
                 org.apache.commons.cli.CommandLine cmd = null;
                 try {
+                    // Convert the options string to a String array. This is needed because Commons CLI is
+                    // designed to work on Strings provided at the command line.
+                    final String[] args = CommandLine.parse(options).toStrings();
                     // An option not in Monkeybrains.OPTIONS makes parse throw. The catch then
                     // records the message, and releaseBuild stays false.
                     cmd = parser.parse(Monkeybrains.OPTIONS, args);
@@ -95,13 +94,12 @@ public class LSUtils {
             String errorMessage = "";
 
             if (!options.isEmpty()) {
-                // Convert the options string to a String array. This is needed because Commons CLI is
-                // designed to work on Strings provided at the command line.
-                final String[] args = CommandLine.parse(options).toStrings();
-
                 final DefaultParser parser = new DefaultParser();
                 org.apache.commons.cli.CommandLine cmd = null;
                 try {
+                    // Convert the options string to a String array. This is needed because Commons CLI is
+                    // designed to work on Strings provided at the command line.
+                    final String[] args = CommandLine.parse(options).toStrings();
                     // Each parse fails or succeeds on its own. A string valid for apps may still
                     // carry an error in the barrel options, and vice versa.
                     cmd = parser.parse(MonkeyBarrelEntry.OPTIONS, args);
@@ -389,9 +387,9 @@ public class LSUtils {
     public static ConnectIQVersion getSdkVersion(File sdkPath) {
         File compilerInfoFile = getCompilerInfoPath(sdkPath);
         if (compilerInfoFile.exists()) {
-            try {
+            try (InputStream inputStream = new FileInputStream(compilerInfoFile)) {
                 // Any exception while reading or parsing compilerInfo.xml gives null.
-                return CompilerInfo.getInstance(new FileInputStream(compilerInfoFile)).getVersion();
+                return CompilerInfo.getInstance(inputStream).getVersion();
             }
             catch (Exception e) {
                 // Return null for failure
