@@ -104,13 +104,11 @@ public class Packager {
 			if (!filename.matches(p.pattern()))
 				throw new ParseException("[1] The file '" + file + "' does not match a compiled application format.");
 
-			// The [2] exception thrown inside this try is caught below and rethrown as [3], so [2]
-			// only appears as the cause.
 			try {
 				if (!isMonkeybrainsCompiledApplication(tempFile)) {
 					throw new Exception("[2] The file '" + file + "' is not a Monkeybrains compiled application.");	
 				}
-			} catch (Exception ex) {
+			} catch (IOException ex) {
 				throw new Exception("[3] Could not verify '" + file + "' is a Monkeybrains compiled application.", ex);
 			}
 		}
