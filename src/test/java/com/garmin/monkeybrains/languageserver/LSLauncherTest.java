@@ -206,6 +206,34 @@ public class LSLauncherTest {
 		assertEquals(Boolean.TRUE, capabilities.getWorkspaceSymbolProvider().getLeft());
 	}
 
+	/** Compiler options that do not split into arguments are published as an error on the project. */
+	@Test
+	public void publishesCompilerOptionsThatDoNotParse() throws Exception {
+		File sdk = makeSdk();
+		File home = mTemp.newFolder("home");
+		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
+		File project = mTemp.newFolder("app");
+		FileUtils.copyDirectory(new File("examples/monkeyc/app"), project);
+		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
+				.redirectError(mTemp.newFile("stderr.txt")).start();
+		Client client = new Client();
+		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, process.getInputStream(), process.getOutputStream());
+		launcher.startListening();
+		LanguageServer server = launcher.getRemoteProxy();
+		InitializeParams init = new InitializeParams();
+		init.setCapabilities(new ClientCapabilities());
+		init.setInitializationOptions(Map.of("publishWarnings", false, "compilerOptions", "-r \"x", "typeCheckMsgDisplayed", false,
+				"workspaceSettings", List.of(Map.of("path", project.getPath(), "jungleFiles", List.of(new File(project, "monkey.jungle").getPath())))));
+		server.initialize(init).get(60, TimeUnit.SECONDS);
+		server.initialized(new InitializedParams());
+		File source = new File(project, "source/App.mc");
+		server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(source.toURI().toString(), "monkeyc", 1,
+				FileUtils.readFileToString(source, StandardCharsets.UTF_8))));
+		List<Diagnostic> diagnostics = client.nextFor("app/");
+		assertEquals(1, diagnostics.size());
+		assertTrue(diagnostics.get(0).getMessage(), diagnostics.get(0).getMessage().contains("Unbalanced quotes"));
+	}
+
 	/** A failed session leaves no server waiting behind. */
 	@After
 	public void stopServer() {
