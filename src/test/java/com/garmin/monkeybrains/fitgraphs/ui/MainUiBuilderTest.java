@@ -121,6 +121,23 @@ public class MainUiBuilderTest {
 		SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
 	}
 
+	/** An IQ whose options do not parse is refused with the dialog, and the options read before stay in use. */
+	@Test
+	public void keepsTheOptionsReadBeforeWhenAnIqFailsToParse() throws Exception {
+		open("Open IQ File", iq("app.iq", CONTRIBUTIONS));
+		open("Open IQ File", iq("broken.iq", CONTRIBUTIONS.substring(0, CONTRIBUTIONS.indexOf(",\"strings\"")) + "}"));
+		JOptionPane message = waitFor(() -> findInWindows(JOptionPane.class));
+		assertEquals("Could not open IQ file broken.iq", message.getMessage());
+		SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+		File fitFile = tmp.newFile("ride.fit");
+		Files.write(fitFile.toPath(), new FitFileWriter().define(0, 206, new int[][] { { 0, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 } }, new int[0][])
+				.data(0, 0, 0, 0x84).define(1, 20, new int[][] { { 253, 4, 0x86 } }, new int[][] { { 0, 2, 0 } }).data(1, 1000, 100).toByteArray());
+		open("Open FIT File", fitFile);
+
+		JTabbedPane tabs = waitFor(() -> find(mFrame.getContentPane(), JTabbedPane.class));
+		SwingUtilities.invokeAndWait(() -> assertEquals("Power", tabs.getTitleAt(0)));
+	}
+
 	/** Clicks the File menu's item and picks the file in the chooser it opens. */
 	private void open(String item, File file) throws Exception {
 		JMenuItem menuItem = null;
