@@ -143,12 +143,8 @@ public class WatchfaceConfigProcessor {
             // The position is set before any check so errors point at this element, and it is
             // cleared once the element is done.
             mContext.setPosition(style);
-            int id;
-            try {
-                id = Integer.parseInt(style.getAttribute("id"));
-            } catch (NumberFormatException ex) {
-                mContext.error(String.format(ERROR_INVALID_VALUE, "style id",
-                    style.getAttribute("id"), "a number from 0 to 255"));
+            Integer id = parseId(style, "style");
+            if (id == null) {
                 mContext.clearPosition();
                 continue;
             }
@@ -222,12 +218,8 @@ public class WatchfaceConfigProcessor {
             mContext.setPosition(complication);
             // Complication ids use their own set, so a complication may reuse a style id. The 0 to
             // 255 and uniqueness rules match parseStyles.
-            int id;
-            try {
-                id = Integer.parseInt(complication.getAttribute("id"));
-            } catch (NumberFormatException ex) {
-                mContext.error(String.format(ERROR_INVALID_VALUE, "complication id",
-                    complication.getAttribute("id"), "a number from 0 to 255"));
+            Integer id = parseId(complication, "complication");
+            if (id == null) {
                 mContext.clearPosition();
                 continue;
             }
@@ -381,6 +373,18 @@ public class WatchfaceConfigProcessor {
         mWatchfaceConfig.addColors(colorType, result, defaultIndex, allowAny);
     }
 
+
+    /**
+     * Returns the element's id attribute as a number, or reports it and returns null when it is not one.
+     */
+    private Integer parseId(final Element elem, final String what) {
+        try {
+            return Integer.parseInt(elem.getAttribute("id"));
+        } catch (NumberFormatException ex) {
+            mContext.error(String.format(ERROR_INVALID_VALUE, what + " id", elem.getAttribute("id"), "a number from 0 to 255"));
+            return null;
+        }
+    }
 
     /**
      * Determine whether a given element is set to be default.
