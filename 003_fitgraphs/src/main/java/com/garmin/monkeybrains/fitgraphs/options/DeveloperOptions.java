@@ -59,7 +59,6 @@ public class DeveloperOptions {
         // before the existing fields are lost. Later failures restore the previous contents.
         HashMap<Integer, DataFieldDefinitionEntry> oldDataFields = new HashMap<>(mDataFields);
         HashMap<String, HashMap<String, String>> oldLanguages = new HashMap<>(mLanguages);
-        boolean parsed = false;
         try {
             mDataFields.clear();
 
@@ -81,14 +80,12 @@ public class DeveloperOptions {
                 // When ids repeat, the last entry in the array wins.
                 mDataFields.put(dataField.getId(), dataField);
             }
-            parsed = true;
-        } finally {
-            if (!parsed) {
-                mDataFields.clear();
-                mDataFields.putAll(oldDataFields);
-                mLanguages.clear();
-                mLanguages.putAll(oldLanguages);
-            }
+        } catch (Exception e) {
+            mDataFields.clear();
+            mDataFields.putAll(oldDataFields);
+            mLanguages.clear();
+            mLanguages.putAll(oldLanguages);
+            throw e;
         }
     }
 }
