@@ -98,9 +98,6 @@ public class LSLauncherTest {
 	 */
 	@Test
 	public void servesAnEditorSession() throws Exception {
-		File sdk = makeSdk();
-		File home = mTemp.newFolder("home");
-		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
 		File project = mTemp.newFolder("app");
 		FileUtils.writeStringToFile(new File(project, "manifest.xml"), "<iq:manifest version=\"3\" xmlns:iq=\"http://www.garmin.com/xml/connectiq\">"
 				+ "<iq:application id=\"5e1a3b7c9d2f4a6b8c0d1e2f3a4b5c6d\" type=\"watch-app\" name=\"App\" entry=\"App\" minApiLevel=\"3.0.0\">"
@@ -113,12 +110,8 @@ public class LSLauncherTest {
 		File styles = new File(project, "resources/styles.mss");
 		FileUtils.writeStringToFile(styles, "title {\n    text: @Strings.Title;\n}\n", StandardCharsets.UTF_8);
 
-		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
-				.redirectError(mTemp.newFile("stderr.txt")).start();
 		Client client = new Client();
-		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, process.getInputStream(), process.getOutputStream());
-		launcher.startListening();
-		LanguageServer server = launcher.getRemoteProxy();
+		LanguageServer server = startServer(client);
 
 		InitializeParams init = new InitializeParams();
 		String dynamic = "{\"dynamicRegistration\": true}";
@@ -185,23 +178,17 @@ public class LSLauncherTest {
 
 		server.shutdown().get(60, TimeUnit.SECONDS);
 		server.exit();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, process.exitValue());
+		assertTrue(mServer.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, mServer.exitValue());
 	}
 
 	/** A client that leaves out capability fields and blocks is initialized, its capabilities registered statically. */
 	@Test
 	public void initializesAClientWithFewCapabilities() throws Exception {
-		File sdk = makeSdk();
-		File home = mTemp.newFolder("home");
-		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
-		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
-				.redirectError(mTemp.newFile("stderr.txt")).start();
-		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(new Client(), process.getInputStream(), process.getOutputStream());
-		launcher.startListening();
+		LanguageServer server = startServer(new Client());
 		InitializeParams init = new InitializeParams();
 		init.setCapabilities(new Gson().fromJson("{\"textDocument\": {\"foldingRange\": {}}}", ClientCapabilities.class));
-		ServerCapabilities capabilities = launcher.getRemoteProxy().initialize(init).get(60, TimeUnit.SECONDS).getCapabilities();
+		ServerCapabilities capabilities = server.initialize(init).get(60, TimeUnit.SECONDS).getCapabilities();
 		assertEquals(Boolean.TRUE, capabilities.getFoldingRangeProvider().getLeft());
 		assertEquals(Boolean.TRUE, capabilities.getWorkspaceSymbolProvider().getLeft());
 	}
@@ -209,17 +196,10 @@ public class LSLauncherTest {
 	/** Compiler options that do not split into arguments are published as an error on the project. */
 	@Test
 	public void publishesCompilerOptionsThatDoNotParse() throws Exception {
-		File sdk = makeSdk();
-		File home = mTemp.newFolder("home");
-		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
 		File project = mTemp.newFolder("app");
 		FileUtils.copyDirectory(new File("examples/monkeyc/app"), project);
-		Process process = mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
-				.redirectError(mTemp.newFile("stderr.txt")).start();
 		Client client = new Client();
-		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, process.getInputStream(), process.getOutputStream());
-		launcher.startListening();
-		LanguageServer server = launcher.getRemoteProxy();
+		LanguageServer server = startServer(client);
 		InitializeParams init = new InitializeParams();
 		init.setCapabilities(new ClientCapabilities());
 		init.setInitializationOptions(Map.of("publishWarnings", false, "compilerOptions", "-r \"x", "typeCheckMsgDisplayed", false,
@@ -255,6 +235,18 @@ public class LSLauncherTest {
 			labels.add(item.getLabel());
 		}
 		return labels;
+	}
+
+	/** Starts the server on the stand-in SDK, found through a home folder's current-sdk.cfg as an editor's install leaves it. */
+	private LanguageServer startServer(Client client) throws Exception {
+		File sdk = makeSdk();
+		File home = mTemp.newFolder("home");
+		FileUtils.writeStringToFile(new File(home, ".Garmin/ConnectIQ/current-sdk.cfg"), sdk.getPath() + "\n", StandardCharsets.UTF_8);
+		mServer = java("-Duser.home=" + home, "-Dmonkeybrains.sdk=" + sdk, LSLauncher.class.getName())
+				.redirectError(mTemp.newFile("stderr.txt")).start();
+		Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, mServer.getInputStream(), mServer.getOutputStream());
+		launcher.startListening();
+		return launcher.getRemoteProxy();
 	}
 
 	private static ProcessBuilder java(String... args) {
