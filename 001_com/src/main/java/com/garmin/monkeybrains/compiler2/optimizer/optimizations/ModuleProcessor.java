@@ -206,16 +206,12 @@ public class ModuleProcessor implements Optimization {
                                             final BaseNode operation = regAssign.getOperation();
 
                                             if(operation instanceof LocalAccess) {
-                                                final RegisterAssignment transformedAssignment =
-                                                    new RegisterAssignment(reg, new ModuleAccess(id));
                                                 // The object register keeps its definition; reg is
                                                 // loaded directly at this position.
-                                                op = transformedAssignment;
+                                                op = new RegisterAssignment(reg, new ModuleAccess(id));
                                                 modified = true;
                                             } else if (operation instanceof ModuleAccess) {
-                                                final RegisterAssignment transformedAssignment =
-                                                    new RegisterAssignment(reg, new ModuleAccess(id));
-                                                op = transformedAssignment;
+                                                op = new RegisterAssignment(reg, new ModuleAccess(id));
                                                 modified = true;
                                             }
                                         }
