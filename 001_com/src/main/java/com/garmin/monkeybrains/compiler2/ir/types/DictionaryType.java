@@ -51,7 +51,7 @@ public class DictionaryType implements Type {
 			// Only keys present in both maps are compared. Keys x has that this lacks are skipped,
 			// and keys this has that x lacks are never checked. The first NO is returned, else a
 			// MAYBE once every shared key is checked.
-			QuantumResult maybe = QuantumResult.YES;
+			QuantumResult combinedResult = QuantumResult.YES;
 			for (PrimitiveValue key : that.mKeyMap.keySet()) {
 			    Type thisType = mKeyMap.get(key);
 				Type thatType = that.mKeyMap.get(key);
@@ -65,11 +65,11 @@ public class DictionaryType implements Type {
 				if (result == QuantumResult.NO) {
 					return result;
 				} else if (result != QuantumResult.YES) {
-					maybe = result;
+					combinedResult = result;
 				}
 					
 			}
-			return maybe;
+			return combinedResult;
 		} else if (x instanceof ObjectInstance || x instanceof Classdef) {
 		    boolean isDictionary = x.instanceOf(namespace, namespace.find(NamespaceId.DICTIONARY)) == QuantumResult.YES;
 		    // A plain Dictionary class or instance has no per-key types, so at best MAYBE.
