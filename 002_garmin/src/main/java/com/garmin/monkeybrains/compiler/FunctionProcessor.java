@@ -874,16 +874,16 @@ public class FunctionProcessor extends MonkeybrainsBaseVisitor<Boolean>
         if (outerContinue != null)
         {
             addLabel(assignLabel);
-            addCode(new Opcode(35, null, beginFinally, null));
-            addCode(new Opcode(2, null, null, null));
-            addCode(new Opcode(25, null, outerContinue, null));
+            addCode(new Opcode(Opcode.JSR, null, beginFinally, null));
+            addCode(new Opcode(Opcode.POPV, null, null, null));
+            addCode(new Opcode(Opcode.GOTO, null, outerContinue, null));
         }
         if (outerBreak != null)
         {
             addLabel(endLabel);
-            addCode(new Opcode(35, null, beginFinally, null));
-            addCode(new Opcode(2, null, null, null));
-            addCode(new Opcode(25, null, outerBreak, null));
+            addCode(new Opcode(Opcode.JSR, null, beginFinally, null));
+            addCode(new Opcode(Opcode.POPV, null, null, null));
+            addCode(new Opcode(Opcode.GOTO, null, outerBreak, null));
         }
     }
 
