@@ -156,7 +156,7 @@ public class Packager {
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			Document doc = docBuilder.parse(manifestFile);
 			//validate against manifest file to contain product names
-			Node productsNode = (Node) doc.getElementsByTagName(TAG_PRODUCTS).item(0);
+			Node productsNode = doc.getElementsByTagName(TAG_PRODUCTS).item(0);
 
 			// Only direct iq:product children of the first iq:products element are counted. The
 			// later check requires this count to equal the number of command-line binaries
@@ -249,7 +249,7 @@ public class Packager {
 		Document doc = docBuilder.parse(manifestFile);
 
 		boolean writeResult = false;
-		Node productsNode = (Node) doc.getElementsByTagName(TAG_PRODUCTS).item(0);
+		Node productsNode = doc.getElementsByTagName(TAG_PRODUCTS).item(0);
 		Element eproducts = (Element)productsNode;
 		NodeList productNodes = eproducts.getElementsByTagName(TAG_PRODUCT);
 		for (int i = 0; i < productNodes.getLength(); i++) {
@@ -367,7 +367,7 @@ public class Packager {
 		Document doc = docBuilder.parse(manifestFile);
 
 		boolean writeResult = false;
-		Node productsNode = (Node) doc.getElementsByTagName(TAG_PRODUCTS).item(0);
+		Node productsNode = doc.getElementsByTagName(TAG_PRODUCTS).item(0);
 		Element eproducts = (Element)productsNode;
 		NodeList productNodes = eproducts.getElementsByTagName(TAG_PRODUCT);
 		// Nodes are collected first and removed afterwards because getElementsByTagName returns a
