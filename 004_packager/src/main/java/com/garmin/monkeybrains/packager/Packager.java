@@ -133,7 +133,7 @@ public class Packager {
 		// Bytes are combined big-endian, first byte highest. For example, a file starting D0 00 D0
 		// 00 gives 0xD000D000. The result is a signed int, so it must be compared against int
 		// constants, not longs.
-		int sentinel = (int) (((sentinelBytes[3] & 0xFF) | (sentinelBytes[2] & 0xFF) << 8 | (sentinelBytes[1] & 0xFF) << 16 | (sentinelBytes[0] & 0xFF) << 24));
+		int sentinel = ((sentinelBytes[3] & 0xFF) | (sentinelBytes[2] & 0xFF) << 8 | (sentinelBytes[1] & 0xFF) << 16 | (sentinelBytes[0] & 0xFF) << 24);
 		
 		return VALID_SENTINELS.contains(sentinel);
 	}
