@@ -52,7 +52,6 @@ public class ResourceSymbolTableEntry implements IResourceItem {
 	}
 	
 	public int getSizeInBytes() {
-		int size = 8;
-		return size;
+		return 8;
 	}
 }
