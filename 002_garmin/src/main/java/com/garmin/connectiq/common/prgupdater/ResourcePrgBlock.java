@@ -382,13 +382,11 @@ public class ResourcePrgBlock {
 		// Bitmap and animation data is kept without its header, so write puts the sentinel and
 		// length back. The flag has no effect for the other types.
 		boolean isString = ResourceType.STRING == resourceType;
-		ResourceEntryObject entryObject = new ResourceEntryObject(
+		return new ResourceEntryObject(
 				resourceType,
 				resourceSentinel,
 				isString,
 				data);
-		
-		return entryObject;
 	}
 	
 	/**
