@@ -157,54 +157,54 @@ public class Opcode implements AssemblerEntry
         switch (mOpcode)
         {
             // Two Byte values
-            case 1:
-            case 15:
-            case 18:
-            case 19:
-            case 43:
-            case 46:
-            case 53:
-            case 56:
+            case INCSP:
+            case INVOKE:
+            case LGETV:
+            case LPUTV:
+            case BPUSH:
+            case DUP:
+            case ARGC:
+            case IPUSH1:
                 return 2;
                 
             // Two byte and jumps
-            case 25:
-            case 35:
-            case 40:
-            case 41:
-            case 57:
-            case 74:
+            case GOTO:
+            case JSR:
+            case BT:
+            case BF:
+            case IPUSH2:
+            case ARGCINCSP:
                 // argcincsp is counted here as 3: the opcode and two single-byte arguments.
                 return 3;
 
             // Three bytes
-            case 58:
+            case IPUSH3:
                 // ipush3 carries the low three bytes of its int.
                 return 4;
                 
             // 4 Byte values
-            case 24:
-            case 37:
-            case 38:
-            case 39:
-            case 52:
-            case 64:
-            case 65:
-            case 66:
-            case 67:
-            case 71:
-            case 76:
+            case NEWS:
+            case IPUSH:
+            case FPUSH:
+            case SPUSH:
+            case CPUSH:
+            case APUSH:
+            case BAPUSH:
+            case HPUSH:
+            case GETSELFV:
+            case GETSV:
+            case LGOTO:
                 return 5;
                 
             // 9 Byte values
-            case 49:
-            case 50:
-            case 69:
+            case LPUSH:
+            case DPUSH:
+            case GETMV:
                 // getmv writes two ints (1 + 8); lpush and dpush write one long (1 + 8).
                 return 9;
                 
             // 6 Byte values
-            case 70:
+            case GETLOCALV:
                 // getlocalv writes one local byte and one symbol int: 1 + 1 + 4.
                 return 6;
                
@@ -299,7 +299,7 @@ public class Opcode implements AssemblerEntry
         // Write arguments 
         switch (mOpcode)
         {
-            case 58: // ipush3
+            case IPUSH3:
             {
                 // The big-endian buffer puts the high byte at index 0. Only bytes 1..3 are
                 // written, so 0x00123456 becomes 12 34 56 and the top byte is dropped.
@@ -313,14 +313,14 @@ public class Opcode implements AssemblerEntry
             }
                
             // Write 1 byte
-            case 1: // incsp
-            case 15: // invokem
-            case 18: // lgetv
-            case 19: // lputv
-            case 43: // bpush
-            case 46: // dup
-            case 53: // argc
-            case 56: // ipush1
+            case INCSP:
+            case INVOKE:
+            case LGETV:
+            case LPUTV:
+            case BPUSH:
+            case DUP:
+            case ARGC:
+            case IPUSH1:
             {
                 // writeByte keeps only the low 8 bits of the argument.
                 aDos.writeByte(mArguments.get(0).intValue());
@@ -328,24 +328,24 @@ public class Opcode implements AssemblerEntry
             }
                 
             // Write 4 Bytes
-            case 24: // news
-            case 37: // ipush
-            case 38: // fpush
-            case 64: // apush
-            case 65: // bapush
-            case 66: // hpush
-            case 39: // spush
-            case 52: // cpush
-            case 67: // getselfv
-            case 71: // getsv
-            case 76: // lgoto
+            case NEWS:
+            case IPUSH:
+            case FPUSH:
+            case APUSH:
+            case BAPUSH:
+            case HPUSH:
+            case SPUSH:
+            case CPUSH:
+            case GETSELFV:
+            case GETSV:
+            case LGOTO:
             {
                 aDos.writeInt(mArguments.get(0).intValue());
                 break;
             }
             
             // Write 2 Bytes
-            case 57: // ipush2
+            case IPUSH2:
             {
                 // writeShort keeps only the low 16 bits of the argument.
                 aDos.writeShort(mArguments.get(0).intValue());
@@ -353,7 +353,7 @@ public class Opcode implements AssemblerEntry
             }
             
             // Write 2 Bytes
-            case 74: // argcincsp
+            case ARGCINCSP:
             {
                 // The two one-byte arguments are written in the order they were parsed.
                 aDos.writeByte(mArguments.get(0).intValue());
@@ -361,7 +361,7 @@ public class Opcode implements AssemblerEntry
                 break;
             }
             
-            case 70: // getlocalv
+            case GETLOCALV:
             {
                 // The local index is written as one byte, followed by the resolved symbol as a
                 // full int.
@@ -370,14 +370,14 @@ public class Opcode implements AssemblerEntry
                 break;
             }
             
-            case 49: // lpush
-            case 50: // dpush
+            case LPUSH:
+            case DPUSH:
             {
                 aDos.writeLong(mLongArgument);
                 break;
             }
 
-            case 69: // getmv
+            case GETMV:
             {
                 aDos.writeInt(mArguments.get(0));
                 aDos.writeInt(mArguments.get(1));
@@ -385,10 +385,10 @@ public class Opcode implements AssemblerEntry
             }
             
             // Jumps: 2 byte offset relative to the end of the instruction
-            case 25: // goto
-            case 35: // jsr
-            case 40: // bt
-            case 41: // bf
+            case GOTO:
+            case JSR:
+            case BT:
+            case BF:
             {
                 // The offset counts from the end of the 3-byte jump. For example, target 100 at
                 // offset 10 gives 100 - 10 - 3 = 87.
