@@ -1233,9 +1233,7 @@ public class Assembler
 		{
 			outStr.writeInt(0xD000D000); // header tag
 		}
-		// This must stay equal to PRG_HEADER_LENGTH, because getExtendedCodeSize uses the constant
-		// to locate the extended code.
-		outStr.writeInt(33); // prg header length
+		outStr.writeInt(PRG_HEADER_LENGTH); // prg header length
 		
 		if (mResourceIdSupported)
 		{
