@@ -57,7 +57,7 @@ public class JungleFileReader extends JungleBaseVisitor<List<Value>> {
         super.visitProgram(ctx);
         // AbstractParseTreeVisitor.defaultResult returns null. Results are collected in
         // mJungleFile, not returned.
-        return (List<Value>) defaultResult();
+        return defaultResult();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class JungleFileReader extends JungleBaseVisitor<List<Value>> {
             // The whole rvalue text is taken as one path. It is not split into list values.
             String filepath = projectCtx.rvalue().getText();
             mJungleFile.setManifestPath(new Filepath(filepath, getFile(filepath)));
-            return (List<Value>)defaultResult();
+            return defaultResult();
         }
 
         String lValue = null;
@@ -108,7 +108,7 @@ public class JungleFileReader extends JungleBaseVisitor<List<Value>> {
         Instruction instruction = new Instruction(lValue, rValue);
         mJungleFile.addInstruction(instruction);
 
-        return (List<Value>) defaultResult();
+        return defaultResult();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class JungleFileReader extends JungleBaseVisitor<List<Value>> {
             return visitListMixed(ctx.listMixed());
         }
 
-        return (List<Value>) defaultResult();
+        return defaultResult();
     }
 
     @Override
