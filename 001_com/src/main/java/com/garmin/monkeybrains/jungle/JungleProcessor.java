@@ -396,7 +396,7 @@ public class JungleProcessor extends JungleBaseVisitor<List<StringValue>> {
                             GroupValue group = new GroupValue(values);
                             addValue(Collections.singletonList(group), (ctx.start).getLine());
                         } else {
-                            List<StringValue> values = getValue((JungleParser.ValueContext) v.value());
+                            List<StringValue> values = getValue(v.value());
                             for (StringValue sv : values) {
                                 if (sv instanceof GroupValue) {
                                     error("Grouped values cannot be defined within another grouping.", (ctx.getStart()).getLine());
@@ -407,8 +407,8 @@ public class JungleProcessor extends JungleBaseVisitor<List<StringValue>> {
                             addValue(Collections.singletonList(group), (ctx.start).getLine());
                         }
                     } else {
-                         List<StringValue> value = getValue((JungleParser.ValueContext) v.value());
-                         addValue(value, (JungleParser.ValueContext) v.value(), ((JungleParser.ValueContext) v.value()).start.getLine());
+                         List<StringValue> value = getValue(v.value());
+                         addValue(value, v.value(), v.value().start.getLine());
                     }
                 }
             } else {
