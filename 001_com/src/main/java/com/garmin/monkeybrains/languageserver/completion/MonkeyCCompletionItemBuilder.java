@@ -329,7 +329,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
         // keywords are filtered.
         if (visitedRules.contains(17))
         {
-            visibilityModifiers = (String)candidates.getRuleStrings().get(23);
+            visibilityModifiers = candidates.getRuleStrings().get(23);
         }
 
         addKeywordTokens(result, candidates.getTokens().keySet(), info, visibilityModifiers);
@@ -352,7 +352,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
             case 20:
             {
                 Set<String> usedAnnotations = new HashSet<>();
-                String annotations = (String)candidates.getRuleStrings().get(18);
+                String annotations = candidates.getRuleStrings().get(18);
                 if (annotations != null)
                 {
                     // Collects annotation names already written, e.g. ":debug :test" gives {debug,
@@ -400,7 +400,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
 
                 if (hasNamespace)
                 {
-                    String text = (String)candidates.getRuleStrings().get(ruleIndex);
+                    String text = candidates.getRuleStrings().get(ruleIndex);
                     success = addImportUsingCompletionItems(result, info, text);
                 }
 
@@ -434,17 +434,17 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
                         // if the rule was not set but we are in a primary, then assume we are in an expressionless statement.
                         if (visitedRules.contains(81))
                         {
-                            text = (String)candidates.getRuleStrings().get(81);
+                            text = candidates.getRuleStrings().get(81);
                         }
                     }
                     else
                     {
-                        text = (String)candidates.getRuleStrings().get(completionRule);
+                        text = candidates.getRuleStrings().get(completionRule);
 
                         // if the text was not found, handle it like a statement
                         if ((text == null) && (completionRule.intValue() != 81))
                         {
-                            text = (String)candidates.getRuleStrings().get(81);
+                            text = candidates.getRuleStrings().get(81);
                         }
                     }
 
@@ -470,7 +470,7 @@ public class MonkeyCCompletionItemBuilder extends MonkeyCCompletionBuilder
 
             if (info != null)
             {
-                String text = (String)candidates.getRuleStrings().get(ruleIndex);
+                String text = candidates.getRuleStrings().get(ruleIndex);
                 success = addModuleIdSuggestions(result, info, type, text);
             }
 
