@@ -146,7 +146,7 @@ public class TypeVisitor extends MonkeyC2020BaseVisitor<String> {
                 // Only symbol-constant keys are recorded, so they can be resolved later; other key
                 // kinds add no token.
                 if (key.symbolConstant() != null) {
-                    mSymbolConstantTokens.add(((MonkeyC2020Parser.SymbolConstantIdContext) key.symbolConstant().symbolConstantId()).start);
+                    mSymbolConstantTokens.add(key.symbolConstant().symbolConstantId().start);
                 }
             }
             builder.append("}");
@@ -166,7 +166,7 @@ public class TypeVisitor extends MonkeyC2020BaseVisitor<String> {
         if (ctx.id != null) {
             // The name token is recorded before the text is built, so a signature that fails later
             // still leaves its name in the list.
-            mSymbolTokens.add(((MonkeyC2020Parser.FunctionNameContext) ctx.id).start);
+            mSymbolTokens.add(ctx.id.start);
             builder.append(ctx.id.getText());
         } else {
             throw new CompilerException("Cannot parse unsupported function signature entry '" + ctx.getText() + "'.");
@@ -183,7 +183,7 @@ public class TypeVisitor extends MonkeyC2020BaseVisitor<String> {
                 }
                 // An untyped parameter is allowed and is emitted by name only.
                 if (pair.arg != null) {
-                    mSymbolTokens.add(((MonkeyC2020Parser.LocalSymbolDeclarationContext) pair.arg).start);
+                    mSymbolTokens.add(pair.arg.start);
                     builder.append(pair.arg.getText());
                     if (pair.argType != null) {
                         builder.append(visitTypedecl(pair.argType));
@@ -211,7 +211,7 @@ public class TypeVisitor extends MonkeyC2020BaseVisitor<String> {
             builder.append("var ");
 
             if (ctx.name != null) {
-                mSymbolTokens.add(((MonkeyC2020Parser.InterfaceVarNameContext) ctx.name).start);
+                mSymbolTokens.add(ctx.name.start);
                 builder.append(ctx.name.getText());
 
                 if (ctx.typedecl() != null) {
@@ -260,7 +260,7 @@ public class TypeVisitor extends MonkeyC2020BaseVisitor<String> {
                     builder.append(", ");
                 }
                 // Unlike a function signature, a parameter name is assumed to be present here.
-                mSymbolTokens.add(((MonkeyC2020Parser.LocalSymbolDeclarationContext) pair.arg).start);
+                mSymbolTokens.add(pair.arg.start);
                 builder.append(pair.arg.getText());
                 if (pair.argType != null) {
                     builder.append(visitTypedecl(pair.argType));
