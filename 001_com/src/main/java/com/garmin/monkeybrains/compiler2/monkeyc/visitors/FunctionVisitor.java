@@ -1339,14 +1339,14 @@ public class FunctionVisitor extends MonkeyC2020BaseVisitor<String> {
 			}
 			String register = addLocal(
 										symbol,
-										((LocalSymbolDeclarationContext)ctx.id).start,
+										ctx.id.start,
 										new FileInfo(mAnalyzer.getFileName(), ctx.start.getLine())
 			);
 			// The name is already in the table when the initializer is compiled, so the same name
 			// inside it refers to the new local.
 			if (ctx.expression() != null) {
 				String expression = visitExpression(ctx.expression(), null);
-				emitLocalPut(symbol, expression, ((LocalSymbolDeclarationContext)ctx.id).start);
+				emitLocalPut(symbol, expression, ctx.id.start);
 			}
 			return register;
 		} else {
