@@ -190,7 +190,7 @@ public class EmptyFunctionRemoval implements Optimization {
                             // Ambiguous lookups are ignored. The register stays unresolved, so a
                             // call through it is kept.
                             if (lookupResult.hasSingleResult()) {
-                                Type symbolType = (Type) lookupResult.getTypes().get(0);
+                                Type symbolType = lookupResult.getTypes().get(0);
 
                                 if (symbolType instanceof Moduledef) {
                                     NamespaceId id = symbolType.getId();
