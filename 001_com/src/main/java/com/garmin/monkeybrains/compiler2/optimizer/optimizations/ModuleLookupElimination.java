@@ -176,7 +176,7 @@ public class ModuleLookupElimination implements Optimization {
                                 true);
                         
                         if (lookupResult != null && lookupResult.hasSingleResult()) {
-                            final Type moduleLookup = (Type) lookupResult.getTypes().get(0);
+                            final Type moduleLookup = lookupResult.getTypes().get(0);
                         
                             // Self is scoped to the module the register was loaded from, so this
                             // second lookup gives what self.foo would resolve to there.
@@ -192,7 +192,7 @@ public class ModuleLookupElimination implements Optimization {
                                     true);
                             
                             if (selfLookupResult != null && selfLookupResult.hasSingleResult()) {
-                                final Type selfLookup = (Type) selfLookupResult.getTypes().get(0);
+                                final Type selfLookup = selfLookupResult.getTypes().get(0);
 
                                 final NamespaceId selfLookupId = selfLookup.getId();
                                 final NamespaceId moduleLookupId = moduleLookup.getId();
