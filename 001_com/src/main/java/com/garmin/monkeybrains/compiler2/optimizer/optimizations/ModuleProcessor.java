@@ -184,7 +184,7 @@ public class ModuleProcessor implements Optimization {
                                 true);
                        
                         if(lookupResult != null && lookupResult.hasSingleResult()) {                                   
-                            final Type symbolType = (Type) lookupResult.getTypes().get(0);
+                            final Type symbolType = lookupResult.getTypes().get(0);
 
                             final NamespaceId id = symbolType.getId();  
                             // Classes are still mapped so later accesses through reg can resolve.
