@@ -333,7 +333,7 @@ public class ApiAnnotations implements Optimization {
                                             (RegisterValue)left, parentId, isStatic, true);
                                     // A missing or ambiguous lookup leaves the check unchanged.
                                     if ((lookupResult != null) && lookupResult.hasSingleResult()) {
-                                        Type symbolType = (Type)lookupResult.getTypes().get(0);
+                                        Type symbolType = lookupResult.getTypes().get(0);
                                         // Only Toybox symbols are folded; checks on other symbols
                                         // stay as runtime checks.
                                         if (symbolType.getId().startsWith(NamespaceId.TOYBOX)) {
@@ -365,7 +365,7 @@ public class ApiAnnotations implements Optimization {
                                 valueReferences, selfRegisters, symbolValue, object, parentId, isStatic, true);
 
                         if ((lookupResult != null) && lookupResult.hasSingleResult()) {
-                            Type symbolType = (Type)lookupResult.getTypes().get(0);
+                            Type symbolType = lookupResult.getTypes().get(0);
                             if (symbolType instanceof Moduledef) {
                                 NamespaceId id = symbolType.getId();
                                 // Class registers are recorded so that a later NEWC on the same
