@@ -155,7 +155,7 @@ public class AssertProcessor {
 						// Failed or ambiguous lookups leave symbolType null, so the register is
 						// not tracked at all.
 						if ( lookupResult != null && lookupResult.hasSingleResult() ) {
-							symbolType = (Type)lookupResult.getTypes().get(0);
+							symbolType = lookupResult.getTypes().get(0);
 						}
 
 						if( symbolType != null) {
