@@ -123,7 +123,7 @@ public class Template {
                 concact.append(line.substring(cur, m.start()));
                 
                 String tag = m.group(1);
-                String newTag = (String)MARKDOWN_PROPS.getProperty(tag, null);
+                String newTag = MARKDOWN_PROPS.getProperty(tag, null);
 
                 // if there's a new tag, use it directly
                 if (newTag != null) {
@@ -283,7 +283,7 @@ public class Template {
             String tag = line.substring(substituteMatcher.start() + 2, substituteMatcher.end() - 1);
             
             // apply substitution (if legal) to our simple buffer
-            String repl = (String)props.getProperty(tag, null);
+            String repl = props.getProperty(tag, null);
             if (repl != null) {
                 stb.append(repl);
             } else {
