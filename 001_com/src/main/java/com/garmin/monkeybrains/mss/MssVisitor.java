@@ -149,7 +149,7 @@ public class MssVisitor extends MssBaseVisitor<com.garmin.monkeybrains.compiler2
     if (valueCtx.number() != null) {
       // If parsing fails, the error is recorded and the value falls back to the integer 0, so a
       // NUMBER is still returned.
-      Number num = (int) 0;
+      Number num = 0;
       try {
         num = parseNumber(valueCtx.number());
       } catch(NumberFormatException ex) {
