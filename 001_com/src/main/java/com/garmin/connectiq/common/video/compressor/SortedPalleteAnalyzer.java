@@ -55,9 +55,9 @@ class SortedPalleteAnalyzer implements TileAnalyzer {
             }
             // A value splits as b = value/32, g = (value%32)/4, r = value%4. For 45 this gives b =
             // 1, g = 3, r = 1.
-            int b = (int)((colorIdx)/32);
-            int g = (int)((colorIdx - (32 * b))/4);
-            int r = (int)(colorIdx - (32 * b) - (4 * g));
+            int b = (colorIdx)/32;
+            int g = (colorIdx - (32 * b))/4;
+            int r = colorIdx - (32 * b) - (4 * g);
 
             if(minR > r)
                 minR = r;
@@ -126,33 +126,33 @@ class SortedPalleteAnalyzer implements TileAnalyzer {
             // writes only the planes its widths need.
             for(int idx = 0; idx < data.length; idx++) {
                 int colorIdx = data[idx];
-                int b = (int)((colorIdx)/32);
-                int g = (int)((colorIdx - (32 * b))/4);
-                int r = (int)(colorIdx - (32 * b) - (4 * g));
+                int b = (colorIdx)/32;
+                int g = (colorIdx - (32 * b))/4;
+                int r = colorIdx - (32 * b) - (4 * g);
                 outputR[0] = outputR[0] << 1;
                 outputR[1] = outputR[1] << 1;
-                outputR[0] |= (int) (r & 0x01);
-                outputR[1] |= (int) ((r >> 1) & 0x01);
+                outputR[0] |= r & 0x01;
+                outputR[1] |= (r >> 1) & 0x01;
 
                 outputG[0] = outputG[0] << 1;
                 outputG[1] = outputG[1] << 1;
-                outputG[0] |= (int) (g & 0x01);
-                outputG[1] |= (int) ((g >> 1) & 0x01);
+                outputG[0] |= g & 0x01;
+                outputG[1] |= (g >> 1) & 0x01;
 
                 outputB[0] = outputB[0] << 1;
                 outputB[1] = outputB[1] << 1;
                 outputB[2] = outputB[2] << 1;
-                outputB[0] |= (int) (b & 0x01);
-                outputB[1] |= (int) ((b >> 1) & 0x01);
-                outputB[2] |= (int) ((b >> 2) & 0x01);
+                outputB[0] |= b & 0x01;
+                outputB[1] |= (b >> 1) & 0x01;
+                outputB[2] |= (b >> 2) & 0x01;
 
             }
         }  else if (packingType < 17) {
             for(int idx = 0; idx < data.length; idx++) {
                 int colorIdx = data[idx];
-                int b = (int)((colorIdx)/32);
-                int g = (int)((colorIdx - (32 * b))/4);
-                int r = (int)(colorIdx - (32 * b) - (4 * g));
+                int b = (colorIdx)/32;
+                int g = (colorIdx - (32 * b))/4;
+                int r = colorIdx - (32 * b) - (4 * g);
 
                 // Relative layouts store offsets from the minimum. For example, r = 3 with minR =
                 // 2 stores 1 in the single red plane of type 8.
@@ -162,20 +162,20 @@ class SortedPalleteAnalyzer implements TileAnalyzer {
 
                 outputR[0] = outputR[0] << 1;
                 outputR[1] = outputR[1] << 1;
-                outputR[0] |= (int) (r & 0x01);
-                outputR[1] |= (int) ((r >> 1) & 0x01);
+                outputR[0] |= r & 0x01;
+                outputR[1] |= (r >> 1) & 0x01;
 
                 outputG[0] = outputG[0] << 1;
                 outputG[1] = outputG[1] << 1;
-                outputG[0] |= (int) (g & 0x01);
-                outputG[1] |= (int) ((g >> 1) & 0x01);
+                outputG[0] |= g & 0x01;
+                outputG[1] |= (g >> 1) & 0x01;
 
                 outputB[0] = outputB[0] << 1;
                 outputB[1] = outputB[1] << 1;
                 outputB[2] = outputB[2] << 1;
-                outputB[0] |= (int) (b & 0x01);
-                outputB[1] |= (int) ((b >> 1) & 0x01);
-                outputB[2] |= (int) ((b >> 2) & 0x01);
+                outputB[0] |= b & 0x01;
+                outputB[1] |= (b >> 1) & 0x01;
+                outputB[2] |= (b >> 2) & 0x01;
             }
         }
 
