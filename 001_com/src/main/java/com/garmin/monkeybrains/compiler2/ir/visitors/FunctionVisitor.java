@@ -274,30 +274,25 @@ public class FunctionVisitor extends IrBaseVisitor<BaseNode> {
      */
     private TypeCastExpression parseTypeCastExpression(IrParser.TypeCastExpressionContext ctx) {
         if (ctx.LPAREN() != null) {
-            Parenthesis paren = new Parenthesis(parseTypeCastExpression(ctx.typeCastExpression(0)));
-            return paren;
+            return new Parenthesis(parseTypeCastExpression(ctx.typeCastExpression(0)));
         }
         if (ctx.EXCLAMATION() != null) {
-            Not not = new Not(parseTypeCastExpression(ctx.typeCastExpression(0)));
-            return not;
+            return new Not(parseTypeCastExpression(ctx.typeCastExpression(0)));
         }
         if (ctx.DOUBLEAMPERSAND() != null) {
-            And and = new And(parseTypeCastExpression(ctx.typeCastExpression(0)),
+            return new And(parseTypeCastExpression(ctx.typeCastExpression(0)),
                             parseTypeCastExpression(ctx.typeCastExpression(1)));
-            return and;
         }
         if (ctx.DOUBLEPIPE() != null) {
-            Or or = new Or(parseTypeCastExpression(ctx.typeCastExpression(0)),
+            return new Or(parseTypeCastExpression(ctx.typeCastExpression(0)),
                             parseTypeCastExpression(ctx.typeCastExpression(1)));
-            return or;
         }
         TypeVisitor visitor = new TypeVisitor(mContext, mNamespace, mRoot, mUsingManager, mCurFileInfo, mBuildType, true);
         Type exprType = visitor.visitType(ctx.type());
         if (exprType instanceof InterfaceType) {
             ((InterfaceType) exprType).setHasCheck();
         }
-        CastType type = new CastType(exprType);
-        return type;
+        return new CastType(exprType);
     }
 
     /**
