@@ -24,8 +24,7 @@ public class LogicOps {
 		if ( a instanceof BooleanValue && b instanceof BooleanValue ) {
 			Boolean aValue = ((BooleanValue)a).getValue();
 			Boolean bValue = ((BooleanValue)b).getValue();
-			BooleanValue result = new BooleanValue( aValue & bValue );
-			return result;
+			return new BooleanValue( aValue & bValue );
 		} else if ( !(a instanceof UnknownValue) && !(b instanceof UnknownValue) ) {
 			// Unlike BitOps, any pair that is not two booleans and has no UnknownValue is
 			// reported. This includes a boolean paired with a number.
@@ -38,8 +37,7 @@ public class LogicOps {
 		if ( a instanceof BooleanValue && b instanceof BooleanValue ) {
 			Boolean aValue = ((BooleanValue)a).getValue();
 			Boolean bValue = ((BooleanValue)b).getValue();
-			BooleanValue result = new BooleanValue( aValue | bValue );
-			return result;
+			return new BooleanValue( aValue | bValue );
 		} else if ( !(a instanceof UnknownValue) && !(b instanceof UnknownValue) ) {
 				OpsUtils.addTypeError( mCompilerContext, "||", mErrorInfo, a, b );
 		}
@@ -49,8 +47,7 @@ public class LogicOps {
 	public PrimitiveValue logicalNot( PrimitiveValue a ) {
 		if ( a instanceof BooleanValue ) {
 			Boolean aValue = ((BooleanValue)a).getValue();
-			BooleanValue result = new BooleanValue( !aValue );
-			return result;
+			return new BooleanValue( !aValue );
 		} else if ( a instanceof UnknownValue ) {
 			// An unknown operand yields UNKNOWN without an error.
 			return UnknownValue.UNKNOWN;
