@@ -54,7 +54,7 @@ public class FitFileWriter {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(14);
 		out.write(0x20);
-		out.writeBytes(new byte[] { (byte) 0x08, 0x08 });
+		out.writeBytes(new byte[] { 0x08, 0x08 });
 		int size = mRecords.size();
 		out.writeBytes(new byte[] { (byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24) });
 		out.writeBytes(".FIT".getBytes());
