@@ -295,7 +295,7 @@ public class IQDebugger implements IDebugger, IDebuggerContext, IEventProcessor,
             // Lines are grouped by canonical path, so the lookup key has to be canonical too. If
             // the path cannot be resolved, no next line is reported.
             String canonicalPath = thisEntry.getFile().getCanonicalPath();
-            lineNumbers = (HashMap<Integer, PcToLineNumberTableEntry>) t.getFileLineToEntryTable().get(canonicalPath);
+            lineNumbers = t.getFileLineToEntryTable().get(canonicalPath);
             if (null == lineNumbers) {
                 return null;
             }
@@ -442,7 +442,7 @@ public class IQDebugger implements IDebugger, IDebuggerContext, IEventProcessor,
         if  (event.getStackTrace().size() > 1) {            
             // Entry 1 is the caller of the current frame; stepping out lands on the line after its
             // call site, found only within the caller's own function.
-            PcToLineNumberTableEntry stepReturnEntry =  findNextLineInFunction(((StackTraceReceivedEvent.StackTraceEntry) event.getStackTrace().get(1)).pc);
+            PcToLineNumberTableEntry stepReturnEntry =  findNextLineInFunction(event.getStackTrace().get(1).pc);
                         
             if (null != stepReturnEntry) {
                 stepReturnDestFile = new File(stepReturnEntry.getFilename());
