@@ -168,7 +168,7 @@ public class SettingsManager {
                     }
                 } else {
                     // Otherwise it's an individual Setting
-                    mSettings.add(new Setting((ObjectNode)jsonObject));
+                    mSettings.add(new Setting(jsonObject));
                 }
             }
         }
