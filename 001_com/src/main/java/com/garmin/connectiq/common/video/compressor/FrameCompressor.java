@@ -684,7 +684,7 @@ public class FrameCompressor {
                     // 1 Bpp format uses 1 bit only here instead of writing a byte for the color
                     int[] twoColorTileData = c.getData(x, y, 4,4);
                     for(int i = 0; i < twoColorTileData.length; ++i) {
-                        bufferBitStream.writeVal((int)twoColorTileData[i], 1);
+                        bufferBitStream.writeVal(twoColorTileData[i], 1);
                     }
                     break;
                 case TAG_RAW:
