@@ -416,7 +416,7 @@ public class ProjectBuilder {
                 mBarrelNamespaceIds.add(barrelNamespaceId);
 
                 // Fetch barrel annotations
-                QualifierProperty property = (QualifierProperty) evaluatedTarget.getBarrelAnnotationsProperties().get(barrelNamespaceId.getLastModule());
+                QualifierProperty property = evaluatedTarget.getBarrelAnnotationsProperties().get(barrelNamespaceId.getLastModule());
                 // Barrel annotations are filtered only when the manifest has an entry for this
                 // barrel. An annotation listed there is kept, and every other annotation of the
                 // barrel is excluded. With no entry, none of the barrel's own annotations are
