@@ -132,9 +132,8 @@ public class BuildConfigContext {
                     BarrelProject barrel = p.getKey();
                     String barrelNamespace = barrel.getBarrelNamespace();
                     // Annotations are looked up by barrel namespace in the app's own evaluated
-                    // target, not in the barrel's target. The cast fails at runtime if the
-                    // property is not a QualifierProperty.
-                    QualifierProperty property = (QualifierProperty) evaluatedTarget.getBarrelAnnotationsProperties().get(barrelNamespace);
+                    // target, not in the barrel's target.
+                    QualifierProperty property = evaluatedTarget.getBarrelAnnotationsProperties().get(barrelNamespace);
                     if (property != null) {
                         HashSet<StringValue> barrelAnnotations = property.getPropertySet();
                         // The first barrel project seen with a given namespace wins; later ones
