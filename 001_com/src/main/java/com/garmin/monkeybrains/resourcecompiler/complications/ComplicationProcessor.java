@@ -249,7 +249,7 @@ public class ComplicationProcessor {
 				// here. Example: range [1, 5l] with value "3" gives type LONG and valueNum Long 3.
 				range = processRange(context, valueType, range, valueNum, id);
 				if(valueNum != null) {
-					valueNum = (Number) range.remove(range.size() - 1);
+					valueNum = range.remove(range.size() - 1);
 				}
 			}
 		}
