@@ -213,7 +213,7 @@ public class BitmapProcessor {
       int h = originalImage.getHeight();
       for (int y = 0; y < h; y++) {
         for (int x = 0; x < w; x++) {
-          ((BufferedImage) fullColorImage)
+          fullColorImage
               .setRGB(x, y, originalImage.getRGB(x, y));
         }
       }
