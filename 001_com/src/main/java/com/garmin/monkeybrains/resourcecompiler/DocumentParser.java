@@ -562,7 +562,7 @@ public class DocumentParser
 		{
 			// Global jungle resources have no qualifiers, so they apply to every device and
 			// language. Missing paths only warn.
-			final File file = new File(((StringValue)j.next()).toString());
+			final File file = new File(j.next().toString());
 			if (!file.exists())
 			{
 				mContext.warning("The resource path '" + file.getAbsolutePath() + "' cannot be resolved to a valid path.");
@@ -598,7 +598,7 @@ public class DocumentParser
 				for (final ListIterator<StringValue> j = entry.getValue().getPropertyList().listIterator(); j.hasNext();)
 				{
 					final String language = entry.getKey();
-					final File file = new File(((StringValue)j.next()).toString());
+					final File file = new File(j.next().toString());
 					final String path = file.getAbsoluteFile().getPath();
 					mContext.setFileInfo(path);
 
@@ -768,7 +768,7 @@ public class DocumentParser
 
 					// Enforce live validation support
 					if (settingXml.hasAttribute("liveValidation")) {
-						final boolean liveValidationSupport = Boolean.parseBoolean(((Element)settingXml).getAttribute("liveValidation"));
+						final boolean liveValidationSupport = Boolean.parseBoolean(settingXml.getAttribute("liveValidation"));
 						if (mLiveValidationSupport == null) {
 							if (liveValidationSupport && !mContext.hasLiveValidationSupport()) {
 								String message = String.format("'%s' settings attribute is not supported by device '%s'.", "liveValidation", device.getId());
