@@ -361,7 +361,7 @@ public class ProjectIrWriter {
 
 		Path apiDirectory = null;
 		for (String key : sortedKeys) {
-			String prop = (String) value.getProperties().getProperty(key);
+			String prop = value.getProperties().getProperty(key);
 			// An @file path is made absolute. In API builds it is made relative to the parent of
 			// the nearest ancestor folder named "api", for example /sdk/api/Toybox/A.mc becomes
 			// api/Toybox/A.mc.
@@ -534,7 +534,7 @@ public class ProjectIrWriter {
 					emit(annotations);
 				}
 				// Enum initial values must be PrimitiveValue, or null for an implicit value.
-				PrimitiveValue initialValue = (PrimitiveValue) enumValue.value.getInitialValue();
+				PrimitiveValue initialValue = enumValue.value.getInitialValue();
 				if (initialValue != null) {
 					emit(String.format("%s = %s,", enumValue.name, initialValue.toString()));
 				} else {
