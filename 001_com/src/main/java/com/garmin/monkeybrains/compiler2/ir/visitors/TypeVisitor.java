@@ -448,9 +448,8 @@ public class TypeVisitor extends IrBaseVisitor<Type> {
                 Functiondef value = new Functiondef(args, returnType, true);
                 value.setFunctionInfo(false, symbolName);
                 result.addValuedef(symbolName, value);
-                // functionName is cast to a name context so its start token gives the declaration
-                // position.
-                Token token = ((IrParser.NameContext) funcCtx.functionName).start;
+                // The start token of functionName gives the declaration position.
+                Token token = funcCtx.functionName.start;
                 String fileHash = Integer.toString(file.hashCode());
                 NamespaceId id = NamespaceId.parse(fileHash,
                                                    Integer.toString(token.getLine()),
