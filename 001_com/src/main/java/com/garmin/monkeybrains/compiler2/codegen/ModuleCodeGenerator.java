@@ -216,7 +216,7 @@ public class ModuleCodeGenerator {
       if (!moduledef.getInitializers().isEmpty()) {
          // Only the first initializer's id names the field. Its own code label is used unless the
          // initializer is empty.
-         NamespaceId initId = ((Functiondef)moduledef.getInitializers().get(0)).getId();
+         NamespaceId initId = moduledef.getInitializers().get(0).getId();
          // 3 = 1|2, which sets the method and protected bits.
          int flags = 3;
          String field = String.format(FORMAT_MEMBER_FLAGS, initId.getLastModule(), flags);
