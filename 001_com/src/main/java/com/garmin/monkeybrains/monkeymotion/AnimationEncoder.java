@@ -66,7 +66,7 @@ public class AnimationEncoder {
 		}
 		
 		public static ImageQuality valueOf(int type) {
-			return (ImageQuality) map.get(type);
+			return map.get(type);
 		}
 		
 		private ImageQuality(int qualityId, TileAnalyzer.Quality mappedQualityId, String qualityString) {
@@ -108,7 +108,7 @@ public class AnimationEncoder {
 		}
 		
 		public static ImageScaleQuality valueOf(int type) {
-			return (ImageScaleQuality) map.get(type);
+			return map.get(type);
 		}
 		
 		private ImageScaleQuality(int qualityId, int mappedQualityId, String qualityString) {
