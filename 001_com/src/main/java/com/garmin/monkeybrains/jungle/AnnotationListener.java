@@ -414,7 +414,7 @@ public class AnnotationListener extends JungleBaseListener {
         if (ctx.rvalueId() != null) {
             String text = ctx.getText();
             // Unquoted ids are recorded without the identifier check.
-            Location location = Location.getLocation(mFile, ((JungleParser.RvalueIdContext) ctx.rvalueId()).start, text, false);
+            Location location = Location.getLocation(mFile, ctx.rvalueId().start, text, false);
             result.put(text, location);
         } else if(ctx.STRING() != null) {
             String value = ctx.STRING().getText();
