@@ -1569,7 +1569,7 @@ public class CommandController implements
                 case ADDINFERIOR: addinferiorCommand(cmd.getArguments()); break;
                 case INFERIOR: inferiorCommand(cmd.getArguments()); break;
                 case UNDEFINED:
-                    undefinedCommand((String)cmd.getArguments().get(0)); break;
+                    undefinedCommand(cmd.getArguments().get(0)); break;
             }
         } catch (MonkeyDoDoHelper.MonkeyDoDoException ex) {
             mOutputController.sendError(ex.getMessage());
