@@ -13,7 +13,7 @@ public class MonkeyByteArray  extends MonkeyType<List<Byte>> {
 
     public MonkeyByteArray(List<Byte> list) {
         // Type tag 20 marks a byte array. The list is copied element by element.
-        super((byte) 20);
+        super(BYTEARRAY);
         for (Byte obj : list) {
             mList.add(obj);
         }
@@ -44,7 +44,7 @@ public class MonkeyByteArray  extends MonkeyType<List<Byte>> {
     public byte[] serialize() {
         // Three bytes serialize to 8: 20, 0, 0, 0, 3, then the three bytes.
         ByteBuffer bb = ByteBuffer.allocate(5 + mList.size());
-        bb.put((byte) 20);
+        bb.put(BYTEARRAY);
         bb.putInt(mList.size());
         for(Byte b : mList) {
             bb.put(b);
