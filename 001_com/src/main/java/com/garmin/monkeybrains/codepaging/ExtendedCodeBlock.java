@@ -32,6 +32,10 @@ public class ExtendedCodeBlock {
    * Not final: transformBranches replaces this list, and createCandidateLabels edits it in place.
    */
   private List<CodeElement> mCode;
+  /**
+   * Numbers the labels added after long jumps, so each name stays unique.
+   */
+  private int mLongJumpLabels;
 
   public ExtendedCodeBlock(CodePageGenerator generator, int pageSize) {
     mGenerator = generator;
@@ -202,7 +206,7 @@ public class ExtendedCodeBlock {
         if(size > mPageSize) {
           // i indexes the original mCode, which createLongJump reads to find the element after the
           // branch.
-          List<Instruction> toAdd = createLongJump(branch, i);
+          List<CodeElement> toAdd = createLongJump(branch, i);
           if (toAdd == null) {
             return null;
           }
@@ -424,7 +428,7 @@ public class ExtendedCodeBlock {
       // indexOf is looked up afresh for each branch because earlier replacements shift later
       // indices.
       int i = mCode.indexOf(branch);
-      List<Instruction> toAdd = createLongJump(branch, i);
+      List<CodeElement> toAdd = createLongJump(branch, i);
       if (toAdd == null) {
         return null;
       }
@@ -450,15 +454,15 @@ public class ExtendedCodeBlock {
    *
    * @param branch   The branch to turn into a long jump.
    * @param index    The index that the branch is located in the list of code elements.
-   * @return A list of code instructions that represent the previous branch as a long jump, or null
+   * @return A list of code elements that represent the previous branch as a long jump, or null
    * for a JSR.
    */
-  private List<Instruction> createLongJump(
+  private List<CodeElement> createLongJump(
       LocalBranchInstruction branch, int index) throws CompilerException {
     Label branchLabel = branch.getLabel();
     ValuePushInstruction ljump = new ValuePushInstruction(
         Instruction.Opcode.LGOTO, "@" + branchLabel.toString());
-    List<Instruction> result = new ArrayList<>();
+    List<CodeElement> result = new ArrayList<>();
 
     switch (branch.getOpcode()) {
       case BT:
@@ -467,7 +471,7 @@ public class ExtendedCodeBlock {
         // original branch jump location.
         CodeElement next = mCode.get(index + 1);
 
-        // Don't create longer jump if the next element is not a label.
+        // Reuse the next element when it is a label.
         if (next instanceof Label) {
           Label jumpToLabel =  (Label) next;
           LocalBranchInstruction newBranch = new LocalBranchInstruction(
@@ -475,6 +479,14 @@ public class ExtendedCodeBlock {
                   Instruction.Opcode.BT : Instruction.Opcode.BF, jumpToLabel);
           result.add(newBranch);
           result.add(ljump);
+        } else {
+          // Otherwise add a new label after the LGOTO for the inverse branch.
+          Label jumpToLabel = new Label(String.format("<long_jump%d>", mLongJumpLabels++));
+          result.add(new LocalBranchInstruction(
+              branch.getOpcode() == Instruction.Opcode.BF ?
+                  Instruction.Opcode.BT : Instruction.Opcode.BF, jumpToLabel));
+          result.add(ljump);
+          result.add(jumpToLabel);
         }
         break;
       case GOTO:
