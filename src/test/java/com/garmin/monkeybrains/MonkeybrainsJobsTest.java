@@ -469,6 +469,21 @@ public class MonkeybrainsJobsTest {
         assertEquals(out[0], 0, code);
     }
 
+    /** A barrel reaches the barrel it depends on through a using statement without an alias. */
+    @Test
+    public void barrelBuildResolvesADependencyNamedByAUsingWithoutAlias() throws Exception {
+        File barrel = project("examples/barrel");
+        File manifest = new File(barrel, "manifest.xml");
+        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, StandardCharsets.UTF_8).replace("<iq:barrels/>",
+                "<iq:barrels><iq:depends name=\"Shapes\" version=\"1.0.0\"/></iq:barrels>"), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(barrel, "source/Area.mc"), "using Shapes;\n\nmodule MathBarrel {\n"
+                + "    function area() {\n        return Shapes.Circle.area(2);\n    }\n}\n", StandardCharsets.UTF_8);
+        String[] out = new String[1];
+        int code = run(out, () -> MonkeyBarrelEntry.simpleMain(new String[] { "-f", new File(barrel, "barrel.jungle").getPath(),
+                "-o", new File(barrel, "bin/MathBarrel.barrel").getPath(), "--Eno-invalid-symbol" }, sOut, sErr));
+        assertEquals(out[0], 0, code);
+    }
+
     @Test
     public void defaultJungleGeneratorWritesALinePerDevice() throws Exception {
         File output = sTemp.newFolder();

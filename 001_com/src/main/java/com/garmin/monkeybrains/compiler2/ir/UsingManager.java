@@ -114,12 +114,12 @@ public class UsingManager extends SymbolFinder
             {
                 return false;
             }
+        }
             
-            // Defaults the alias to the last component of the resolved id, e.g. "B" for $.A.B.
-            if (as == null)
-            {                   
-                as = result.getLastModule();
-            }
+        // Defaults the alias to the last component of the stored id, e.g. "B" for $.A.B.
+        if (as == null)
+        {                   
+            as = result.getLastModule();
         }
         mUsingMap.put(as, new UsingModule(result, false));
         return true;
