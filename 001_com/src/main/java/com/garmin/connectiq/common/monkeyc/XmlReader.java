@@ -330,9 +330,12 @@ public class XmlReader extends DefaultHandler {
 
   @Override
   public void characters(final char[] ch, final int start, final int length) throws SAXException {
-    // Only the first buffer is copied; every later start offset is read against this snapshot.
-    if (mChar == null) {
+    // Later start offsets are read against a snapshot of the parser's buffer. A chunk starting
+    // before the last one's end in a buffer of the same size means the parser refilled it, so the
+    // snapshot is taken again and offsets count from its start.
+    if (mChar == null || (start < mLastEndPos && ch.length == mChar.length)) {
       mChar = Arrays.copyOf(ch, ch.length);
+      mLastEndPos = 0;
     }
     mTextBuffer.append(ch, start, length);
     updatePosition();
@@ -354,7 +357,7 @@ public class XmlReader extends DefaultHandler {
     }
 
     String content = sb.toString();
-    // The first chunk is never examined for tags.
+    // The first chunk of a snapshot is never examined for tags.
     if (mLastEndPos != 0) {
       content = content.trim();
 
