@@ -94,6 +94,17 @@ public class FontBuilderTest {
 		assertArrayEquals(new int[] { 10, 9, 8, 10, 11 }, glyphWidths(new File(rle, "FNT_BIG.monkeyface"), 0x06, 20));
 	}
 
+	/** The resource compiler's BMFont gives a zero-width glyph, such as a space, as a blank column. */
+	@Test
+	public void givesAZeroWidthGlyphAsABlankColumn() throws Exception {
+		com.garmin.monkeybrains.resourcecompiler.BMFont font = new com.garmin.monkeybrains.resourcecompiler.BMFont();
+		font.read(font("spaced", 12, new int[] { 32, 65 }, new int[] { 0, 5 }));
+		BufferedImage space = font.getGlyph(32);
+		assertEquals(1, space.getWidth());
+		assertEquals(0, space.getRGB(0, 5));
+		assertEquals(5, font.getGlyph(65).getWidth());
+	}
+
 	@Test
 	public void reportsAMissingFontAndWritesNothing() throws Exception {
 		String small = font("small", 12, new int[] { 65 }, new int[] { 5 }).getPath();

@@ -46,10 +46,11 @@ public class BMFont {
         if (glyph == null) {
             return null;
         }
-        // The image is glyph.width wide and a full line tall, and the glyph is drawn down by
-        // yoffset, so every glyph from this font shares one baseline and one height. xoffset is
-        // not applied.
-        BufferedImage image = new BufferedImage(glyph.width, mLineHeight, BufferedImage.TYPE_INT_ARGB);
+        // The image is glyph.width wide (at least 1, as BufferedImage rejects a width of 0, so a
+        // zero-width glyph such as a space is a blank column) and a full line tall, and the glyph
+        // is drawn down by yoffset, so every glyph from this font shares one baseline and one
+        // height. xoffset is not applied.
+        BufferedImage image = new BufferedImage(Math.max(glyph.width, 1), mLineHeight, BufferedImage.TYPE_INT_ARGB);
 
         BufferedImage page = mGlyphImages[glyph.page];
         // Dest corners
