@@ -29,6 +29,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -402,6 +404,12 @@ public class MonkeybrainsJobsTest {
                 new FileInputStream(sKey), "standin");
         new PrgUpdater(config).replaceImageResource(config.getSymbolId("LauncherIcon"),
                 new FileInputStream("examples/resources/resources/icon.png"));
+    }
+
+    /** The settings and FIT strings of a Romanian resource are keyed by the store's code, "ro-RO". */
+    @Test
+    public void monkeycKeysRomanianStringsByTheStoresCode() {
+        assertEquals(Set.of("ro-RO"), Monkeybrains.updateStringMappings(Map.of("ron", Map.of("Speed", "Viteza"))).keySet());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class StringResource extends Resource {
 
         // Romanian
         CIQ_TO_CONNECT_EE_MAP.put("ron", new String[] {
-                "ro_RO"
+                "ro-RO"
         });
 
         // Russian
